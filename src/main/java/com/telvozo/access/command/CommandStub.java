@@ -1,0 +1,4 @@
+package com.telvozo.access.command;
+
+public final class CommandStub {
+}

@@ -1,0 +1,23 @@
+package com.telvozo.access.entity;
+
+public class BleScanInfo {
+    private byte scanId;
+    public String address;
+    public String name;
+    private int rssi;
+    public int getRssi() {
+        return rssi;
+    }
+
+    public byte getScanId() {
+        return scanId;
+    }
+
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
+    public void setScanId(byte scanId) {
+        this.scanId = scanId;
+    }
+}

@@ -1,0 +1,82 @@
+package com.telvozo.access.utils;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.telvozo.access.card.command.CardCommandBuilder;
+import com.telvozo.access.card.util.CardDataUtil;
+
+final class BleServiceDeviceHandler extends Handler {
+    final BleUnlockManager manager;
+
+    private BleServiceDeviceHandler(BleUnlockManager bleUnlockManager) {
+        manager = bleUnlockManager;
+    }
+
+    BleServiceDeviceHandler(BleUnlockManager bleUnlockManager, byte ignored) {
+        this(bleUnlockManager);
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        Log.i(manager.TAG, new StringBuilder("DeviceHandler msg.what = ").append(message.what).toString());
+        if (null == manager.mSmartService) {
+            return;
+        } else {
+            switch (message.what) {
+                case 2:// Bluetooth connection successful
+                    manager.mSmartService.enableNotify(BleUnlockManager.UUID_ALT_SERVICE, BleUnlockManager.UUID_ALT_CHARACTERISTIC, manager.mTransmitHandler);
+                    //Clear the cached received data
+                    manager.mReceivedData.delete(0, manager.mReceivedData.length());
+                    try {
+                        Thread.sleep(800);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    byte[] sectorAKey = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+                    byte[] sectorBKey = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+                    String lockId = manager.mLockId + "";
+                    byte[] cardId = null;
+                    if (lockId!=null && ByteConverter.isNumeric(lockId)){
+                        cardId= CardDataUtil.longToBytes(Long.valueOf(lockId));
+                    }
+
+                    CardCommandBuilder.nextSequence().setCardType(new byte[]{6});
+                    CardCommandBuilder.nextSequence().setCardId(cardId);
+                    CardCommandBuilder.nextSequence().setCardUseType(new byte[]{1});
+                    CardCommandBuilder.nextSequence().setUserNum(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
+                    CardCommandBuilder.nextSequence().setRightFloor(new byte[]{(byte)0xFF,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00});
+                    CardCommandBuilder.nextSequence().setStartTime(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
+                    CardCommandBuilder.nextSequence().setEndTime(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
+                    CardCommandBuilder.nextSequence().clearName();
+                    CardCommandBuilder.nextSequence().setFaceImgCount(new byte[]{(byte)0x00});
+                    CardCommandBuilder.nextSequence().setFaceCharacterCount(new byte[]{(byte)0x00});
+                    CardCommandBuilder.nextSequence().setSex(new byte[]{(byte)0x00});
+                    CardCommandBuilder.nextSequence().clearPhone();
+
+                    CardCommandBuilder.nextSequence().setCredentialsType(new byte[]{(byte)0x10});
+                    CardCommandBuilder.nextSequence().clearCredentials();
+
+                    byte[] buffer = CardCommandBuilder.nextSequence().build(sectorAKey, sectorBKey);
+
+                    if (buffer != null) {
+                        Log.i(manager.TAG, "data " + CardDataUtil.toHexString(buffer));
+                        manager.writeData(buffer);
+                        return;
+                    } else {
+                        Log.e(manager.TAG, " Bluetooth data invalid!");
+                        return;
+                    }
+                case 4:// reported to the event handler as a connection failure
+                    if (manager.mBleHandler != null && manager.mIsRequesting) {
+                        Message outime = new Message();
+                        outime.what = 2;
+                        manager.mBleHandler.sendMessage(outime);
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.telvozo.cloud.intercom.connect;
+
+public interface ProtocolCallback {
+    void onSuccess(byte[] data);
+
+    void onFail(int resultCode);
+}

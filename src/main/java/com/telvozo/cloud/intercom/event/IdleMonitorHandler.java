@@ -1,0 +1,34 @@
+package com.telvozo.cloud.intercom.event;
+
+import com.telvozo.cloud.intercom.entity.EventInfo;
+import com.telvozo.cloud.intercom.listener.EventListener;
+import com.telvozo.cloud.intercom.manager.CallManager;
+import com.telvozo.cloud.intercom.manager.ClientManager;
+import com.telvozo.core.utils.LogUtils;
+
+/**
+ * <p>空闲状态下发起监视的处理函数.</p>
+ */
+public final class IdleMonitorHandler implements EventListener {
+
+    private final String TAG = "IdleMonitorEvent";
+
+    @Override
+    public final void eventHandle(EventInfo eventInfo) {
+        LogUtils.i("IdleMonitorEvent", "eventHandle(): event info -> " + eventInfo);
+        CallManager.getInstance().sendState = 1;
+        CallManager.getInstance().startTimerA(15000);
+        ClientManager.getInstance().startIoCtrl((short) 257,
+                new StringBuffer()
+                        .append("From=" + eventInfo.from).append("\n")
+                        .append("" + eventInfo.to).append("\n")
+                        .append("" + eventInfo.rid).append("\n")
+                        .append("" + eventInfo.cid).append("\n")
+                        .append("VideoOpen=" + eventInfo.videoOpen).append("\n")
+                        .append("DID=" + eventInfo.deviceMark).append("\n")
+                        .append("Video=H264/90000").append("\n")
+                        .append("Audio=AMR/8000").append("\n")
+                        .append("").append("\n")
+                        .toString());
+    }
+}

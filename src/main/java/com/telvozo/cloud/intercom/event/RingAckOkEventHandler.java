@@ -1,0 +1,56 @@
+package com.telvozo.cloud.intercom.event;
+
+import com.telvozo.cloud.intercom.entity.EventInfo;
+import com.telvozo.cloud.intercom.listener.EventListener;
+import com.telvozo.cloud.intercom.manager.CallManager;
+import com.telvozo.cloud.intercom.manager.ClientManager;
+import com.telvozo.core.utils.LogUtils;
+
+/**
+ * 功能：门铃请求回复事件处理器
+ */
+public final class RingAckOkEventHandler implements EventListener {
+    private final String eventName = "RingAckOkEvent";
+
+    public RingAckOkEventHandler() {
+    }
+
+    @Override
+    public final void eventHandle(EventInfo eventInfo) {
+        LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
+        CallManager.getInstance().stopTimerA2();
+        switch (eventInfo.eventType) {
+            case 3:
+                CallManager.getInstance().sendState = 6;
+                CallManager.getInstance().createNewSendEvent2(272);
+                break;
+            case 4:// 发起方收:呼叫应答
+                // 开启通话等待定时器
+                CallManager.getInstance().startTimerA2(5000);
+                // 通知成功
+                CallManager.getInstance().notifyOpenAck(1);
+                break;
+            case 5:// 发起方收:打开视频
+                // 通知成功
+                CallManager.getInstance().notifyOpenVideoAck(1);
+                break;
+            case 6:// 发起方收:关闭视频
+                // 通知成功
+                CallManager.getInstance().notifyCloseVideoAck(1);
+                break;
+            case 8:// 发起方收:重连应答
+                // 视频请求开启
+                ClientManager.getInstance().startIoCtrl((short) 0, null);
+                ClientManager.getInstance().openVideo();
+                // 启动心跳
+                CallManager.getInstance().startHeartBeatTimer2();
+                // 启动链路保活
+                CallManager.getInstance().createNewSendEvent2(293);
+                // 通知回调成功
+                CallManager.getInstance().notifyReconnectAck(1);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.telvozo.cloud.intercom.event;
+
+import com.telvozo.cloud.intercom.entity.EventInfo;
+import com.telvozo.cloud.intercom.listener.EventListener;
+import com.telvozo.cloud.intercom.manager.CallManager;
+import com.telvozo.cloud.intercom.manager.ClientManager;
+import com.telvozo.core.utils.LogUtils;
+
+/**
+ * 功能：保活事件处理器
+ */
+public final class RingAliveEventHandler implements EventListener {
+    private final String eventName = "RingAliveEvent";
+
+    public RingAliveEventHandler() {
+    }
+
+    @Override
+    public final void eventHandle(EventInfo eventInfo) {
+        LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
+        if (eventInfo.isRequest) {
+            CallManager.getInstance().startTimerA2(10000);
+            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            // 交给底层发送
+            ClientManager.getInstance().queueIoCtrl((short) 293, sdp);
+            LogUtils.i(eventName, "eventHandle(): result = 0");
+        }
+    }
+}

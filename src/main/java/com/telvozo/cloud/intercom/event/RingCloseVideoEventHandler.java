@@ -1,0 +1,31 @@
+package com.telvozo.cloud.intercom.event;
+
+import com.telvozo.cloud.intercom.entity.EventInfo;
+import com.telvozo.cloud.intercom.listener.EventListener;
+import com.telvozo.cloud.intercom.manager.CallManager;
+import com.telvozo.cloud.intercom.manager.ClientManager;
+import com.telvozo.core.utils.LogUtils;
+
+/**
+ * 功能：关闭视频事件处理器
+ */
+public final class RingCloseVideoEventHandler implements EventListener {
+    private final String eventName = "RingCloseVideoEvent";
+
+    public RingCloseVideoEventHandler() {
+
+    }
+
+    @Override
+    public final void eventHandle(EventInfo eventInfo) {
+        LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
+
+        String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+
+        // 开启定时器
+        CallManager.getInstance().startTimerA2(10000);
+
+        ClientManager.getInstance().queueIoCtrl((short) 289, sdp);
+        LogUtils.i(eventName, "eventHandle(): result = 0");
+    }
+}

@@ -1,0 +1,58 @@
+package com.telvozo.cloud.intercom.event;
+
+import android.annotation.SuppressLint;
+
+import com.telvozo.cloud.intercom.entity.EventInfo;
+import com.telvozo.cloud.intercom.listener.EventListener;
+import com.telvozo.cloud.intercom.manager.CallManager;
+import com.telvozo.cloud.intercom.manager.ClientManager;
+import com.telvozo.core.utils.LogUtils;
+
+public final class StreamRunningAckBusyEventListener implements EventListener {
+
+    private final String eventName = "StreamRunningAckBusyEvent";
+
+    @SuppressLint("LongLogTag")
+    @Override
+    public final void eventHandle(EventInfo eventInfo) {
+
+        LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
+
+        // 停止定时器
+        CallManager.getInstance().stopTimerA2();
+        // 停止定时器
+        CallManager.getInstance().stopTimerA2();
+
+        if (eventInfo.isRequest) {
+
+            // 设备繁忙请求
+            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            ClientManager.getInstance().queueIoCtrl((short) 273, sdp);
+
+            LogUtils.i(eventName, "eventHandle() result = 0");
+        } else {
+            if (eventInfo.eventType == 3) {
+
+                CallManager.getInstance().sendState = 6;
+                CallManager.getInstance().createNewSendEvent2(272);
+
+            } else if (eventInfo.eventType == 4) {
+
+                CallManager.getInstance().notifyOpenAck(2);
+
+            } else if (eventInfo.eventType == 5) {
+
+                CallManager.getInstance().notifyOpenVideoAck(2);
+
+            } else if (eventInfo.eventType == 6) {
+
+                CallManager.getInstance().notifyCloseVideoAck(2);
+
+            } else if (eventInfo.eventType == 8) {
+
+                CallManager.getInstance().notifyReconnectAck(2);
+
+            }
+        }
+    }
+}

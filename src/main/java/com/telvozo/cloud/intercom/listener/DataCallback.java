@@ -1,0 +1,7 @@
+package com.telvozo.cloud.intercom.listener;
+
+public interface DataCallback {
+
+    void callBack(byte[] data);
+
+}

@@ -1,0 +1,9 @@
+package com.telvozo.cloud.intercom.listener;
+
+import com.telvozo.cloud.intercom.entity.EventInfo;
+
+public interface EventListener {
+
+    void eventHandle(EventInfo event);
+
+}

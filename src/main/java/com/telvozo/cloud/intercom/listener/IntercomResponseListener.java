@@ -1,0 +1,7 @@
+package com.telvozo.cloud.intercom.listener;
+
+public interface IntercomResponseListener {
+    void onSuccess();
+
+    void onError(String errorMessage);
+}

@@ -1,0 +1,9 @@
+package com.telvozo.talk.bean;
+
+public class PidBean {
+
+    public String pid;
+    // 过期时间
+    public long expiryTime;
+
+}

@@ -1,0 +1,6 @@
+package com.telvozo.talk.bean;
+
+public class PushBean {
+
+    public PushDetailBean aps;//推送详情
+}

@@ -1,0 +1,6 @@
+package com.telvozo.talk.push;
+
+import cn.jpush.android.service.JCommonService;
+
+public class JPushService extends JCommonService {
+}
