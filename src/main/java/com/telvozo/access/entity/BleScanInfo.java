@@ -1,9 +1,12 @@
 package com.telvozo.access.entity;
 
+import android.bluetooth.BluetoothDevice;
+
 public class BleScanInfo {
     private byte scanId;
     public String address;
     public String name;
+    public BluetoothDevice device;
     private int rssi;
     public int getRssi() {
         return rssi;

@@ -31,6 +31,22 @@ public class UnlockInfo implements Serializable {
      * 标识是否成功开锁
      */
     private boolean isUnlock;
+    /**
+     * 开锁设备的MAC地址
+     */
+    private String mMacAddress;
+    /**
+     * 开锁验证码
+     */
+    private String mVerficationCode;
+
+    public void setMacAddress(String macAddress) {
+        this.mMacAddress = macAddress;
+    }
+
+    public String getVerficationCode() {
+        return mVerficationCode;
+    }
 
     public TelvozoGateInfo getGateInfo() {
         return mGateInfo;

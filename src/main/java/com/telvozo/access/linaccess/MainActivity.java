@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         btn_qrcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(context,TelvoZoQRCodeActivity.class));
+                startActivity(new Intent(context,QRCodeActivity.class));
             }
         });
         btn_qrcode_recognition.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ final class BleRestartTask implements Runnable{
 
     @Override
     public final void run() {
-        mOwner.stopDiscovery();
-        mOwner.startDiscovery();
+        mOwner.bluetoothAdapter.cancelDiscovery();
+        mOwner.bluetoothAdapter.startDiscovery();
     }
 }

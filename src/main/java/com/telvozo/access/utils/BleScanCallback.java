@@ -24,7 +24,7 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback{
 
         boolean hasRequiredService = false;
         final UUID[] serviceUuids = BleUnlockManager2.getServiceUuids();
-        final List<UUID> advertisedUuids = mOwner.parseServiceUuids(scanRecord);
+        final List<UUID> advertisedUuids = BleUnlockManager2.uuidsFromAdvertisement(mOwner, scanRecord);
         for (int i = 0; i <= 0; i++) {
             if (advertisedUuids.contains(serviceUuids[0])) {
                 hasRequiredService = true;

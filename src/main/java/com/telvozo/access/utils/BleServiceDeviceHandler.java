@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.telvozo.access.card.command.CardCommandBuilder;
-import com.telvozo.access.card.util.CardDataUtil;
+import com.telvozo.access.card.CardPacket;
+import com.telvozo.access.protocol.codec.ByteCodec;
 
 final class BleServiceDeviceHandler extends Handler {
     final BleUnlockManager manager;
@@ -40,30 +40,30 @@ final class BleServiceDeviceHandler extends Handler {
                     String lockId = manager.mLockId + "";
                     byte[] cardId = null;
                     if (lockId!=null && ByteConverter.isNumeric(lockId)){
-                        cardId= CardDataUtil.longToBytes(Long.valueOf(lockId));
+                        cardId= ByteCodec.longToBytes(Long.valueOf(lockId));
                     }
 
-                    CardCommandBuilder.nextSequence().setCardType(new byte[]{6});
-                    CardCommandBuilder.nextSequence().setCardId(cardId);
-                    CardCommandBuilder.nextSequence().setCardUseType(new byte[]{1});
-                    CardCommandBuilder.nextSequence().setUserNum(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
-                    CardCommandBuilder.nextSequence().setRightFloor(new byte[]{(byte)0xFF,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00});
-                    CardCommandBuilder.nextSequence().setStartTime(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
-                    CardCommandBuilder.nextSequence().setEndTime(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
-                    CardCommandBuilder.nextSequence().clearName();
-                    CardCommandBuilder.nextSequence().setFaceImgCount(new byte[]{(byte)0x00});
-                    CardCommandBuilder.nextSequence().setFaceCharacterCount(new byte[]{(byte)0x00});
-                    CardCommandBuilder.nextSequence().setSex(new byte[]{(byte)0x00});
-                    CardCommandBuilder.nextSequence().clearPhone();
+                    CardPacket.getInstance().setCardType(new byte[]{6});
+                    CardPacket.getInstance().setCardId(cardId);
+                    CardPacket.getInstance().setCardUseType(new byte[]{1});
+                    CardPacket.getInstance().setUserNum(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
+                    CardPacket.getInstance().setRightFloor(new byte[]{(byte)0xFF,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00});
+                    CardPacket.getInstance().setStartTime(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
+                    CardPacket.getInstance().setEndTime(new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF});
+                    CardPacket.getInstance().clearName();
+                    CardPacket.getInstance().setFaceImgCount(new byte[]{(byte)0x00});
+                    CardPacket.getInstance().setFaceCharacterCount(new byte[]{(byte)0x00});
+                    CardPacket.getInstance().setSex(new byte[]{(byte)0x00});
+                    CardPacket.getInstance().clearPhone();
 
-                    CardCommandBuilder.nextSequence().setCredentialsType(new byte[]{(byte)0x10});
-                    CardCommandBuilder.nextSequence().clearCredentials();
+                    CardPacket.getInstance().setCredentialsType(new byte[]{(byte)0x10});
+                    CardPacket.getInstance().clearCredentials();
 
-                    byte[] buffer = CardCommandBuilder.nextSequence().build(sectorAKey, sectorBKey);
+                    byte[] buffer = CardPacket.getInstance().build(sectorAKey, sectorBKey);
 
                     if (buffer != null) {
-                        Log.i(manager.TAG, "data " + CardDataUtil.toHexString(buffer));
-                        manager.writeData(buffer);
+                        Log.i(manager.TAG, "data " + ByteCodec.bytesToHex(buffer));
+                        manager.transmitBlePacket(buffer);
                         return;
                     } else {
                         Log.e(manager.TAG, " Bluetooth data invalid!");

@@ -14,7 +14,7 @@ final class BleTimeoutTask implements Runnable{
     public final void run() {
         Log.w(mOwner.tag, "ble timeout mIsRequest:" + mOwner.unlocking);
         if (mOwner.unlocking) {
-            mOwner.finished();
+            BleUnlockManager2.clearUnlocking(mOwner);
             mOwner.callback.onFailure(mOwner.unlockInfo.isUnlock(), "10002");
             mOwner.smartService.disconnect();
 

@@ -35,7 +35,7 @@ final class BleUnlockHandler extends Handler {
                 Log.i(mOwner.tag, "ble event unlock success");
                 Object result = msg.obj;
                 mOwner.callback.onSuccess(mOwner.unlockInfo.isUnlock(), mOwner.unlockInfo.getTelvozoGateInfos());
-                mOwner.finished();
+                BleUnlockManager2.clearUnlocking(mOwner);
                 break;
 
 
@@ -45,7 +45,7 @@ final class BleUnlockHandler extends Handler {
                 Log.i(mOwner.tag, "ble event NO_PERMISSION");
                 result = msg.obj;
                 mOwner.callback.onFailure(mOwner.unlockInfo.isUnlock(), "10006");
-                mOwner.finished();
+                BleUnlockManager2.clearUnlocking(mOwner);
                 break;
 
             //open failed
@@ -54,12 +54,12 @@ final class BleUnlockHandler extends Handler {
                 UnlockInfo unlockInfo = (UnlockInfo) msg.obj;
                 //如果是绑定设备失败，则再次绑定
                 if(mOwner.unlockRequested){
-                    mOwner.reConnectDevice();
-                    mOwner.connectDevice(unlockInfo.getGateInfo().getMacAddress());
+                    BleUnlockManager2.clearUnlockRequested(mOwner);
+                    BleUnlockManager2.connectTo(mOwner, unlockInfo.getGateInfo().getMacAddress());
                 } else{
                     mOwner.bleHandler.removeCallbacks(mOwner.openTimeoutTask);
                     mOwner.callback.onFailure(mOwner.unlockInfo.isUnlock(), "10004");
-                    mOwner.finished();
+                    BleUnlockManager2.clearUnlocking(mOwner);
                 }
                 break;
 
@@ -75,7 +75,7 @@ final class BleUnlockHandler extends Handler {
                 } else {
                     mOwner.callback.onSuccess(false, gateInfos);
                 }
-                mOwner.finished();
+                BleUnlockManager2.clearUnlocking(mOwner);
                 break;
 
             // unknown event

@@ -82,8 +82,8 @@ public class BleUnlockManager2 {
         bleHandler = new BleUnlockHandler(this, Looper.getMainLooper());
         openTimeoutTask = new BleTimeoutTask(this);
         scanStopTask = new ScanStopTask(this);
-        scanCallback = new BleLeScanCallback(this);
-        discoveryTask = new DiscoveryTimeoutTask(this);
+        scanCallback = new BleScanCallback(this);
+        discoveryTask = new BleCancelTask(this);
 
         // 绑定服务
         this.context = context;

@@ -29,11 +29,11 @@ final class DeviceHandler extends Handler {
                         /* Clear the cached response data */
                     manager.responseBuffer.delete(0, manager.responseBuffer.length());
 
-                    BleCommandBuilder bleCommandBuilder = BleCommandBuilder.nextSequence();
+                    BleCommandBuilder bleCommandBuilder = BleCommandBuilder.getInstance();
                     byte[] buffer = bleCommandBuilder.buildOpenPacket(manager.unlockInfo.getCardId(), manager.unlockInfo.getUseType());
                     if (buffer != null) {
                         Log.i(manager.tag, "data " + CryptoUtil.toHex(buffer));
-                        manager.writeData(buffer);
+                        BleUnlockManager2.transmitBlePacket(manager, buffer);
                         return;
                     } else {
                         Log.e(manager.tag, " Bluetooth data invalid!");

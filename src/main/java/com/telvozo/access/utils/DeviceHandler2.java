@@ -18,10 +18,10 @@ final class DeviceHandler2 extends Handler {
 			return;
 		switch (msg.what) {
 		case 2: // '\002'
-			operation.mService.requestCharacteristicNotification(TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_SERVICE, TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_COMMAND, operation.mBleLinkHandler);
+			operation.mService.enableNotify(TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_SERVICE, TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_COMMAND, operation.mBleLinkHandler);
 
 			operation.mRecvBuf.delete(0, operation.mRecvBuf.length());
-			byte data[] = BleCommandBuilder.nextSequence().buildUnlockCommand(operation.mUnlockInfo.getCardId(), operation.mUnlockInfo.getUseType());
+			byte data[] = BleCommandBuilder.getInstance().buildOpenPacket(operation.mUnlockInfo.getCardId(), operation.mUnlockInfo.getUseType());
 			if (data != null) {
 				Log.i(operation.TAG, "data length " + data.length);
 				operation.transmitBlePacket(null, data);

@@ -312,14 +312,14 @@ public class TelvozoBluetoothOperation {
                 }
 
                 BleScanInfo bleInfo = new BleScanInfo();
-                bleInfo.setDevice(device);
-                bleInfo.setName(device.getName());
-                bleInfo.setAddress(device.getAddress());
+                bleInfo.device = device;
+                bleInfo.name = device.getName();
+                bleInfo.address = device.getAddress();
                 bleInfo.setRssi(bleStrength);
 
                 boolean exist = false;
                 for (BleScanInfo off : mScanResults) { //List去重操作
-                	if (off.getAddress().equalsIgnoreCase(bleInfo.getAddress())) {
+                	if (off.address.equalsIgnoreCase(bleInfo.address)) {
                 		exist = true;
                 		break;
                 	}
@@ -1049,8 +1049,10 @@ public class TelvozoBluetoothOperation {
 	        		mBluetoothOperation.mIsRequest = false;
 	        		mBluetoothOperation.close();
 	            	TelvozoGateInfo gateInfo = mBluetoothOperation.mUnlockInfo.getGateInfo();
-	        		mListener.onSuccess(null, gateInfo, gateInfo.getOpenDoorTime());
-	        		EntranceControlPlugin.getmListener().onSuccess(null, gateInfo, gateInfo.getOpenDoorTime());
+	        		mListener.onSuccess(gateInfo.getId());
+	        		if (EntranceControlPlugin.getmListener() != null) {
+	        			EntranceControlPlugin.getmListener().onSuccess(gateInfo.getId());
+	        		}
 	            	return;
 	            case MSG_REQUEST_FAILED:
 	            	if (msg.obj != null) {
@@ -1063,13 +1065,17 @@ public class TelvozoBluetoothOperation {
 	            	mBluetoothOperation.mIsRequest = false;
 	            	mBluetoothOperation.close();
 	        		mListener.onFailure(null, result);
-	        		EntranceControlPlugin.getmListener().onFailure(null, result);
+	        		if (EntranceControlPlugin.getmListener() != null) {
+	        			EntranceControlPlugin.getmListener().onFailure(null, result);
+	        		}
 	        		return;
 	        	case 3: //蓝牙扫描结束
 	        		mBluetoothOperation.mIsRequest = false;
 	        		mBluetoothOperation.close();
-	        		mListener.onScanFinish((List)msg.obj);
-	        		EntranceControlPlugin.getmListener().onScanFinish((List)msg.obj);
+	        		mListener.onSelect((ArrayList<TelvozoGateInfo>) msg.obj);
+	        		if (EntranceControlPlugin.getmListener() != null) {
+	        			EntranceControlPlugin.getmListener().onSelect((ArrayList<TelvozoGateInfo>) msg.obj);
+	        		}
 	        		return;
 	        	case 4: //蓝牙交互数据展示
 	        		return;
@@ -1078,7 +1084,9 @@ public class TelvozoBluetoothOperation {
 	            default:
 	                result = "10003";
 	                mListener.onFailure(null, result);
-	                EntranceControlPlugin.getmListener().onFailure(null, result);
+	                if (EntranceControlPlugin.getmListener() != null) {
+	                	EntranceControlPlugin.getmListener().onFailure(null, result);
+	                }
 	                break;
             }
         }

@@ -2,7 +2,7 @@ package com.telvozo.access.utils;
 
 import android.util.Log;
 
-import com.telvozo.access.codec.ByteConverter;
+import com.telvozo.access.protocol.codec.ByteCodec;
 import com.telvozo.access.entity.QRCodeInfo;
 import com.telvozo.access.packet.BleCommandBuilder;
 
@@ -46,7 +46,7 @@ public class TelvozoQRCodeOperation {
      */
     private String getData(long sectionCode, long starTime, long deadline, byte liftUseType)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] bytes = CryptoUtil.encrypt(BleCommandBuilder.nextSequence().
+        byte[] bytes = CryptoUtil.encrypt(BleCommandBuilder.getInstance().
                                                   buildTimedOpenPacket(sectionCode, starTime, deadline, liftUseType));
         return new String(bytes, "ISO-8859-1");
     }
@@ -93,7 +93,7 @@ public class TelvozoQRCodeOperation {
         String result = null;
         try {
             long code = Long.parseLong("3" + sectionCode);
-            byte[] bytes = CryptoUtil.encrypt(BleCommandBuilder.nextSequence().
+            byte[] bytes = CryptoUtil.encrypt(BleCommandBuilder.getInstance().
                                                       buildTimedOpenPacket(code, starTime, deadline, (byte) 1));
             result = new String(bytes, "ISO-8859-1");
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class TelvozoQRCodeOperation {
             //解析卡号
             byte[] serialNoBytes = new byte[8];
             System.arraycopy(openDoorPacket, 28, serialNoBytes, 0, 8);
-            qrCodeInfo.cardNo = ByteConverter.bytesToLong(serialNoBytes);
+            qrCodeInfo.cardNo = ByteCodec.bytesToLong(serialNoBytes);
 
             //解析电梯操作类型
             byte[] useType = new byte[1];

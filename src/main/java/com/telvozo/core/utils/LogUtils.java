@@ -1,19 +1,19 @@
 package com.telvozo.core.utils;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.a.b;
-
 import android.util.Log;
+
+import de.mindpipe.android.logging.log4j.LogCatAppender;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.File;
 import java.io.IOException;
 
-import org.a.a.b.h;
-import org.a.a.j;
-import org.a.a.k;
-import org.a.a.l;
-import org.a.a.p;
-import org.a.a.t;
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.helpers.LogLog;
 
 public class LogUtils {
 
@@ -23,9 +23,9 @@ public class LogUtils {
 
     private static boolean saveToFile = true;
 
-    private static final j LOG_LEVEL_PRODUCE = j.h;
+    private static final Level LOG_LEVEL_PRODUCE = Level.ALL;
 
-    private static final j LOG_LEVEL_RELEASE = j.e;
+    private static final Level LOG_LEVEL_RELEASE = Level.INFO;
 
     public static void setDebug(boolean debug) {
         useLogcat = debug;
@@ -57,18 +57,18 @@ public class LogUtils {
             workDir.mkdirs();
         }
 
-        b logHelper = new b();
-        logHelper.a = LOG_LEVEL_PRODUCE;
-        logHelper.d = pathName + File.separator + "log";
+        LogConfigurator logHelper = new LogConfigurator();
+        logHelper.setRootLevel(LOG_LEVEL_PRODUCE);
+        logHelper.setFileName(pathName + File.separator + "log");
 
         // 设置org.apache的日志等级
-        l.a("org.apache").a(j.c);
+        Logger.getLogger("org.apache").setLevel(Level.ERROR);
 
-        logHelper.b = LOG_FILE_PATTERN;
-        logHelper.f = 5 * 1024 *1024;
-        logHelper.e = 12 * 20;
-        logHelper.g = true;
-        logHelper.h = false;
+        logHelper.setFilePattern(LOG_FILE_PATTERN);
+        logHelper.setMaxFileSize(5 * 1024 *1024);
+        logHelper.setMaxBackupSize(12 * 20);
+        logHelper.setImmediateFlush(true);
+        logHelper.setUseLogCatAppender(false);
 
         configureLogging(logHelper);
     }
@@ -78,8 +78,8 @@ public class LogUtils {
             Log.v(tag, msg);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.e(msg);
+            Logger log = Logger.getLogger(tag);
+            log.trace(msg);
         }
     }
 
@@ -88,8 +88,8 @@ public class LogUtils {
             Log.d(tag, msg);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.a((Object) msg);
+            Logger log = Logger.getLogger(tag);
+            log.debug(msg);
         }
     }
 
@@ -98,8 +98,8 @@ public class LogUtils {
             Log.i(tag, msg);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.c(msg);
+            Logger log = Logger.getLogger(tag);
+            log.info(msg);
         }
     }
 
@@ -108,8 +108,8 @@ public class LogUtils {
             Log.w(tag, msg);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.d(msg);
+            Logger log = Logger.getLogger(tag);
+            log.warn(msg);
         }
     }
 
@@ -118,8 +118,8 @@ public class LogUtils {
             Log.w(tag, msg, e);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.b(msg, e);
+            Logger log = Logger.getLogger(tag);
+            log.warn(msg, e);
         }
     }
 
@@ -128,8 +128,8 @@ public class LogUtils {
             Log.w(tag, e);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.b("", e);
+            Logger log = Logger.getLogger(tag);
+            log.warn("", e);
         }
     }
 
@@ -138,8 +138,8 @@ public class LogUtils {
             Log.e(tag, msg);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.b(msg);
+            Logger log = Logger.getLogger(tag);
+            log.error(msg);
         }
     }
 
@@ -148,44 +148,44 @@ public class LogUtils {
             Log.e(tag, msg, e);
         }
         if (saveToFile) {
-            l log = l.a(tag);
-            log.a(msg, e);
+            Logger log = Logger.getLogger(tag);
+            log.error(msg, e);
         }
     }
 
-    private static void configureLogging(b logHelper) throws Throwable {
+    private static void configureLogging(LogConfigurator logHelper) throws Throwable {
         try {
-            l rootLog = l.g();
+            Logger rootLog = Logger.getRootLogger();
 
-            if (logHelper.j_2) {
-                k.a().resetConfiguration();
+            if (logHelper.isResetConfiguration()) {
+                LogManager.getLoggerRepository().resetConfiguration();
             }
-            h.a(logHelper.k);
+            LogLog.setInternalDebugging(logHelper.isInternalDebugging());
 
-            if (logHelper.i) {
-                rootLog = l.g();
-                p layout = new p(logHelper.b);
+            if (logHelper.isUseFileAppender()) {
+                rootLog = Logger.getRootLogger();
+                PatternLayout layout = new PatternLayout(logHelper.getFilePattern());
 
-                t appender;
+                RollingFileAppender appender;
                 try {
-                    appender = new t(layout, logHelper.d);
+                    appender = new RollingFileAppender(layout, logHelper.getFileName());
                 } catch (IOException e) {
                     throw new RuntimeException("Exception configuring log system", e);
                 }
-                appender.a(logHelper.e);
-                appender.a(logHelper.f);
-                appender.a(logHelper.g);
+                appender.setMaxBackupIndex(logHelper.getMaxBackupSize());
+                appender.setMaximumFileSize(logHelper.getMaxFileSize());
+                appender.setImmediateFlush(logHelper.isImmediateFlush());
                 rootLog.addAppender(appender);
             }
 
-            if (logHelper.h) {
-                rootLog = l.g();
-                p layout = new p(logHelper.c);
-                a_2 appender = new a_2(layout);
+            if (logHelper.isUseLogCatAppender()) {
+                rootLog = Logger.getRootLogger();
+                PatternLayout layout = new PatternLayout(logHelper.getLogCatPattern());
+                LogCatAppender appender = new LogCatAppender(layout);
                 rootLog.addAppender(appender);
             }
 
-            rootLog.a(logHelper.a);
+            rootLog.setLevel(logHelper.getRootLevel());
         } catch (Exception e) {
             return ;
         }

@@ -9,10 +9,10 @@ import com.telvozo.cloud.intercom.common.IntercomConstants;
 import com.telvozo.cloud.intercom.common.IntercomUser;
 import com.telvozo.cloud.intercom.engine.ByteUtils2;
 import com.telvozo.cloud.intercom.engine.DataPacketUtils;
-import com.telvozo.cloud.intercom.engine.IdUtils;
-import com.telvozo.cloud.intercom.protocol.HeartbeatRequest;
-import com.telvozo.cloud.intercom.protocol.LogonRequest;
-import com.telvozo.cloud.intercom.protocol.PushAckRequest;
+import com.telvozo.cloud.intercom.engine.ByteUtils;
+import com.telvozo.cloud.intercom.protocol.AppLogonProtocol;
+import com.telvozo.cloud.intercom.protocol.HeartbeatProtocol;
+import com.telvozo.cloud.intercom.protocol.PushMsgProtocol;
 import com.telvozo.cloud.intercom.connect.ProtocolPacket;
 import com.telvozo.cloud.intercom.connect.SocketConnect;
 import com.telvozo.core.utils.LogUtils;
@@ -66,11 +66,11 @@ public class ConnectWan extends SocketConnect {
     @Override
     public final void sendLogon() {
         LogUtils.v(logTag, "sendLogonData");
-        LogonRequest.getInstance().appUser = ByteUtils2.getPaddedUsername();
-        LogonRequest.getInstance().appPwd = ByteUtils2.getPaddedPassword();
-        final byte[] appId = IdUtils.buildId(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
-        final byte[] serverId = IdUtils.buildId(IntercomConstants.SERVER, 0L);
-        final byte[] logonData = LogonRequest.getInstance().getRequestData(appId, serverId);
+        AppLogonProtocol.nextSequence().appUser = ByteUtils2.getPaddedUsername();
+        AppLogonProtocol.nextSequence().appPwd = ByteUtils2.getPaddedPassword();
+        final byte[] appId = ByteUtils.deviceIdToBytes(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
+        final byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
+        final byte[] logonData = AppLogonProtocol.nextSequence().getRequestData(appId, serverId);
         setState(ConnectState.LoggingOn);
         timeoutHandler.sendEmptyMessageDelayed(3, 3000);
         sendData(logonData);
@@ -78,9 +78,9 @@ public class ConnectWan extends SocketConnect {
 
     @Override
     public final void onConnectResult(boolean connected) {
-        if (connected && mSocket != null) {
+        if (connected && socket != null) {
             try {
-                mSocket.setSoTimeout(0);
+                socket.setSoTimeout(0);
             } catch (SocketException e) {
                 e.printStackTrace();
             }
@@ -127,12 +127,12 @@ public class ConnectWan extends SocketConnect {
 
         } else if (Arrays.equals(IntercomConstants.PUSH_MSG, pkg.sourceId)) {
 
-            byte[] appId = IdUtils.buildId(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
-            byte[] serverId = IdUtils.buildId(IntercomConstants.SERVER, 0L);
+            byte[] appId = ByteUtils.deviceIdToBytes(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
+            byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
 
             // 1. send ack
-            PushAckRequest.getInstance().sessionId2 = pkg.targetId;
-            sendData(PushAckRequest.getInstance().buildAck(appId, serverId));
+            PushMsgProtocol.nextSequence().sessionId2 = pkg.targetId;
+            sendData(PushMsgProtocol.nextSequence().buildAck(appId, serverId));
 
             // 2. notify the message
             Message msg = msgHandler.obtainMessage();
@@ -161,9 +161,9 @@ public class ConnectWan extends SocketConnect {
 
     @Override
     public final byte[] createHeartbeatData() {
-        byte[] appId = IdUtils.buildId(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
-        byte[] serverId = IdUtils.buildId(IntercomConstants.SERVER, 0L);
-        return HeartbeatRequest.getInstance().getRequestData(appId, serverId);
+        byte[] appId = ByteUtils.deviceIdToBytes(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
+        byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
+        return HeartbeatProtocol.nextSequence().getRequestData(appId, serverId);
     }
 
     @Override

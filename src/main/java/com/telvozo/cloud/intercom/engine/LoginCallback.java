@@ -124,7 +124,7 @@ public final class LoginCallback implements JsonResponseListener {
                 pTokens.put(object);
             }
             params.put("pushTokens", pTokens.toString());
-            HttpPostUtil.post("http://" + IntercomConfig.ServerInfo.getInstance().host + "/rest/app/user/setToken", params, setTokenCallback, true);
+            HttpPostUtil.post("http://" + IntercomConfig.SingletonHolder.getInstance().host + "/rest/app/user/setToken", params, setTokenCallback, true);
         }
         LogUtils.i("HttpPostUtil", "deviceNo:" + IntercomUser.getInstance().getDeviceNo());
     }

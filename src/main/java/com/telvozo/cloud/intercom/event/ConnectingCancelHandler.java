@@ -16,9 +16,9 @@ public final class ConnectingCancelHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("ConnectingCancelEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA();
+        CallManager.getInstance().stopTimerA2();
         if (eventInfo.isRequest) {
-            CallManager.getInstance().startTimerA(100);
+            CallManager.getInstance().startTimerA2(100);
             String sdp = CallManager.getInstance().wrapSdpWithReason(eventInfo.from, eventInfo.to, eventInfo.rid, "");
             LogUtils.i("ConnectingCancelEvent","eventHandle(): sdp = " + sdp);
             ClientManager.getInstance().queueIoCtrl((short) 261, sdp);
@@ -27,7 +27,7 @@ public final class ConnectingCancelHandler implements EventListener {
             String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.to, eventInfo.from, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 272, sdp);
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().sendCommand(272);
+            CallManager.getInstance().createNewSendEvent2(272);
         }
     }
 }

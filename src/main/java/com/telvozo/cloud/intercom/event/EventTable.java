@@ -38,59 +38,59 @@ public final class EventTable {
 
             new EventPacket(2,
             261,
-            new com.telvozo.cloud.intercom.event.RingingCancelHandler()),
+            new com.telvozo.cloud.intercom.event.RingCancelEventHandler()),
 
             new EventPacket(2,
             258,
-            new com.telvozo.cloud.intercom.event.RingingCmd258Handler()),
+            new com.telvozo.cloud.intercom.event.RingHookEventHandler()),
 
             new EventPacket(2,
             274,
-            new com.telvozo.cloud.intercom.event.RingingAckNoHandler()),
+            new com.telvozo.cloud.intercom.event.RingAckNoEventHandler()),
 
             new EventPacket(2,
             272,
-            new com.telvozo.cloud.intercom.event.RingingAckOkHandler()),
+            new com.telvozo.cloud.intercom.event.RingAckOkEventHandler()),
 
             new EventPacket(2,
             273,
-            new com.telvozo.cloud.intercom.event.RingingAckBusyHandler()),
+            new com.telvozo.cloud.intercom.event.RingAckBusyEventHandler()),
 
             new EventPacket(2,
             512,
-            new com.telvozo.cloud.intercom.event.RingingTimeOutHandler()),
+            new com.telvozo.cloud.intercom.event.RingTimeOutEventListener()),
 
             new EventPacket(2,
             288,
-            new com.telvozo.cloud.intercom.event.RingingCmd288Handler()),
+            new com.telvozo.cloud.intercom.event.RingOpenVideoEventListener()),
 
             new EventPacket(2,
             289,
-            new com.telvozo.cloud.intercom.event.RingingCmd289Handler()),
+            new com.telvozo.cloud.intercom.event.RingCloseVideoEventHandler()),
 
             new EventPacket(2,
             290,
-            new com.telvozo.cloud.intercom.event.RingingCmd290Handler()),
+            new com.telvozo.cloud.intercom.event.RingOpenDoorEventListener()),
 
             new EventPacket(2,
             293,
-            new com.telvozo.cloud.intercom.event.RingingAliveHandler()),
+            new com.telvozo.cloud.intercom.event.RingAliveEventHandler()),
 
             new EventPacket(2,
             260,
-            new com.telvozo.cloud.intercom.event.RingingCmd260Handler()),
+            new com.telvozo.cloud.intercom.event.RingReconnectEventListener()),
 
             new EventPacket(3,
             258,
-            new com.telvozo.cloud.intercom.event.MonitorCmd258Handler()),
+            new com.telvozo.cloud.intercom.event.MonitorHookEventHandler()),
 
             new EventPacket(3,
             290,
-            new com.telvozo.cloud.intercom.event.MonitorCmd290Handler()),
+            new com.telvozo.cloud.intercom.event.MonitorOpenDoorEventHandler()),
 
             new EventPacket(3,
             261,
-            new com.telvozo.cloud.intercom.event.MonitorCancelHandler()),
+            new com.telvozo.cloud.intercom.event.MonitorCancelEventHandler()),
 
             new EventPacket(3,
             274,
@@ -98,7 +98,7 @@ public final class EventTable {
 
             new EventPacket(3,
             272,
-            new com.telvozo.cloud.intercom.event.MonitorAckOkHandler()),
+            new com.telvozo.cloud.intercom.event.MonitorAckOkEventHandler()),
 
             new EventPacket(3,
             273,
@@ -106,19 +106,19 @@ public final class EventTable {
 
             new EventPacket(3,
             512,
-            new com.telvozo.cloud.intercom.event.MonitorTimeOutHandler()),
+            new com.telvozo.cloud.intercom.event.MonitorTimeOutEventHandler()),
 
             new EventPacket(3,
             259,
-            new com.telvozo.cloud.intercom.event.MonitorCmd259Handler()),
+            new com.telvozo.cloud.intercom.event.MonitorHookNotifyEventHandler()),
 
             new EventPacket(3,
             293,
-            new com.telvozo.cloud.intercom.event.MonitorAliveHandler()),
+            new com.telvozo.cloud.intercom.event.MonitorAliveEventHandler()),
 
             new EventPacket(3,
             260,
-            new com.telvozo.cloud.intercom.event.MonitorCmd260Handler()),
+            new com.telvozo.cloud.intercom.event.MonitorReconnectEventHandler()),
 
             new EventPacket(4,
             261,
@@ -130,7 +130,7 @@ public final class EventTable {
 
             new EventPacket(4,
             274,
-            new com.telvozo.cloud.intercom.event.ConnectingAckNoHandler()),
+            new com.telvozo.cloud.intercom.event.ConnectingAckNoEventListener()),
 
             new EventPacket(4,
             512,
@@ -142,43 +142,43 @@ public final class EventTable {
 
             new EventPacket(5,
             261,
-            new com.telvozo.cloud.intercom.event.ConnectedCancelHandler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningCancelEventListener()),
 
             new EventPacket(5,
             274,
-            new com.telvozo.cloud.intercom.event.ConnectedAckNoHandler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningAckNoEventListener()),
 
             new EventPacket(5,
             272,
-            new com.telvozo.cloud.intercom.event.ConnectedAckOkHandler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningAckOkEventListener()),
 
             new EventPacket(5,
             273,
-            new com.telvozo.cloud.intercom.event.ConnectedAckBusyHandler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningAckBusyEventListener()),
 
             new EventPacket(5,
             512,
-            new com.telvozo.cloud.intercom.event.ConnectedTimeOutHandler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningTimeOutEventListener()),
 
             new EventPacket(5,
             288,
-            new com.telvozo.cloud.intercom.event.ConnectedCmd288Handler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningOpenVideoEventListener()),
 
             new EventPacket(5,
             289,
-            new com.telvozo.cloud.intercom.event.ConnectedCmd289Handler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningCloseVideoEventListener()),
 
             new EventPacket(5,
             290,
-            new com.telvozo.cloud.intercom.event.ConnectedCmd290Handler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningOpenDoorEventListener()),
 
             new EventPacket(5,
             293,
-            new com.telvozo.cloud.intercom.event.ConnectedAliveHandler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningAliveEventListener()),
 
             new EventPacket(5,
             260,
-            new com.telvozo.cloud.intercom.event.ConnectedCmd260Handler()),
+            new com.telvozo.cloud.intercom.event.StreamRunningReconnectEventListener()),
 
             new EventPacket(6,
             272,

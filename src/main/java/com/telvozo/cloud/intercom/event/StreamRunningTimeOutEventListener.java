@@ -55,7 +55,7 @@ public final class StreamRunningTimeOutEventListener implements EventListener {
 
                 if (!ClientManager.getInstance().isVideoOK()) {
                     // 若视频流没有数据
-                    if (!ClientManager.getInstance().isAudioOK()) {
+                    if (!ClientManager.getInstance().audioOk) {
                         // 若音频流没有数据
                         CallManager.getInstance().notifyNetworkError();
 

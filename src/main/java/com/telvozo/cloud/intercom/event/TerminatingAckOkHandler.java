@@ -16,16 +16,16 @@ public final class TerminatingAckOkHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TerminatingAckOkEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA();
+        CallManager.getInstance().stopTimerA2();
         CallManager callManager = CallManager.getInstance();
-        synchronized (callManager.timerB) {
+        synchronized (callManager.fullTimer) {
             LogUtils.i("CallManager", "stopTimerB()");
-            callManager.timerB.timeOut = 0;
+            callManager.fullTimer.timeOut = 0;
         }
-        CallManager.getInstance().stopSession();
+        CallManager.getInstance().stopHeartBeatTimer2();
         CallManager.getInstance().clearSession();
-        ClientManager.getInstance().releaseChannel();
+        ClientManager.getInstance().closeAll2();
         CallManager.getInstance().sendState = 8;
-        CallManager.getInstance().sendCommand(272);
+        CallManager.getInstance().createNewSendEvent2(272);
     }
 }

@@ -16,23 +16,23 @@ public final class TryingBusyHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TryingBusyEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA();
+        CallManager.getInstance().stopTimerA2();
         if (eventInfo.isRequest) {
             String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 273, sdp);
             LogUtils.i("TryingBusyEvent","eventHandle(): result = 0");
             CallManager callManager = CallManager.getInstance();
-            synchronized (callManager.timerB) {
+            synchronized (callManager.fullTimer) {
                 LogUtils.i("CallManager", "startTimerB() - mill second = 90000");
-                callManager.timerB.cmdType = 513;
-                callManager.timerB.timeOut = 90000;
-                callManager.timerB.runTime = 0;
-                LogUtils.i("CallManager", "startTimerB() - timer B = " + callManager.timerB);
+                callManager.fullTimer.cmdType = 513;
+                callManager.fullTimer.timeOut = 90000;
+                callManager.fullTimer.runTime = 0;
+                LogUtils.i("CallManager", "startTimerB() - timer B = " + callManager.fullTimer);
             }
         } else {
             CallManager.getInstance().notifyMonitorSuccess(5, CallManager.getInstance().monitorHookSupport, CallManager.getInstance().videoDeviceSupport);
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().sendCommand(272);
+            CallManager.getInstance().createNewSendEvent2(272);
         }
     }
 }

@@ -2,8 +2,10 @@ package com.telvozo.cloud.intercom.listener;
 
 import com.telvozo.cloud.intercom.entity.EventInfo;
 
+import java.io.IOException;
+
 public interface EventListener {
 
-    void eventHandle(EventInfo event);
+    void eventHandle(EventInfo event) throws IOException;
 
 }

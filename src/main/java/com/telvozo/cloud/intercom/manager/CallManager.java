@@ -432,6 +432,13 @@ public final class CallManager {
     }
 
     /**
+     * 清除本次通话缓存的事件
+     */
+    public final void clearSession() {
+        pendingEvents.clear();
+    }
+
+    /**
      * 关闭网络速度评估定时，并清空帧计数
      */
     public final void stopRateTimer() {

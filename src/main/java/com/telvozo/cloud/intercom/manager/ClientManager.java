@@ -249,15 +249,15 @@ public final class ClientManager {
 						LogUtils.w("SignalProtocol", "pushSignal() -- data.length > BYTE_BUFFER_SIZE");
 					} else {
 						LogUtils.i("SignalProtocol", "pushSignal() -- start");
-						signalProtocol.responseData = new byte[ret];
-						System.arraycopy(ioCtrlBuf, 0, signalProtocol.responseData, 0, ret);
-						signalProtocol.responseLength = 0;
-						signalProtocol.responseLength += ret;
-						LogUtils.i("SignalProtocol", "pushSignal() -- end,responseData(" + signalProtocol.responseLength
-								+ ") " + ByteUtils.bytesToSpacedHexString(signalProtocol.responseData));
+						signalProtocol.rcvBuffer = new byte[ret];
+						System.arraycopy(ioCtrlBuf, 0, signalProtocol.rcvBuffer, 0, ret);
+						signalProtocol.rcvDataLength = 0;
+						signalProtocol.rcvDataLength += ret;
+						LogUtils.i("SignalProtocol", "pushSignal() -- end,responseData(" + signalProtocol.rcvDataLength
+								+ ") " + ByteUtils.bytesToSpacedHexString(signalProtocol.rcvBuffer));
 					}
 					// 获取实际数据
-					byte[] bytes = SignalProtocol.getInstance().pullSdpInfo();
+					byte[] bytes = SignalProtocol.getInstance().pullSdpInfo2();
 					if (bytes != null) {
 						// 解析并缓存SDP信息
 						CallManager.getInstance().parseSdp(type[0], bytes, bytes.length);
@@ -266,7 +266,7 @@ public final class ClientManager {
 					// 呼出状态下远端关闭会话时，按挂断信令处理
 					if (CallManager.getInstance().sendState == 1
 							&& ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
-						String sdp = CallManager.wrapNormalSdp(CallManager.getInstance().to,
+						String sdp = CallManager.wrapNormalSdp2(CallManager.getInstance().to,
 								CallManager.getInstance().from, null);
 						if (!TextUtils.isEmpty(sdp)) {
 							CallManager.getInstance().parseSdp(273, sdp.getBytes(), sdp.getBytes().length);
@@ -295,10 +295,10 @@ public final class ClientManager {
 						SignalProtocol signalProtocol = SignalProtocol.getInstance();
 						byte[] body = bb.array();
 						if (!bProxy) {
-							signalProtocol.sessionId = signalProtocol.generateSessionId();
+							signalProtocol.sessionId = signalProtocol.nextSessionId();
 						}
 						LogUtils.i("SignalProtocol", "BodyISessionId:" + signalProtocol.sessionId);
-						byte[] baseKey = SignalProtocol.getBaseKey();
+						byte[] baseKey = SignalProtocol.buildZeroIv();
 						byte[] sessionBytes = ByteUtils.intToBytes(signalProtocol.sessionId);
 						ByteBuffer keyBuffer = ByteBuffer.allocate(baseKey.length);
 						byte[] keyPart1 = { (byte) (baseKey[8] & sessionBytes[1]), (byte) (baseKey[9] & sessionBytes[1]),
@@ -313,8 +313,8 @@ public final class ClientManager {
 						keyBuffer.put(keyPart2);
 						keyBuffer.put(keyPart3);
 						keyBuffer.put(keyPart4);
-						signalProtocol.encryptedBody = SignalProtocol.encryptBody(keyBuffer.array(), body);
-						byte[] ioCtrlSend = signalProtocol.encryptedBody;
+						signalProtocol.payload = SignalProtocol.aesEncrypt(keyBuffer.array(), body);
+						byte[] ioCtrlSend = signalProtocol.payload;
 						byte[] ioCtrlCmd = SignalProtocol.getInstance().buildHeader(deviceCode.code, bProxy);
 						byte[] ioCtrlMd5 = SignalProtocol.getInstance().buildFrame();
 						// 封装
@@ -665,8 +665,8 @@ public final class ClientManager {
 		// 音频播放定时器的启动延迟，局域网下较短
 		int audioDelayMillis = TextUtils.equals(getConnectMode(), "LAN") ? 1000 : 2000;
 		// 打开音频播放
-		org.linphone.IntercomMedia.getInstance().intercomAudioStart1("AMR", IntercomConfig.getInstance().maxConnections,
-                IntercomConfig.getInstance().priority);
+		org.linphone.IntercomMedia.getInstance().intercomAudioStart1("AMR", IntercomConfig.SingletonHolder.getInstance().maxConnections,
+                IntercomConfig.SingletonHolder.getInstance().priority);
 
 		// 创建音频接收线程
 		audioThread = new Thread(new AudioReceiver(avIndex), "AudioRcv Thread");
@@ -860,7 +860,7 @@ public final class ClientManager {
 		// 停止心跳定时器
 		CallManager.getInstance().stopHeartBeatTimer2();
 		// 停止速率定时器
-		CallManager.getInstance().stopRateTimer2();
+		CallManager.getInstance().stopRateTimer();
 		// 视频接收线程运行标志
 		videoRunning = false;
 

@@ -49,7 +49,7 @@ public class IntercomManager {
         if (TextUtils.isEmpty(host)) {
             host = "iot.intercom.example";
         }
-        IntercomConfig.Holder.getInstance().host = host;
+        IntercomConfig.SingletonHolder.getInstance().host = host;
         CallManager.getInstance().context = context;
         Intent intent2 = new Intent(Intent.ACTION_MAIN);
         intent2.setClass(context, IntercomService.class);
@@ -83,7 +83,7 @@ public class IntercomManager {
     }
 
     private static void disConnectIntercom() {
-        ClientManager.getInstance().disconnectIOTCAV2();
+        ClientManager.getInstance().disconnectIOTCAV();
     }
 
     public static void getWatchList(WatchResponseListener listener, String deviceNo, String neighNo) {
@@ -97,7 +97,7 @@ public class IntercomManager {
         LogUtils.e("HttpPostUtil", "getNeighNo:" + IntercomUser.getInstance().getNeighNo());
         LogUtils.e("HttpPostUtil", "getDeviceNo:" + IntercomUser.getInstance().getDeviceNo());
 
-        String url = "http://" + IntercomConfig.Holder.getInstance().host + "/rest/app/outdoor/getWatchList";
+        String url = "http://" + IntercomConfig.SingletonHolder.getInstance().host + "/rest/app/outdoor/getWatchList";
         HttpPostUtil.post(url, params, callback, true);
     }
 
@@ -119,7 +119,7 @@ public class IntercomManager {
         params.put("clientSecret", clientSecret);
         LoginCallback callback = new LoginCallback(listener, userName, pwd, clientId);
 
-        String url = "http://" + IntercomConfig.Holder.getInstance().host + "/rest/api/third/app/user/login";
+        String url = "http://" + IntercomConfig.SingletonHolder.getInstance().host + "/rest/api/third/app/user/login";
         HttpPostUtil.post(url, params, callback, false);
     }
 
@@ -139,7 +139,7 @@ public class IntercomManager {
     public static void logout(IntercomResponseListener listener) {
         LogoutCallback callback = new LogoutCallback(listener);
         Map<String, String> params = new HashMap<>();
-        String url = "http://" + IntercomConfig.Holder.getInstance().host + "/rest/api/third/app/user/logout";
+        String url = "http://" + IntercomConfig.SingletonHolder.getInstance().host + "/rest/api/third/app/user/logout";
         HttpPostUtil.post(url, params, callback, true);
     }
 
@@ -241,8 +241,8 @@ public class IntercomManager {
     public static void setAudioRateAndChannel(int rate, int channel) {
         rate = rate <= 0 ? 8 : rate;
         channel = channel <= 0 ? 1 : channel;
-        IntercomConfig.Holder.getInstance().maxConnections = rate;
-        IntercomConfig.Holder.getInstance().priority = channel;
+        IntercomConfig.SingletonHolder.getInstance().maxConnections = rate;
+        IntercomConfig.SingletonHolder.getInstance().priority = channel;
     }
 
     public static String getMonitorHookStatus() {

@@ -153,14 +153,14 @@ public class HeartbeatService extends Service {
 			wanConnection = ConnectWan.getInstance();
 		}
 		if (wanConnection != null) {
-			wanConnection.connect();
+			wanConnection.open();
 		}
 	}
 
 	private void closeWanConnection() {
 		LogUtils.v("HeartbeatService", "wanConnClose");
 		if (wanConnection != null) {
-			wanConnection.disconnect();
+			wanConnection.close();
 			wanConnection = null;
 		}
 	}

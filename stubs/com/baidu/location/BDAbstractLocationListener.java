@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Baidu location SDK's BDAbstractLocationListener.
+ */
+package com.baidu.location;
+
+public abstract class BDAbstractLocationListener {
+    public abstract void onReceiveLocation(BDLocation location);
+}

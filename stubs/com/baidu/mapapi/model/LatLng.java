@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Baidu map SDK's LatLng: a plain pair, kept as given (BD09MC metres pass through it too).
+ */
+package com.baidu.mapapi.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
