@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app server homeportal.example (HTTP, port 80): the version check
  * /a/inter/common/checkAPP answers the JSON of a data file (version, changelog, installUrl), and the
- * path of installUrl serves the APK file. A missing data file answers 404.
+ * path of installUrl serves the APK file. A missing data or APK file answers 404.
  */
 package server;
 
@@ -34,7 +34,7 @@ public class AppServer {
                     byte[] data = Files.readAllBytes(checkApp.toPath());
                     if (path.equals("/a/inter/common/checkAPP")) {
                         body = data;
-                    } else if (path.equals(installPath(data))) {
+                    } else if (path.equals(installPath(data)) && apk.isFile()) {
                         body = Files.readAllBytes(apk.toPath());
                     }
                 }

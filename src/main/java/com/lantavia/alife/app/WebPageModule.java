@@ -485,6 +485,10 @@ public class WebPageModule extends BaseActivity {
 
             //对服务器端下载进行连接，得到连接对象conn
             conn = (HttpURLConnection) url.openConnection();
+            if (conn.getResponseCode() >= 400) {
+                mHandler.sendEmptyMessage(3);
+                return path;
+            }
             //通过connection得到输入流
             is = conn.getInputStream();
             //将文件输出到file这个路径下
@@ -494,10 +498,6 @@ public class WebPageModule extends BaseActivity {
             sum = conn.getContentLength();
             m_pDialog.setMax(100); // 设置进度条最大值为100
             double large = 0;
-            if (conn.getResponseCode() >= 400) {
-                mHandler.sendEmptyMessage(3);
-                return path;
-            }
             while (large <= 100) {
                 if (is == null) {
                     break;
