@@ -231,6 +231,7 @@ public class IntercomCloud {
     private final class Connection implements Runnable {
         private final Socket socket;
         private byte[] appId = new byte[8];
+        private String userName;
 
         Connection(Socket socket) {
             this.socket = socket;
@@ -259,6 +260,9 @@ public class IntercomCloud {
             } catch (IOException e) {
                 // connection closed by the app
             }
+            if (userName != null) {
+                connections.remove(userName, this);
+            }
         }
 
         private void handle(byte[] frame) throws IOException {
@@ -270,6 +274,7 @@ public class IntercomCloud {
                 boolean ok = accounts.containsKey(userName) && password(userName).equals(unpad(frame, 53, 85, (byte) 0));
                 send(frame(LOGON, seq, 1, appId, new byte[]{(byte) (ok ? 1 : 0)}));
                 if (ok) {
+                    this.userName = userName;
                     Connection previous = connections.put(userName, this);
                     if (previous != null && previous != this) {
                         previous.send(frame(REPEAT_LOGIN, nextSequence(), 0, previous.appId, new byte[]{1}));

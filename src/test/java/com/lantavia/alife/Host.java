@@ -35,6 +35,7 @@ public final class Host {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private int startId;
+    private long lastStep = System.currentTimeMillis();
 
     public Host() {
         BtSmartService bluetooth = Robolectric.buildService(BtSmartService.class).create().get();
@@ -96,12 +97,14 @@ public final class Host {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - lastStep, 1)));
+        lastStep = now;
     }
 
     @SuppressWarnings("unchecked")

@@ -125,6 +125,13 @@ public class ConnectWan extends SocketConnect {
             LogUtils.i(logTag, "wan heartbeat return " + result);
             onHeartbeatReceived();
 
+        } else if (Arrays.equals(IntercomConstants.APP_LOGON, pkg.sourceId)) {
+            LogUtils.i(logTag, "wan logon return " + pkg.extraByte);
+            if (pkg.extraByte == (byte) 0x01) {
+                timeoutHandler.removeMessages(3);
+                setState(ConnectState.LoggedOn);
+            }
+
         } else if (Arrays.equals(IntercomConstants.PUSH_MSG, pkg.sourceId)) {
 
             byte[] appId = ByteUtils.deviceIdToBytes(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());

@@ -69,7 +69,7 @@ public final class WatchListCallback implements JsonResponseListener {
                         LogUtils.e("HttpPostUtil", "isOpenedE" + e);
                     }
                     try {
-                        dbq.sn = jObj2.getString("");
+                        dbq.sn = jObj2.getString("sn");
                     } catch (JSONException e) {
                         LogUtils.e("HttpPostUtil", "" + e);
                     }

@@ -1,0 +1,183 @@
+package com.telvozo.cloud.intercom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.lantavia.alife.Host;
+import com.lantavia.alife.app.WebPageModule;
+import com.telvozo.cloud.intercom.common.IntercomConfig;
+import com.telvozo.cloud.intercom.common.IntercomUser;
+import com.telvozo.cloud.intercom.engine.ByteUtils;
+import com.telvozo.cloud.intercom.engine.ByteUtils2;
+import com.telvozo.cloud.intercom.listener.IntercomResponseListener;
+import com.telvozo.cloud.intercom.manager.IntercomManager;
+import com.telvozo.cloud.intercom.protocol.AppLogonProtocol;
+import com.telvozo.cloud.intercom.service.IntercomService;
+import com.tutk.IOTC.IOTCAPIs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cn.jpush.android.api.JPushInterface;
+import server.IntercomCloud;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntercomCloudTest {
+    private static final String USER = "13800000000";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final List<String> results = new CopyOnWriteArrayList<>();
+    private final IntercomResponseListener response = new IntercomResponseListener() {
+        @Override
+        public void onSuccess() {
+            results.add("onSuccess");
+        }
+
+        @Override
+        public void onError(String errMsg) {
+            results.add("onError");
+        }
+    };
+    private IntercomCloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new IntercomCloud(new File("stubs/server/accounts.json"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (cloud != null) {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void initStartsTheServiceAndDeinitStopsIt() {
+        assertEquals("iot.intercom.example", IntercomConfig.SingletonHolder.getInstance().host);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(IntercomService.class.getName(), started.getComponent().getClassName());
+        assertTrue(IOTCAPIs.IOTC_Get_SessionID() >= 0);
+
+        IntercomManager.deInitIntercom();
+        assertEquals(IntercomService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(IOTCAPIs.IOTC_ER_NOT_INITIALIZED, IOTCAPIs.IOTC_Get_SessionID());
+    }
+
+    @Test
+    public void pageLogsInListsTheStationsAndLogsOut() throws Exception {
+        WebPageModule page = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
+        page.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"" + USER + "\"}");
+        assertTrue(host.waitFor(() -> page.html5Events.contains("TelvoZoTalkLogin_Callback {\"code\":200,\"msg\":\"登录成功\"}"), 5000));
+        assertEquals(USER, WebPageModule.telvozoAccessName);
+        assertEquals("0101000101", IntercomUser.getInstance().getDeviceNo());
+        assertTrue(host.waitFor(() -> cloud.pushTokens.containsKey(USER), 5000));
+        JSONObject token = new JSONArray(cloud.pushTokens.get(USER)).getJSONObject(0);
+        assertEquals(1, token.getInt("pushPlatform"));
+        assertEquals(JPushInterface.getRegistrationID(app), token.getString("token"));
+
+        page.deliverHtml5Event("getMonitor", "{}");
+        assertTrue(host.waitFor(() -> page.html5Events.size() == 2, 5000));
+        String monitor = page.html5Events.get(1);
+        assertTrue(monitor.startsWith("getMonitor_Callback "));
+        JSONObject answer = new JSONObject(monitor.substring("getMonitor_Callback ".length()));
+        assertEquals(200, answer.getInt("code"));
+        JSONArray stations = new JSONArray(answer.getString("data"));
+        assertEquals(2, stations.length());
+        assertEquals("01010000ff", stations.getJSONObject(0).getString("deviceNo"));
+        assertEquals("STATION2UID00000002", stations.getJSONObject(1).getString("sn"));
+
+        page.deliverHtml5Event("TelvoZoTalkLoginLogout", "{}");
+        assertTrue(host.waitFor(() -> page.html5Events.size() == 3, 5000));
+        assertEquals("TelvoZoTalkLoginLogout_Callback {\"code\":200,\"msg\":\"登出成功\"}", page.html5Events.get(2));
+        assertNull(WebPageModule.telvozoAccessName);
+        assertTrue(host.waitFor(() -> pushed("{}") < 0, 5000));
+    }
+
+    @Test
+    public void longConnectionLogsOnHeartbeatsTakesPushesAndHearsAKick() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        IntercomManager.addListener(listener);
+        IntercomManager.setXiaomiToken("xiaomi-1");
+        IntercomManager.login(app, USER, response);
+        assertEquals("[onSuccess]", results.toString());
+        assertTrue(host.waitFor(() -> cloud.pushTokens.containsKey(USER), 5000));
+        assertTrue(cloud.pushTokens.get(USER).contains("{\"pushPlatform\":2,\"token\":\"xiaomi-1\"}"));
+
+        String body = "{\"aps\":{\"alert\":\"物业通知\",\"pid\":\"" + System.currentTimeMillis() + "0001\",\"cmd\":1,\"validTime\":60}}";
+        int[] sequence = new int[1];
+        assertTrue(host.waitFor(() -> (sequence[0] = pushed(body)) >= 0, 5000));
+        assertTrue(host.waitFor(() -> listener.got("houseChangeAck " + body) && cloud.acks.contains(sequence[0]), 5000));
+
+        Intent networkChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app.sendBroadcast(networkChange);
+        host.run(1200);
+        app.sendBroadcast(networkChange);
+        assertTrue(host.waitFor(() -> !cloud.heartbeats.isEmpty(), 5000));
+
+        AppLogonProtocol logon = AppLogonProtocol.nextSequence();
+        logon.appUser = ByteUtils2.getPaddedUsername();
+        logon.appPwd = ByteUtils2.getPaddedPassword();
+        try (Socket otherPhone = new Socket(IntercomCloud.HOST, 17700)) {
+            otherPhone.getOutputStream().write(logon.getRequestData(
+                    ByteUtils.deviceIdToBytes("0001", IntercomUser.getInstance().getAccountId()), ByteUtils.deviceIdToBytes("0000", 0)));
+            assertTrue(host.waitFor(() -> listener.got("wanLoginoutAck"), 5000));
+        }
+
+        IntercomManager.logout(response);
+        assertEquals("[onSuccess, onSuccess]", results.toString());
+        assertTrue(host.waitFor(() -> pushed("{}") < 0, 5000));
+    }
+
+    /** the push's sequence, -1 when the account has no long connection */
+    private int pushed(String body) {
+        try {
+            return cloud.push(USER, body);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void refusedOrUnreachableLogin() throws Exception {
+        IntercomManager.login(app, "13700000000", response);
+        host.run(100);
+        assertTrue(results.isEmpty());
+        assertNotEquals("13700000000", IntercomUser.getInstance().getUsername());
+
+        cloud.stop();
+        cloud = null;
+        app.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().putString("registrationId", "").commit();
+        WebPageModule page = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
+        page.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"" + USER + "\"}");
+        assertEquals("TelvoZoTalkLoginCallback {\"code\":201,\"msg\":\"极光推送初始化失败\"}", page.html5Events.get(0));
+
+        app.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().clear().commit();
+        WebPageModule second = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
+        second.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"" + USER + "\"}");
+        second.deliverHtml5Event("getMonitor", "{}");
+        assertTrue(host.waitFor(() -> second.html5Events.size() == 2, 5000));
+        assertTrue(second.html5Events.contains("getMonitor_Callback {\"code\":201,\"msg\":\"请求失败\"}"));
+        assertTrue(second.html5Events.toString().contains("TelvoZoTalkLoginCallback {\"code\":201,\"msg\":\"java.net.ConnectException"));
+    }
+}
