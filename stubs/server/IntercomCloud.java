@@ -101,6 +101,11 @@ public class IntercomCloud {
         tcp.close();
     }
 
+    /** whether the account has a logged-on long connection */
+    public boolean isOnline(String userName) {
+        return connections.containsKey(userName);
+    }
+
     /** pushes a body to the account's logged-on connection; its sequence, or -1 when not logged on */
     public int push(String userName, String body) throws IOException {
         Connection connection = connections.get(userName);

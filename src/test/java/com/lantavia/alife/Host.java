@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.telvozo.access.btsmart.BtSmartService;
 
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,8 +29,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the parts of Android that Robolectric leaves to the caller: services started, stopped and
- * bound by intent run here, permission requests are answered with what is granted, and the main
- * looper runs along with real time.
+ * bound by intent run here, permission requests are answered with what is granted, the phone has a
+ * default ringtone, and the main looper runs along with real time.
  */
 public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +44,8 @@ public final class Host {
         BtSmartService bluetooth = Robolectric.buildService(BtSmartService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BtSmartService.class), bluetooth.onBind(null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     public <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.lantavia.alife.app.WebPageModule;
+import com.telvozo.cloud.intercom.StationPlayer;
 import com.uzmap.pkg.openapi.ExternalActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +30,8 @@ import server.AppServer;
 import server.IntercomCloud;
 
 /**
- * The start command: runs the stand-in servers, boots the app from its manifest, opens the launcher
+ * The start command: runs the stand-in servers and the door stations of the accounts file (they
+ * accept every request), boots the app from its manifest, opens the launcher
  * (or -Dactivity=class), delivers the page events of -Devents=file ("eventName {json}" a line) as the
  * APICloud engine would, and prints what the app sends back to the page, its toasts, dialogs and the
  * activities it starts.
@@ -43,7 +47,16 @@ public class Start {
     @Test
     public void run() throws Exception {
         AppServer appServer = new AppServer(new File("stubs/server/checkAPP.json"), new File("target/resources.ap_"));
-        IntercomCloud cloud = new IntercomCloud(new File("stubs/server/accounts.json"));
+        File accounts = new File("stubs/server/accounts.json");
+        IntercomCloud cloud = new IntercomCloud(accounts);
+        JSONArray accountList = new JSONObject(new String(Files.readAllBytes(accounts.toPath()), StandardCharsets.UTF_8))
+                .getJSONArray("accounts");
+        for (int i = 0; i < accountList.length(); i++) {
+            JSONArray stations = accountList.getJSONObject(i).getJSONArray("stations");
+            for (int j = 0; j < stations.length(); j++) {
+                new StationPlayer(stations.getJSONObject(j).getString("sn")).answerAll();
+            }
+        }
         try {
             host = new Host();
             host.grantManifestPermissions();

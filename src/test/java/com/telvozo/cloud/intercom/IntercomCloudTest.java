@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,7 +110,7 @@ public class IntercomCloudTest {
         assertTrue(host.waitFor(() -> page.html5Events.size() == 3, 5000));
         assertEquals("TelvoZoTalkLoginLogout_Callback {\"code\":200,\"msg\":\"登出成功\"}", page.html5Events.get(2));
         assertNull(WebPageModule.telvozoAccessName);
-        assertTrue(host.waitFor(() -> pushed("{}") < 0, 5000));
+        assertTrue(host.waitFor(() -> !cloud.isOnline(USER), 5000));
     }
 
     @Test
@@ -125,9 +124,9 @@ public class IntercomCloudTest {
         assertTrue(cloud.pushTokens.get(USER).contains("{\"pushPlatform\":2,\"token\":\"xiaomi-1\"}"));
 
         String body = "{\"aps\":{\"alert\":\"物业通知\",\"pid\":\"" + System.currentTimeMillis() + "0001\",\"cmd\":1,\"validTime\":60}}";
-        int[] sequence = new int[1];
-        assertTrue(host.waitFor(() -> (sequence[0] = pushed(body)) >= 0, 5000));
-        assertTrue(host.waitFor(() -> listener.got("houseChangeAck " + body) && cloud.acks.contains(sequence[0]), 5000));
+        assertTrue(host.waitFor(() -> cloud.isOnline(USER), 5000));
+        int sequence = cloud.push(USER, body);
+        assertTrue(host.waitFor(() -> listener.got("houseChangeAck " + body) && cloud.acks.contains(sequence), 5000));
 
         Intent networkChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         app.sendBroadcast(networkChange);
@@ -146,16 +145,7 @@ public class IntercomCloudTest {
 
         IntercomManager.logout(response);
         assertEquals("[onSuccess, onSuccess]", results.toString());
-        assertTrue(host.waitFor(() -> pushed("{}") < 0, 5000));
-    }
-
-    /** the push's sequence, -1 when the account has no long connection */
-    private int pushed(String body) {
-        try {
-            return cloud.push(USER, body);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(host.waitFor(() -> !cloud.isOnline(USER), 5000));
     }
 
     @Test

@@ -92,7 +92,7 @@ public final class SignalProtocol {
         packetLength = headerLength + 17 + payload.length;
         LogUtils.i("SignalProtocol", "length:" + packetLength);
 
-        byteBuffer.put(EMPTY);
+        byteBuffer.put(ProtocolPacket.MAGIC_HEAD);
         byteBuffer.put(protocolVersion);
         byteBuffer.put(messageTypeByte);
 

@@ -18,6 +18,7 @@ public final class ConnectingCancelHandler implements EventListener {
         LogUtils.i("ConnectingCancelEvent", "eventHandle(): event info -> " + eventInfo);
         CallManager.getInstance().stopTimerA2();
         if (eventInfo.isRequest) {
+            CallManager.getInstance().sendState = 6;
             CallManager.getInstance().startTimerA2(100);
             String sdp = CallManager.getInstance().wrapSdpWithReason(eventInfo.from, eventInfo.to, eventInfo.rid, "");
             LogUtils.i("ConnectingCancelEvent","eventHandle(): sdp = " + sdp);

@@ -21,9 +21,9 @@ public final class IdleInviteHandler implements EventListener {
         ClientManager.getInstance().startIoCtrl((short) 256,
                 new StringBuffer()
                         .append("From=" + eventInfo.from).append("\n")
-                        .append("" + eventInfo.to).append("\n")
-                        .append("" + eventInfo.rid).append("\n")
-                        .append("" + eventInfo.cid).append("\n")
+                        .append("To=" + eventInfo.to).append("\n")
+                        .append("RID=" + eventInfo.rid).append("\n")
+                        .append("CID=" + eventInfo.cid).append("\n")
                         .append("VideoOpen=" + eventInfo.videoOpen).append("\n")
                         .append("DID=" + eventInfo.deviceMark).append("\n")
                         .append("Video=H264/90000").append("\n")
