@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the parts of Android that Robolectric leaves to the caller: services started, stopped and
  * bound by intent run here, permission requests are answered with what is granted, the phone has a
- * default ringtone, and the main looper runs along with real time.
+ * default ringtone, and while the host runs, the main looper runs along with real time.
  */
 public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -38,12 +38,13 @@ public final class Host {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private int startId;
-    private long lastStep = System.currentTimeMillis();
+    private long lastStep;
 
     public Host() {
         BtSmartService bluetooth = Robolectric.buildService(BtSmartService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BtSmartService.class), bluetooth.onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
@@ -56,7 +57,8 @@ public final class Host {
 
     /** lets the app run for about ms milliseconds */
     public void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        lastStep = System.currentTimeMillis();
+        long end = lastStep + ms;
         do {
             step();
         } while (System.currentTimeMillis() < end);
@@ -64,7 +66,8 @@ public final class Host {
 
     /** runs until the condition holds; false after timeoutMs */
     public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        lastStep = System.currentTimeMillis();
+        long end = lastStep + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

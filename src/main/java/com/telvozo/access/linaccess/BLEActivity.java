@@ -117,7 +117,12 @@ public class BLEActivity extends BaseActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            openDoor(gateInfo);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    openDoor(gateInfo);
+                                }
+                            });
                         }
                     }.start();
                 }

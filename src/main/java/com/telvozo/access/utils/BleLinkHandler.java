@@ -32,7 +32,7 @@ final class BleLinkHandler extends Handler {
                     if (servUuid.compareTo(BleUnlockManager2.serviceUuid) == 0 && charUuid.compareTo(BleUnlockManager2.characteristicUuid) == 0) {
                         byte[] cValue = data.getByteArray("CVALUE");
                         Log.i(manager.tag, new StringBuilder("BLE NOTIFY DATA = ").append(Arrays.toString(cValue)).toString());
-                        manager.handleReceivedData(cValue);
+                        BleUnlockManager2.handleResponsePacket(manager, cValue);
                         return;
                     }
                     break;

@@ -32,7 +32,7 @@ final class BleServiceLinkHandler extends Handler {
                     if (servUuid.compareTo(BleUnlockManager.UUID_ALT_SERVICE) == 0 && charUuid.compareTo(BleUnlockManager.UUID_ALT_CHARACTERISTIC) == 0) {
                         byte[] cValue = data.getByteArray("CVALUE");
                         Log.i(manager.TAG, new StringBuilder("BLE NOTIFY DATA = ").append(Arrays.toString(cValue)).toString());
-                        manager.onDataReceived(cValue);
+                        manager.handleReceivedPacket(cValue);
                         return;
                     }
                     break;

@@ -332,6 +332,7 @@ public class BleUnlockManager {
 
     //销毁服务
     public final void release() {
+        mIsRequesting = false;
         try{
             mContext.unregisterReceiver(mDiscoveryReceiver);
             if(mSmartService != null){
