@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -26,8 +27,8 @@ import java.util.UUID;
 
 /**
  * Plays a Bluetooth LE door device: it advertises the door service, accepts the GATT connection,
- * reassembles the packet the phone writes (A5/A6/A7 frames) and answers with a reply packet whose
- * byte 27 is its result (1 = done), notified in C5/C7 frames.
+ * reassembles the packet the phone writes (A5/A6/A7 frames) and answers with a binary reply packet
+ * whose byte 27 is its result (1 = done), notified in C5/C7 frames.
  */
 public final class Door {
     static final UUID SERVICE = UUID.fromString("039FA342-34C1-11E4-99E2-7845C4A6DF7D");
@@ -45,6 +46,7 @@ public final class Door {
     public Door(String name, String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setUuids(new ParcelUuid[]{new ParcelUuid(SERVICE)});
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
@@ -126,10 +128,12 @@ public final class Door {
         }
     }
 
-    /** a reply packet: the request's header with the door as sender, the result, FF FF and the checksum */
+    /** a reply packet to the request's command: header, the result, FF FF and the checksum */
     private byte[] reply(byte[] request) {
-        byte[] reply = Arrays.copyOf(request, 31);
-        ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).putInt(13, 31);
+        byte[] command = request[0] == (byte) 0xD1 ? Arrays.copyOfRange(request, 5, 7) : new byte[]{0x0E, 0x01};
+        byte[] reply = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[]{(byte) 0xD1, (byte) 0xD2, (byte) 0xD5, 0x02, 0x03}).put(command).putInt(1)
+                .put(new byte[2]).putInt(31).put(new byte[10]).array();
         reply[27] = result;
         reply[28] = (byte) 0xFF;
         reply[29] = (byte) 0xFF;

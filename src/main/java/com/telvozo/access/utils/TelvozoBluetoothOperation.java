@@ -501,6 +501,11 @@ public class TelvozoBluetoothOperation {
             for (DeviceInfo d : rightDevices) { //当前设备就是搜索的对象，进行下一步连接处理
                 if (d.getDeviceName().equals(device.getName())) {
                     has = true;
+                    TelvozoGateInfo gateInfo = new TelvozoGateInfo();
+                    gateInfo.setId(d.getDeviceId());
+                    gateInfo.setName(d.getDeviceName());
+                    gateInfo.setMacAddress(device.getAddress());
+                    mUnlockInfo.setGateInfo(gateInfo);
                     break;
                 }
                 
@@ -651,9 +656,9 @@ public class TelvozoBluetoothOperation {
                         mRecvBuf.delete(0, mRecvBuf.length());
                         mRecvLen = 0;
                     } else if (msg.arg1/*status*/ != 0x08/* 8 disconnected */) {
-                        TelvozoBluetoothOperation.mHandler.removeCallbacks(timeout);
+                        mBleEventHander.removeCallbacks(timeout);
                         if (mBleEventHander != null) { //有些错误回调超时机制不清楚
-                        	TelvozoBluetoothOperation.mHandler.postDelayed(timeout, 1 * 1000);
+                        	mBleEventHander.postDelayed(timeout, 1 * 1000);
                         }
                     }
                     Log.i(TAG, "jdoelog ACTION_GATT_DISCONNECTED");
@@ -661,8 +666,8 @@ public class TelvozoBluetoothOperation {
 
                 case BtSmartService.ACTION_GATT_CONNECTED:
                     Log.i(TAG, "jdoelog ACTION_GATT_CONNECTED");
-                    TelvozoBluetoothOperation.mHandler.removeCallbacks(timeout);
-                    TelvozoBluetoothOperation.mHandler.postDelayed(timeout, 5 * 1000);
+                    mBleEventHander.removeCallbacks(timeout);
+                    mBleEventHander.postDelayed(timeout, 5 * 1000);
                 	mService.discoverServices();
                     break;
 
@@ -692,7 +697,7 @@ public class TelvozoBluetoothOperation {
                 case BtSmartService.ACTION_DATA_NOTIFY:
                     data = msg.getData();
                     Log.i(TAG, "jdoelog ACTION_DATA_NOTIFY");
-                    if (data != null && data.getString(BtSmartService.EXTRA_BLE_UUID_FROM).equals(UUID_GOOWI_BLELINK_COMMAND)) {
+                    if (data != null && data.getString(BtSmartService.EXTRA_BLE_UUID_FROM).equalsIgnoreCase(STR_GOOWI_BLELINK_COMMAND)) {
                     	final byte[] rx_data = data.getByteArray(BtSmartService.EXTRA_BLE_UUID_VALUE);
                         Log.v(TAG, "[N]" + hexString(rx_data));
                         onStatusPacketReceived(rx_data);
@@ -702,7 +707,7 @@ public class TelvozoBluetoothOperation {
                 case BtSmartService.ACTION_DATA_WRITE:
                     data = msg.getData();
                     Log.i(TAG, "jdoelog ACTION_DATA_WRITE");
-                	if (data.getString(BtSmartService.EXTRA_BLE_UUID_FROM).equals(UUID_GOOWI_BLELINK_COMMAND)) {
+                	if (data.getString(BtSmartService.EXTRA_BLE_UUID_FROM).equalsIgnoreCase(STR_GOOWI_BLELINK_COMMAND)) {
                         byte[] rx_data = data.getByteArray(BtSmartService.EXTRA_BLE_UUID_VALUE);
                         Log.v(TAG, "[W]" + hexString(rx_data));
                         if (rx_data[0] == PACKET_STATUS_ACK) {
@@ -726,7 +731,7 @@ public class TelvozoBluetoothOperation {
                 	}
                 	else {
                 		Log.w(TAG, "Characteristic notify failed");
-                		TelvozoBluetoothOperation.mHandler.removeCallbacks(timeout);
+                		mBleEventHander.removeCallbacks(timeout);
                         if (mBleEventHander != null) {
 							mBleEventHander.sendEmptyMessage(2);
 						}
@@ -745,7 +750,7 @@ public class TelvozoBluetoothOperation {
                 	}
                 	else {
                 		Log.w(TAG, "Characteristic notify failed");
-                		TelvozoBluetoothOperation.mHandler.removeCallbacks(timeout);
+                		mBleEventHander.removeCallbacks(timeout);
                         if (mBleEventHander != null) {
 							mBleEventHander.sendEmptyMessage(2);
 						}
@@ -959,8 +964,8 @@ public class TelvozoBluetoothOperation {
             	else {
     	    		if (mBleEventHander != null) {
                 		Message msg = new Message();
-	                	msg.what = UnlockEventHandler.MSG_REQUEST_SUCCESS;
-	                	msg.obj = mUnlockInfo;
+	                	msg.what = UnlockEventHandler.MSG_REQUEST_FAILED;
+	                	msg.obj = "10006";
 	                	mBleEventHander.sendMessage(msg);
 	            	}
 	            	else {
@@ -1042,6 +1047,7 @@ public class TelvozoBluetoothOperation {
             if (mListener == null) {
                 return;
             }
+            removeCallbacks(timeout);
             
             String result;
             switch (msg.what) {
