@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class CryptoUtil {
 
-    private static final byte[] aesKey = "".getBytes();
+    private static final byte[] aesKey = "TelvozoAccessKey".getBytes();
 
     public static byte[] encrypt(byte[] encrypted) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec keySpec = new SecretKeySpec(CryptoUtil.aesKey, "AES");
