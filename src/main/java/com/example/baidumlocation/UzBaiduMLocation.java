@@ -99,7 +99,6 @@ public class UzBaiduMLocation extends UZModule {
 	}
 
 	public void jsmethod_start(final UZModuleContext moduleContext) {
-		if (mLocationClient == null) {
 			isSingleLocation = false;
 			moduleContext.optBoolean("locatingWithReGeocode", true);
 			if (mLocationClient == null) {
@@ -137,7 +136,6 @@ public class UzBaiduMLocation extends UZModule {
 			} else {
 				mLocationClient.restart();
 			}
-		}
 	}
 
 	private void parseLocation(UZModuleContext moduleContext, BDLocation location) {
