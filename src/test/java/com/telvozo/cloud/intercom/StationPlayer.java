@@ -20,7 +20,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class StationPlayer {
     private static final byte[] MAGIC = {(byte) 0xD1, (byte) 0xD2, (byte) 0xD5};
     public final Station station;
-    private int sessionId = 5000;
 
     public StationPlayer(String uid) {
         station = Station.online(uid);
@@ -89,15 +88,11 @@ public final class StationPlayer {
         for (String line : extra) {
             sdp.append(line).append('\n');
         }
-        send(ack, request.sessionId, true, sdp.toString());
+        send(ack, request.sessionId, sdp.toString());
     }
 
-    /** a request of the station's own, such as 261 (hang up) */
-    public void request(int command, String sdp) throws Exception {
-        send(command, ++sessionId, false, sdp);
-    }
-
-    private void send(int command, int session, boolean proxy, String sdp) throws Exception {
+    /** an acknowledgement frame: it keeps the request's session id and carries the proxy flag */
+    private void send(int command, int session, String sdp) throws Exception {
         byte[] text = sdp.getBytes(StandardCharsets.UTF_8);
         ByteBuffer plain = ByteBuffer.allocate((4 + text.length + 1 + 15) / 16 * 16).order(ByteOrder.LITTLE_ENDIAN);
         plain.putInt(text.length + 1).put(text);
@@ -106,7 +101,7 @@ public final class StationPlayer {
         byte[] body = cipher.doFinal(plain.array());
         ByteBuffer frame = ByteBuffer.allocate(17 + body.length + 1).order(ByteOrder.LITTLE_ENDIAN);
         frame.put(MAGIC).put((byte) 3).put((byte) 0).putShort((short) command).putInt(session)
-                .put((byte) (proxy ? 1 : 0)).put((byte) 0x11).putInt(frame.capacity()).put(body);
+                .put((byte) 1).put((byte) 0x11).putInt(frame.capacity()).put(body);
         byte sum = 0;
         for (byte b : frame.array()) {
             sum += b;
