@@ -1,5 +1,7 @@
 /*
- * Stand-in for Baidu location SDK's LocationClientOption.
+ * Stand-in for Baidu location SDK's LocationClientOption. The device stand-in uses the mode and the
+ * scan span; coordinate type, timeout, address and POI options are taken and not used (fixes are given
+ * as the device reports them).
  */
 package com.baidu.location;
 
@@ -9,30 +11,22 @@ public class LocationClientOption {
     }
 
     LocationMode mode = LocationMode.Hight_Accuracy;
-    String coorType = "gcj02";
-    int timeOut;
     int scanSpan;
-    boolean needPoiList;
-    boolean needAddress;
 
     public void setLocationMode(LocationMode mode) {
         this.mode = mode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setTimeOut(int timeOut) {
-        this.timeOut = timeOut;
     }
 
     public void setIsNeedLocationPoiList(boolean needPoiList) {
-        this.needPoiList = needPoiList;
     }
 
     public void setIsNeedAddress(boolean needAddress) {
-        this.needAddress = needAddress;
     }
 
     /** under 1000 ms: one fix, else a fix each scanSpan ms */

@@ -1,7 +1,6 @@
 package com.telvozo.access.btsmart;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -51,7 +50,6 @@ public class BtSmartService extends Service {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final IBinder mBinder = new LocalBinder(this);
-    private BluetoothAdapter mAdapter;
     private BluetoothGatt mGatt;
     private boolean mDiscoveryStarted;
     private Handler mDeviceHandler;
@@ -95,8 +93,7 @@ public class BtSmartService extends Service {
 
     public boolean initialize() {
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        mAdapter = manager == null ? null : manager.getAdapter();
-        return mAdapter != null;
+        return manager != null && manager.getAdapter() != null;
     }
 
     /**
