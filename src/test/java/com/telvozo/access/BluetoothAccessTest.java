@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -98,14 +100,10 @@ public class BluetoothAccessTest {
     }
 
     @Test
-    public void scanListsGatesThenOpensOne() {
-        scan(Arrays.asList("TZ-GATE-EAST", "TZ-GATE-WEST"), false, east, west);
-        await("onSuccess false 2");
-        assertEquals(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02"),
-                Arrays.asList(gates.get(0).getMacAddress(), gates.get(1).getMacAddress()));
-
-        results.clear();
-        TelvoZoAccess.bluetoothOpenDoor(app, "10000000000", gates.get(1), 10, access);
+    public void opensAGateAsTheFirstCallThenScansTheList() {
+        TelvozoGateInfo gate = new TelvozoGateInfo();
+        gate.setMacAddress("00:11:22:33:44:02");
+        TelvoZoAccess.bluetoothOpenDoor(app, "10000000000", gate, 10, access);
         await("onSuccess true 1");
         byte[] packet = west.packets.get(0);
         assertEquals(54, packet.length);
@@ -115,12 +113,18 @@ public class BluetoothAccessTest {
 
         results.clear();
         west.result = 2;
-        TelvoZoAccess.bluetoothOpenDoor(app, "10000000000", gates.get(1), 10, access);
+        TelvoZoAccess.bluetoothOpenDoor(app, "10000000000", gate, 10, access);
         await("onFailure true 10006");
 
         results.clear();
-        TelvoZoAccess.bluetoothOpenDoor(app, "1000000000x", gates.get(1), 10, access);
+        TelvoZoAccess.bluetoothOpenDoor(app, "1000000000x", gate, 10, access);
         assertEquals("[onFailure true 10005]", results.toString());
+
+        gates.clear();
+        scan(Arrays.asList("TZ-GATE-EAST", "TZ-GATE-WEST"), false, east, west);
+        await("onSuccess false 2");
+        assertEquals(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02"),
+                Arrays.asList(gates.get(0).getMacAddress(), gates.get(1).getMacAddress()));
         TelvoZoAccess.bluetoothOpenDoorDestroy(app);
         assertEquals(0, shadowOf(app).getRegisteredReceivers().stream()
                 .filter(r -> r.intentFilter.hasAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)).count());
@@ -184,6 +188,17 @@ public class BluetoothAccessTest {
     }
 
     @Test
+    public void registrationDestroyedBeforeTheDoorIsHeardWritesNothing() {
+        TelvoZoAccess.bluetoothRegister(app, "10000000000", "TZ-GATE-EAST", 10, register);
+        host.run(50);
+        TelvoZoAccess.bluetoothRegisterDestroy(app);
+        east.advertise(-60);
+        host.run(1500);
+        assertTrue(east.packets.isEmpty());
+        assertEquals("[]", results.toString());
+    }
+
+    @Test
     public void gateListShowsNameAndId() {
         TelvozoGateInfo gate = new TelvozoGateInfo();
         gate.setName("TZ-GATE-EAST");
@@ -227,6 +242,20 @@ public class BluetoothAccessTest {
         TelvoZoAccess.bluetoothOpenDoor(app, "10000000000", Arrays.asList("TZ-GATE-WEST"), false, 10, access);
         TextView busyText = busy.findViewById(R.id.BLEText);
         assertTrue(host.waitFor(() -> "设备正在使用，请稍后再试".equals(busyText.getText().toString()), 3000));
+    }
+
+    @Test
+    public void leavingTheBluetoothScreenMidScanOpensNothing() {
+        WebPageModule.telvozoAccessName = "10000000000";
+        ActivityController<BLEActivity> screen = Robolectric.buildActivity(BLEActivity.class, new Intent(app, BLEActivity.class)
+                .putStringArrayListExtra("deviceName", new ArrayList<>(Arrays.asList("TZ-GATE-EAST")))).setup();
+        host.run(50);
+        screen.get().findViewById(R.id.BLEBack).performClick();
+        screen.pause().stop().destroy();
+        east.advertise(-60);
+        host.run(2500);
+        assertTrue(east.packets.isEmpty());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -59,7 +59,6 @@ public class TelvozoBluetoothOperationTest {
                 results.add("onSelect " + list);
             }
         });
-        host.run(50);
     }
 
     @After
@@ -86,6 +85,37 @@ public class TelvozoBluetoothOperationTest {
         east.advertise(-60);
         assertTrue(host.waitFor(() -> !results.isEmpty(), 5000));
         assertEquals("[onFailure 10006]", results.toString());
+    }
+
+    @Test
+    public void opensAGateRightAwayThenTheNamedDoor() {
+        TelvozoGateInfo gate = new TelvozoGateInfo();
+        gate.setId("003101");
+        gate.setMacAddress("00:11:22:33:44:01");
+        operation.openDoor(CODE, 3, gate);
+        assertTrue(host.waitFor(() -> !results.isEmpty(), 5000));
+        assertEquals("[onSuccess 003101]", results.toString());
+
+        results.clear();
+        operation.openDoor(CODE, 3);
+        host.run(50);
+        new Door("TZ-GATE-WEST", "00:11:22:33:44:02").advertise(-60);
+        east.advertise(-60);
+        assertTrue(host.waitFor(() -> !results.isEmpty(), 5000));
+        assertEquals("[onSuccess 003101]", results.toString());
+        assertEquals(2, east.packets.size());
+    }
+
+    @Test
+    public void failureByTimeoutEndsTheRequest() {
+        operation.openDoor(CODE, 1);
+        assertTrue(host.waitFor(() -> !results.isEmpty(), 3000));
+        for (int i = 0; i < 30; i++) {
+            east.advertise(-60);
+            host.run(100);
+        }
+        assertEquals("[onFailure 10006]", results.toString());
+        assertTrue(east.packets.isEmpty());
     }
 
     @Test

@@ -17,6 +17,7 @@ final class BleServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
+        boolean waiting = mOwner.smartService == null;
 
         try{
             mOwner.smartService = ((BtSmartBinder) service).getService();
@@ -27,6 +28,10 @@ final class BleServiceConnection implements ServiceConnection {
 
         if(mOwner.smartService != null) {
             mOwner.smartService.initialize();
+            if (waiting && mOwner.unlocking && mOwner.unlockRequested) {
+                // 服务绑定前收到的开门请求
+                BleUnlockManager2.connectTo(mOwner, mOwner.unlockInfo.getGateInfo().getMacAddress());
+            }
         }
     }
 

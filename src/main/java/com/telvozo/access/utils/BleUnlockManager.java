@@ -334,6 +334,8 @@ public class BleUnlockManager {
     public final void release() {
         mIsRequesting = false;
         try{
+            mBluetoothAdapter.stopLeScan(mScanCallback);
+            sMainHandler.removeCallbacksAndMessages(null);
             mContext.unregisterReceiver(mDiscoveryReceiver);
             if(mSmartService != null){
                 mContext.unbindService(mServiceConnection);

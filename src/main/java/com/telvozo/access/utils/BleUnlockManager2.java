@@ -225,7 +225,7 @@ public class BleUnlockManager2 {
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceToConnect);
         Log.i(tag, "deviceToConnect!=null:" + (device != null));
-        if (device != null) {
+        if (device != null && smartService != null) {
             smartService.connect(device, connectCallback);
         }
     }
@@ -522,6 +522,10 @@ public class BleUnlockManager2 {
      */
     public final void close() {
         try {
+            unlocking = false;
+            scanLeDevice(false);
+            scanHandler.removeCallbacksAndMessages(null);
+            bluetoothAdapter.cancelDiscovery();
             context.unregisterReceiver(discoveryReceiver);
             if (smartService != null) {
                 context.unbindService(serviceConnection);

@@ -129,6 +129,7 @@ public class TelvozoBluetoothOperation {
         }
         
         mIsRequest = true;
+        mIsReConnect = false;
         if (Build.VERSION.SDK_INT < 18) { //当前手机不支持蓝牙
             Log.w(TAG, "build version = " + android.os.Build.VERSION.SDK_INT + " ,ble no support!");
             mListener.onFailure(null, "10007");
@@ -539,7 +540,7 @@ public class TelvozoBluetoothOperation {
     final void requestUnlock(String address) { //进行开门的请求命令
         final BluetoothDevice deviceToConnect = mBluetoothAdapter.getRemoteDevice(address);
         Log.i(TAG, "deviceToConnect!=null:" + (deviceToConnect != null));
-        if (deviceToConnect != null) {
+        if (deviceToConnect != null && mService != null) {
         	mService.connect(deviceToConnect, mDeviceHandler);
         }
     }
@@ -548,8 +549,12 @@ public class TelvozoBluetoothOperation {
     private class BtSmartConnection implements ServiceConnection { //蓝牙连接service管理
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            boolean waiting = mService == null;
             BtSmartService.LocalBinder binder = (BtSmartService.LocalBinder) iBinder;
             mService = binder.getService();
+            if (waiting && mIsRequest && mIsReConnect) { //绑定前收到的开门请求
+                requestUnlock(mUnlockInfo.getGateInfo().getMacAddress());
+            }
         }
 
         @Override
@@ -588,6 +593,7 @@ public class TelvozoBluetoothOperation {
 		@Override
 		public void run() {
 			Log.i(TAG, "No signal...");
+			mHandler.removeCallbacks(handlerSearchRunnable);
 			scanLeDevice(false);
 			mService.disconnect();
 			if (mListener != null) {
