@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the parts of Android that Robolectric leaves to the caller: services started, stopped and
- * bound by intent run here, permission requests are answered with what is granted, the phone has a
+ * bound by intent run here, the permission dialog answers with what is granted, the phone has a
  * default ringtone, and while the host runs, the main looper runs along with real time.
  */
 public final class Host {
@@ -96,13 +96,19 @@ public final class Host {
         }
         for (Activity activity : activities) {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && answered.get(activity) != request) {
+            ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+            if (request != null && answered.get(activity) != request && dialog != null
+                    && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
                 answered.put(activity, request);
-                int[] results = new int[request.requestedPermissions.length];
+                shadowOf(activity).getNextStartedActivityForResult();
+                String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
                 for (int i = 0; i < results.length; i++) {
-                    results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+                    results[i] = app.checkSelfPermission(names[i]);
                 }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             }
         }
         try {

@@ -53,7 +53,7 @@ public class BaseActivity extends ExternalActivity {
                     deniedPermission.add(permissions[i]);
                 }
             }
-            if (deniedPermission.isEmpty()) {
+            if (grantResults.length > 0 && deniedPermission.isEmpty()) {
                 mListener.onGranted();
             } else {
                 mListener.onDenied(deniedPermission);

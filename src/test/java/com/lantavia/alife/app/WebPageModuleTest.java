@@ -169,12 +169,27 @@ public class WebPageModuleTest {
     }
 
     @Test
+    public void eachPermissionRequestIsAnsweredOnce() throws Exception {
+        WebPageModule page = page();
+        page.deliverHtml5Event("applyPermission", "{\"permissionCount\":1,\"permission0\":\"android.permission.READ_CONTACTS\"}");
+        host.run(100);
+        page.deliverHtml5Event("applyPermission", "{\"permissionCount\":1,\"permission0\":\"android.permission.READ_CALENDAR\"}");
+        host.run(100);
+        page.deliverHtml5Event("applyPermission", "{\"permissionCount\":1,\"permission0\":\"android.permission.CAMERA\"}");
+        assertEquals(Arrays.asList("requestPermission {\"code\":201,\"msg\":\"申请授权失败失败\"}",
+                "requestPermission {\"code\":201,\"msg\":\"申请授权失败失败\"}",
+                "requestPermission {\"code\":200,\"msg\":\"申请授权成功\"}"), page.html5Events);
+    }
+
+    @Test
     public void pageEventsAndBroadcasts() throws Exception {
         WebPageModule page = page();
         page.deliverHtml5Event("applyPermission", "{\"permissionCount\":2,\"permission0\":\"android.permission.CAMERA\","
                 + "\"permission1\":\"android.permission.READ_CONTACTS\"}");
+        page.deliverHtml5Event("applyPermission", "{\"permissionCount\":1,\"permission0\":\"android.permission.READ_CALENDAR\"}");
+        assertEquals("[requestPermission {\"code\":201,\"msg\":\"申请授权失败失败\"}]", page.html5Events.toString());
         host.run(100);
-        assertEquals("requestPermission {\"code\":201,\"msg\":\"申请授权失败失败\"}", page.html5Events.get(0));
+        assertEquals("requestPermission {\"code\":201,\"msg\":\"申请授权失败失败\"}", page.html5Events.get(1));
 
         page.deliverHtml5Event("safe", "{\"cameraNumber\":\"\",\"apartmentName\":\"\",\"type\":\"1\",\"accessToken\":\"t1\"}");
         assertEquals("1", MyApplication.type);
@@ -189,7 +204,7 @@ public class WebPageModuleTest {
 
         WebPageModule.telvozoAccessName = null;
         page.deliverHtml5Event("openDoor_QRCode", "{}");
-        assertEquals("openDoor_QRCode_Callback {\"code\":201,\"msg\":\"未登录云对讲\"}", page.html5Events.get(1));
+        assertEquals("openDoor_QRCode_Callback {\"code\":201,\"msg\":\"未登录云对讲\"}", page.html5Events.get(2));
 
         page.deliverHtml5Event("openDoor_Bluetooth", "{\"deviceNames\":\"gate-A,gate-B\"}");
         Intent bluetooth = shadowOf(app).getNextStartedActivity();
@@ -203,6 +218,6 @@ public class WebPageModuleTest {
         assertEquals(Arrays.asList("wxPay_Callback {\"code\":200,\"msg\":\"支付成功\"}",
                 "wxPay_Callback {\"code\":201,\"msg\":\"支付失败\"}",
                 "openDoor_Callback {\"code\":200,\"msg\":\"开门成功\",\"data\":\"2\"}"),
-                page.html5Events.subList(2, 5));
+                page.html5Events.subList(3, 6));
     }
 }

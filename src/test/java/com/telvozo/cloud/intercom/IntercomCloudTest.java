@@ -111,6 +111,9 @@ public class IntercomCloudTest {
         assertEquals("TelvoZoTalkLoginLogout_Callback {\"code\":200,\"msg\":\"登出成功\"}", page.html5Events.get(2));
         assertNull(WebPageModule.telvozoAccessName);
         assertTrue(host.waitFor(() -> !cloud.isOnline(USER), 5000));
+        page.deliverHtml5Event("getMonitor", "{}");
+        assertTrue(host.waitFor(() -> page.html5Events.size() == 4, 5000));
+        assertEquals("getMonitor_Callback {\"code\":201,\"msg\":\"请求失败\"}", page.html5Events.get(3));
     }
 
     @Test
@@ -150,10 +153,11 @@ public class IntercomCloudTest {
 
     @Test
     public void refusedOrUnreachableLogin() throws Exception {
-        IntercomManager.login(app, "13700000000", response);
-        host.run(100);
-        assertTrue(results.isEmpty());
-        assertNotEquals("13700000000", IntercomUser.getInstance().getUsername());
+        WebPageModule refused = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
+        refused.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"13811112222\"}");
+        assertTrue(host.waitFor(() -> !refused.html5Events.isEmpty(), 5000));
+        assertEquals("TelvoZoTalkLoginCallback {\"code\":201,\"msg\":\"401 Unauthorized\"}", refused.html5Events.get(0));
+        assertNotEquals("13811112222", IntercomUser.getInstance().getUsername());
 
         cloud.stop();
         cloud = null;

@@ -94,6 +94,8 @@ public final class HttpPostUtil {
             outStream.close();
             if (conn.getResponseCode() == 200) {
                 handleResponse(encode, listener, conn);
+            } else {
+                listener.onError(conn.getResponseCode() + " " + conn.getResponseMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();
