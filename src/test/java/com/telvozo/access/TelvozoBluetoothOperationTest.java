@@ -1,11 +1,13 @@
 package com.telvozo.access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.lantavia.alife.Host;
@@ -110,12 +112,33 @@ public class TelvozoBluetoothOperationTest {
     public void failureByTimeoutEndsTheRequest() {
         operation.openDoor(CODE, 1);
         assertTrue(host.waitFor(() -> !results.isEmpty(), 3000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         for (int i = 0; i < 30; i++) {
             east.advertise(-60);
             host.run(100);
         }
         assertEquals("[onFailure 10006]", results.toString());
         assertTrue(east.packets.isEmpty());
+    }
+
+    @Test
+    public void closeEndsTheRequestUnderWay() {
+        operation.openDoor(CODE, 2);
+        host.run(1200);
+        operation.close();
+        for (int i = 0; i < 20; i++) {
+            east.advertise(-60);
+            host.run(100);
+        }
+        assertTrue(results.isEmpty());
+        assertTrue(east.packets.isEmpty());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        operation.openDoor(CODE, 3);
+        host.run(50);
+        east.advertise(-60);
+        assertTrue(host.waitFor(() -> !results.isEmpty(), 5000));
+        assertEquals("[onSuccess 003101]", results.toString());
     }
 
     @Test

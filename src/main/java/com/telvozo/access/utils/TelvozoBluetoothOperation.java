@@ -274,6 +274,16 @@ public class TelvozoBluetoothOperation {
      * 当退出应用或者开门结束需要断开蓝牙的时候，调用终止开门的方法
      */
     public void close() {
+    	mIsRequest = false;
+    	mBleEventHander.removeCallbacks(timeout);
+    	mHandler.removeCallbacks(handlerSearchRunnable);
+    	scanLeDevice(false);
+    	if (mBluetoothAdapter.isDiscovering()) {
+    		mBluetoothAdapter.cancelDiscovery();
+    	}
+    	if (mService != null) {
+    		mService.close();
+    	}
     }
     private BroadcastReceiver mReceiver = new BroadcastReceiver() { //广播接收器
         @Override
@@ -330,7 +340,7 @@ public class TelvozoBluetoothOperation {
                 	mScanResults.add(bleInfo);
                 }
                 Log.d(TAG, "Bluetooth device match:" + device.getName() + " size: " + mScanResults.size());
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { //搜索结束
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && mIsRequest) { //搜索结束
                 if(mService == null){
 					Intent i = new Intent(TelvozoBluetoothOperation.this.mContext, BtSmartService.class);
 					TelvozoBluetoothOperation.this.mContext.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
