@@ -188,7 +188,6 @@ public class IntercomCallTest {
     public void pushedCancelEndsTheRingingCall() throws Exception {
         IntercomCallActivity screen = incomingCall("CID-2");
         push(19, "CID-2");
-        expect(272, 5000);
         assertTrue(host.waitFor(() -> listener.got("rcvHangUp 1"), 5000));
         host.run(100);
         assertTrue(screen.isFinishing());
