@@ -61,9 +61,6 @@ public class LogUtils {
         logHelper.setRootLevel(LOG_LEVEL_PRODUCE);
         logHelper.setFileName(pathName + File.separator + "log");
 
-        // 设置org.apache的日志等级
-        Logger.getLogger("org.apache").setLevel(Level.ERROR);
-
         logHelper.setFilePattern(LOG_FILE_PATTERN);
         logHelper.setMaxFileSize(5 * 1024 *1024);
         logHelper.setMaxBackupSize(12 * 20);
@@ -71,6 +68,9 @@ public class LogUtils {
         logHelper.setUseLogCatAppender(false);
 
         configureLogging(logHelper);
+
+        // 设置org.apache的日志等级
+        Logger.getLogger("org.apache").setLevel(Level.ERROR);
     }
 
     public static void v(String tag, String msg) {
@@ -187,7 +187,7 @@ public class LogUtils {
 
             rootLog.setLevel(logHelper.getRootLevel());
         } catch (Exception e) {
-            return ;
+            throw e;
         }
     }
 }
