@@ -61,9 +61,4 @@ public class LocationClient {
             locationManager.removeUpdates(deviceListener);
         }
     }
-
-    public void restart() {
-        stop();
-        start();
-    }
 }

@@ -15,6 +15,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +28,6 @@ public class UzBaiduMLocation extends UZModule {
 	private int mLocationTimeout;
 	private String mAcccuracy;
 	private String mCoordinateType;
-	private boolean isSingleLocation;
 
 	public UzBaiduMLocation(UZWebView webView) {
 		super(webView);
@@ -51,8 +51,8 @@ public class UzBaiduMLocation extends UZModule {
 	}
 
 	public void jsmethod_singleLocation(final UZModuleContext moduleContext) {
-		isSingleLocation = true;
 		if (mSingleLocationClient != null) {
+			mSingleLocationClient.stop();
 			mSingleLocationClient = null;
 		}
 		mSingleLocationClient = new LocationClient(context());
@@ -60,7 +60,7 @@ public class UzBaiduMLocation extends UZModule {
 				.registerLocationListener(new BDAbstractLocationListener() {
 					@Override
 					public void onReceiveLocation(BDLocation location) {
-						parseLocation(moduleContext, location);
+						parseLocation(moduleContext, location, true);
 					}
 
 				});
@@ -99,7 +99,6 @@ public class UzBaiduMLocation extends UZModule {
 	}
 
 	public void jsmethod_start(final UZModuleContext moduleContext) {
-			isSingleLocation = false;
 			moduleContext.optBoolean("locatingWithReGeocode", true);
 			if (mLocationClient == null) {
 				mLocationClient = new LocationClient(context());
@@ -107,7 +106,7 @@ public class UzBaiduMLocation extends UZModule {
 						.registerLocationListener(new BDAbstractLocationListener() {
 							@Override
 							public void onReceiveLocation(BDLocation location) {
-								parseLocation(moduleContext, location);
+								parseLocation(moduleContext, location, false);
 							}
 
 						});
@@ -134,11 +133,13 @@ public class UzBaiduMLocation extends UZModule {
 				mLocationClient.setLocOption(option);
 				mLocationClient.start();
 			} else {
-				mLocationClient.restart();
+				mLocationClient.stop();
+				mLocationClient = null;
+				jsmethod_start(moduleContext);
 			}
 	}
 
-	private void parseLocation(UZModuleContext moduleContext, BDLocation location) {
+	private void parseLocation(UZModuleContext moduleContext, BDLocation location, boolean isSingleLocation) {
 		try {
 			JSONObject ret = new JSONObject();
 			if (location != null) {
@@ -210,7 +211,7 @@ public class UzBaiduMLocation extends UZModule {
 				moduleContext.success(ret, false);
 			}
 		} catch (Exception e) {
-
+			moduleContext.success(new JSONObject(Collections.singletonMap("status", false)), false);
 		}
 	}
 
@@ -242,7 +243,7 @@ public class UzBaiduMLocation extends UZModule {
 			}
 			moduleContext.success(ret, false);
 		} catch (Exception e) {
-
+			moduleContext.success(new JSONObject(Collections.singletonMap("status", false)), false);
 		}
 	}
 }

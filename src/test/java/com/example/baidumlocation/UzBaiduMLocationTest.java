@@ -85,13 +85,25 @@ public class UzBaiduMLocationTest {
         assertEquals(2, continuous.results.size());
         assertEquals(31.24, continuous.results.get(1).getJSONObject("location").getDouble("latitude"), 0);
 
-        module.jsmethod_stopLocation(call("{}"));
+        // a single location meanwhile ends only its own callback
+        UZModuleContext single = call("{}");
+        module.jsmethod_singleLocation(single);
         fix(LocationManager.GPS_PROVIDER, 31.25, 121.49, 1700000004000L);
-        assertEquals(2, continuous.results.size());
-
-        module.jsmethod_start(call("{}"));
         fix(LocationManager.GPS_PROVIDER, 31.26, 121.50, 1700000006000L);
-        assertEquals(3, continuous.results.size());
+        assertEquals(1, single.results.size());
+        assertEquals(4, continuous.results.size());
+
+        module.jsmethod_stopLocation(call("{}"));
+        fix(LocationManager.GPS_PROVIDER, 31.27, 121.51, 1700000008000L);
+        assertEquals(4, continuous.results.size());
+
+        // started again: the new callback, with the settings of now
+        module.jsmethod_configManager(call("{\"accuracy\":\"battery_saving\"}"));
+        UZModuleContext again = call("{}");
+        module.jsmethod_start(again);
+        fix(LocationManager.NETWORK_PROVIDER, 31.28, 121.52, 1700000010000L);
+        assertEquals(1, again.results.size());
+        assertEquals(4, continuous.results.size());
     }
 
     @Test
