@@ -84,7 +84,7 @@ public class WebPageModule extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("pay_callback");
         filter.addAction("openDoor_callback");
-        registerReceiver(wxReceiver, filter);
+        registerReceiver(wxReceiver, filter, "com.lantavia.alife.permission.CALLBACK", null);
         //请求权限
         doRequestStoragePermisssion();
     }
@@ -180,7 +180,7 @@ public class WebPageModule extends BaseActivity {
                                 @Override
                                 public void onError(String errMsg) {
                                     returnJson = getJson(201, errMsg);
-                                    sendEventToHtml5("TelvoZoTalkLoginCallback", returnJson);
+                                    sendEventToHtml5("TelvoZoTalkLogin_Callback", returnJson);
                                 }
                             });
                         }
@@ -188,7 +188,7 @@ public class WebPageModule extends BaseActivity {
                 } else {
                     JSONObject returnJson = new JSONObject();
                     returnJson = getJson(201, "极光推送初始化失败");
-                    sendEventToHtml5("TelvoZoTalkLoginCallback", returnJson);
+                    sendEventToHtml5("TelvoZoTalkLogin_Callback", returnJson);
                 }
             }
         });
@@ -513,7 +513,7 @@ public class WebPageModule extends BaseActivity {
                     mHandler.sendMessage(msg);
                     break;
                 }
-                m_count += buf.length;        //计算当前下载文件的大小
+                m_count += numRead;        //计算当前下载文件的大小
                 // 将进度对话框显示进度变成大小的百分比
                 int value = (int) (m_count * 100 / sum);
                 if (value > 0) {
@@ -523,8 +523,10 @@ public class WebPageModule extends BaseActivity {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(3);
         } catch (IOException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(3);
         } finally {
             if (conn != null) {
                 conn.disconnect();

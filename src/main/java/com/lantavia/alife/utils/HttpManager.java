@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class HttpManager {
 
-	private Context context = null;
+	private Context context = HApplication.getInstance();
 	
 	public static final String TAG ="HttpManager" ; 
 	public HttpManager() {

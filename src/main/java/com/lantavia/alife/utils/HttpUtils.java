@@ -112,7 +112,6 @@ public class HttpUtils {
 				}
 
 				httpPost.abort();
-				httpClient.getConnectionManager().shutdown();
 
 				return resultString;
 			} else {
@@ -124,6 +123,8 @@ public class HttpUtils {
 			throw new SHTException("io error", SHTException.E_HTTP);
 		} catch (JSONException e) {
 			throw new SHTException("json error", SHTException.E_JSON);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -153,7 +154,6 @@ public class HttpUtils {
 				}
 
 				httpGet.abort();
-				httpClient.getConnectionManager().shutdown();
 
 				return resultString;
 			} else {
@@ -165,6 +165,8 @@ public class HttpUtils {
 			throw new SHTException("io error", SHTException.E_HTTP);
 		} catch (JSONException e) {
 			throw new SHTException("json error", SHTException.E_JSON);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class NetWorkTool {
 					.getActiveNetworkInfo();
 			if (networkinfo != null && networkinfo.isAvailable()) {
 				if (networkinfo == null || !networkinfo.isConnected()) {
-					flag = true;
+					flag = false;
 				} else if (networkinfo.getState() == NetworkInfo.State.CONNECTED) {
 					flag = true;
 				}

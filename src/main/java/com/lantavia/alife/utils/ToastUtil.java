@@ -42,7 +42,7 @@ public class ToastUtil {
 						toast.setText(msg);
 						toast.setDuration(len);
 					} else {
-						toast = Toast.makeText(context, msg, len);
+						toast = Toast.makeText(context.getApplicationContext(), msg, len);
 					}
 					toast.show();
 				}

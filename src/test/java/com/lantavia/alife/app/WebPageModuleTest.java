@@ -14,10 +14,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lantavia.alife.Host;
 import com.lantavia.alife.utils.HApplication;
+import com.lantavia.alife.utils.HttpConstant;
 import com.telvozo.access.linaccess.BLEActivity;
 import com.videogo.ui.cameralist.EZCameraListActivity;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +130,14 @@ public class WebPageModuleTest {
         AlertDialog again = waitForAlert("版本升级");
         assertFalse(progress.isShowing());
         assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
+
+        appServer.stop();
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 1000));
+        Dialog unreachable = ShadowDialog.getLatestDialog();
+        again = waitForAlert("版本升级");
+        assertFalse(unreachable.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(host.waitFor(() -> page.isFinishing(), 1000));
     }
@@ -162,6 +175,10 @@ public class WebPageModuleTest {
     @Test
     public void noNetworkToastsItsMessage() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        assertEquals(HttpConstant.ERROR_NET_NOT_CONNECTEED, HApplication.getInstance().getHttpManager()
+                .getHttpResult(HttpConstant.VERSION_DETECTION_URL, null).getStatus());
         shadowOf(connectivity).setActiveNetworkInfo(null);
         page();
         waitForAlert("检查更新提示");
@@ -214,10 +231,16 @@ public class WebPageModuleTest {
         app.sendBroadcast(new Intent("pay_callback").putExtra("code", "200"));
         app.sendBroadcast(new Intent("pay_callback").putExtra("code", "500"));
         app.sendBroadcast(new Intent("openDoor_callback").putExtra("type", "2"));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("pay_callback").putExtra("code", "200"));
         host.run(100);
         assertEquals(Arrays.asList("wxPay_Callback {\"code\":200,\"msg\":\"支付成功\"}",
                 "wxPay_Callback {\"code\":201,\"msg\":\"支付失败\"}",
                 "openDoor_Callback {\"code\":200,\"msg\":\"开门成功\",\"data\":\"2\"}"),
-                page.html5Events.subList(3, 6));
+                page.html5Events.subList(3, page.html5Events.size()));
     }
 }

@@ -156,7 +156,7 @@ public class IntercomCloudTest {
         WebPageModule refused = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
         refused.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"13811112222\"}");
         assertTrue(host.waitFor(() -> !refused.html5Events.isEmpty(), 5000));
-        assertEquals("TelvoZoTalkLoginCallback {\"code\":201,\"msg\":\"401 Unauthorized\"}", refused.html5Events.get(0));
+        assertEquals("TelvoZoTalkLogin_Callback {\"code\":201,\"msg\":\"401 Unauthorized\"}", refused.html5Events.get(0));
         assertNotEquals("13811112222", IntercomUser.getInstance().getUsername());
 
         cloud.stop();
@@ -164,7 +164,7 @@ public class IntercomCloudTest {
         app.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().putString("registrationId", "").commit();
         WebPageModule page = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
         page.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"" + USER + "\"}");
-        assertEquals("TelvoZoTalkLoginCallback {\"code\":201,\"msg\":\"极光推送初始化失败\"}", page.html5Events.get(0));
+        assertEquals("TelvoZoTalkLogin_Callback {\"code\":201,\"msg\":\"极光推送初始化失败\"}", page.html5Events.get(0));
 
         app.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().clear().commit();
         WebPageModule second = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
@@ -172,6 +172,6 @@ public class IntercomCloudTest {
         second.deliverHtml5Event("getMonitor", "{}");
         assertTrue(host.waitFor(() -> second.html5Events.size() == 2, 5000));
         assertTrue(second.html5Events.contains("getMonitor_Callback {\"code\":201,\"msg\":\"请求失败\"}"));
-        assertTrue(second.html5Events.toString().contains("TelvoZoTalkLoginCallback {\"code\":201,\"msg\":\"java.net.ConnectException"));
+        assertTrue(second.html5Events.toString().contains("TelvoZoTalkLogin_Callback {\"code\":201,\"msg\":\"java.net.ConnectException"));
     }
 }
