@@ -1,9 +1,10 @@
 /*
  * Stand-in for the intercom cloud iot.intercom.example, working from an accounts data file:
  * HTTP on port 80 (login with the md5 password of client id + user name, logout, the watch list,
- * push tokens; the other calls need the session cookie and the Authorization the login gives) and
- * the TCP frame protocol on port 17700 (logon, heartbeat, pushes with their acks, and the
- * repeat-login notice to a connection when its account logs on again elsewhere).
+ * push tokens; the other calls need the session cookie and the Authorization the login gives;
+ * answers are gzipped when the request asks for it) and the TCP frame protocol on port 17700
+ * (logon, heartbeat, pushes with their acks, and the repeat-login notice to a connection when its
+ * account logs on again elsewhere).
  */
 package server;
 
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 public class IntercomCloud {
     public static final String HOST = "iot.intercom.example";
@@ -159,7 +161,7 @@ public class IntercomCloud {
                     sessions.put(sid, account);
                     answer.put("accountId", account.getLong("accountId")).put("sessionId", sid)
                             .put("normalServer", HOST).put("sipServer", HOST)
-                            .put("bindCallers", new JSONArray().put(account.getJSONObject("bindCaller")));
+                            .put("bindCallers", account.getJSONArray("bindCallers"));
                 }
             } else {
                 JSONObject account = sessions.get(sessionId);
@@ -190,6 +192,14 @@ public class IntercomCloud {
         }
         byte[] body = answer.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Accept-Encoding"))) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(body);
+            }
+            body = zipped.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         if (status == 200) {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);

@@ -435,7 +435,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
      * 改变视频的状态
      */
     private void onVideoStatusChange() {
-        enableVideo = !enableVideo;
+        enableVideo = isVideoOn;
         if (enableVideo && isFirstOpenVideo) {
             IntercomManager.openVideoCall();
             videoCallFragment.onResume();
@@ -478,6 +478,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
         screenOff();
         IntercomManager.removeListener(this);
         mSensorManager.unregisterListener(this);
+        mAudioManager.abandonAudioFocus(this);
         unregisterReceiver(networkReceiver);
         mSnaplist.clear();
         DialogUtils.dismissDialog();

@@ -27,7 +27,7 @@ public class PushManager {
     private static final int CALL_CMD = 18;     // 呼叫 (推送状态)
     private static final int CANCEL_CMD = 19;   // 取消 (推送状态)
 
-    private static PushManager mInstance = null;
+    private static volatile PushManager mInstance = null;
 
     private Context mContext;
     private String fromPushStr = "";

@@ -43,7 +43,7 @@ public class AudioPlayer {
             @Override
             public boolean onError(MediaPlayer mp, int arg1, int arg2) {
                 Log.d(TAG, "MediaPlayer mp arg1=" + arg1 + "; arg2=" + arg2);
-                mp.release();
+                mp.reset();
                 return false;
             }
         };
@@ -151,6 +151,7 @@ public class AudioPlayer {
                 mMediaPlayer.prepare();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return;
             }
 
             mMediaPlayer.setLooping(isLoop);

@@ -98,7 +98,8 @@ public class DialogUtils
         if (null != dialog && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = new AlertDialog.Builder(context,R.style.DialogStyle).create();
+        final AlertDialog dialog = new AlertDialog.Builder(context,R.style.DialogStyle).create();
+        DialogUtils.dialog = dialog;
         new AsyncTask<Void, Void, Void>()
         {
             long startShowTime = -1;

@@ -147,10 +147,13 @@ public class IntercomCallTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         click(screen, R.id.video);
+        click(screen, R.id.video);
         station.answer(expect(289, 5000), 272);
-        assertTrue(host.waitFor(() -> listener.got("closeVideoAck 1"), 5000));
+        station.answer(expect(289, 5000), 272);
+        assertTrue(host.waitFor(() -> listener.calls.stream().filter("closeVideoAck 1"::equals).count() == 2, 5000));
         host.run(100);
         assertTrue(dialogTexts().contains("视频已关闭"));
+        assertFalse(screen.findViewById(R.id.captureImage).isEnabled());
 
         click(screen, R.id.video);
         station.answer(expect(288, 5000), 272);

@@ -152,6 +152,16 @@ public class IntercomCloudTest {
     }
 
     @Test
+    public void accountWithoutBoundCallersGoesOnline() throws Exception {
+        IntercomManager.setXiaomiToken("xiaomi-1");
+        IntercomManager.login(app, "13700000000", response);
+        assertEquals("[onSuccess]", results.toString());
+        assertTrue(host.waitFor(() -> cloud.isOnline("13700000000") && cloud.pushTokens.containsKey("13700000000"), 5000));
+        IntercomManager.logout(response);
+        assertTrue(host.waitFor(() -> !cloud.isOnline("13700000000"), 5000));
+    }
+
+    @Test
     public void refusedOrUnreachableLogin() throws Exception {
         WebPageModule refused = host.start(WebPageModule.class, new Intent(app, WebPageModule.class));
         refused.deliverHtml5Event("TelvoZoTalkLogin", "{\"loginName\":\"13811112222\"}");

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 
@@ -36,7 +37,7 @@ public final class HttpPostUtil {
     }
 
     private static void handleResponse(String encode, JsonResponseListener listener, HttpURLConnection conn) throws IOException {
-        InputStream inStream = conn.getInputStream();
+        InputStream inStream = "gzip".equals(conn.getContentEncoding()) ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len ;
@@ -44,6 +45,7 @@ public final class HttpPostUtil {
             while ((len = inStream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, len);
             }
+            inStream.close();
 
             String result = new String(byteArrayOutputStream.toByteArray(), encode);
             LogUtils.e("HttpPostUtil","onSuccess:"+result);
@@ -51,6 +53,7 @@ public final class HttpPostUtil {
                 listener.onSuccess(result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listener.onError(e.toString());
             }
 
         }

@@ -42,7 +42,6 @@ public final class LoginCallback implements JsonResponseListener {
 
     @Override
     public final void onSuccess(String json) throws JSONException {
-        listener.onSuccess();
         LogUtils.e("onSucess", "response:" + json);
         JSONObject jObj = new JSONObject(json);
         IntercomUser.getInstance().reset();
@@ -66,8 +65,8 @@ public final class LoginCallback implements JsonResponseListener {
         IntercomUser.getInstance().setLoginStatus(true);
         IntercomUser.getInstance().setLastLoginTime(SystemClock.elapsedRealtime());
 
-        JSONArray jArray = jObj.getJSONArray("bindCallers");
-        if (jArray != null) {
+        JSONArray jArray = jObj.optJSONArray("bindCallers");
+        if (jArray != null && jArray.length() > 0) {
             JSONObject jBindCaller = jArray.getJSONObject(0);
             if (jBindCaller != null) {
                 String deviceNo = jBindCaller.getString("deviceNo");
@@ -80,6 +79,7 @@ public final class LoginCallback implements JsonResponseListener {
                 }
             }
         }
+        listener.onSuccess();
         LogUtils.i("HttpPostUtil", "startLan");
         Intent intent = new Intent(HttpPostUtil.context, HeartbeatService.class);
         HttpPostUtil.context.startService(intent);

@@ -35,6 +35,7 @@ public final class WatchListCallback implements JsonResponseListener {
             jObj = new JSONObject(json);
         } catch (JSONException e1) {
             LogUtils.e("HttpPostUtil", "neighNoE" + e1);
+            listener.onError(e1.toString());
         }
         if (jObj != null) {
             JSONArray jArray = jObj.optJSONArray("watchList");

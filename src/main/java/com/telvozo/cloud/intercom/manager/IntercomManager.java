@@ -287,7 +287,7 @@ public class IntercomManager {
                 } else if (StSInfo.RemoteNatType == 2) {
                     result = "ARCNAT";
                 } else if (StSInfo.RemoteNatType == 3) {
-                    result = "PRCNAT ";
+                    result = "PRCNAT";
                 } else if (StSInfo.RemoteNatType == 4) {
                     result = "SNAT";
                 }
@@ -314,7 +314,7 @@ public class IntercomManager {
                 } else if (StSInfo.LocalNatType == 2) {
                     result = "ARCNAT";
                 } else if (StSInfo.LocalNatType == 3) {
-                    result = "PRCNAT ";
+                    result = "PRCNAT";
                 } else if (StSInfo.LocalNatType == 4) {
                     result = "SNAT";
                 }
