@@ -98,9 +98,13 @@ public class IntercomCloud {
         acceptor.start();
     }
 
+    /** stops serving; the long connections drop */
     public void stop() throws IOException {
         http.stop(0);
         tcp.close();
+        for (Connection connection : connections.values()) {
+            connection.socket.close();
+        }
     }
 
     /** whether the account has a logged-on long connection */

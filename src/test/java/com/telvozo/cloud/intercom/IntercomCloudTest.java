@@ -15,6 +15,7 @@ import com.lantavia.alife.Host;
 import com.lantavia.alife.app.WebPageModule;
 import com.telvozo.cloud.intercom.common.IntercomConfig;
 import com.telvozo.cloud.intercom.common.IntercomUser;
+import com.telvozo.cloud.intercom.connect.SocketConnect;
 import com.telvozo.cloud.intercom.engine.ByteUtils;
 import com.telvozo.cloud.intercom.engine.ByteUtils2;
 import com.telvozo.cloud.intercom.listener.IntercomResponseListener;
@@ -149,6 +150,25 @@ public class IntercomCloudTest {
         IntercomManager.logout(response);
         assertEquals("[onSuccess, onSuccess]", results.toString());
         assertTrue(host.waitFor(() -> !cloud.isOnline(USER), 5000));
+    }
+
+    @Test
+    public void linkDroppedOrWithoutAHostConnectsAgainOnTheNextHeartbeat() throws Exception {
+        IntercomManager.login(app, USER, response);
+        assertTrue(host.waitFor(() -> cloud.isOnline(USER), 5000));
+        Intent networkChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app.sendBroadcast(networkChange);
+        cloud.stop();
+        host.run(1200);
+        SocketConnect.serverHost = "";
+        app.sendBroadcast(networkChange);
+        host.run(1200);
+
+        SocketConnect.serverHost = IntercomCloud.HOST;
+        cloud = new IntercomCloud(new File("stubs/server/accounts.json"));
+        app.sendBroadcast(networkChange);
+        assertTrue(host.waitFor(() -> cloud.isOnline(USER), 5000));
+        IntercomManager.logout(response);
     }
 
     @Test

@@ -46,6 +46,7 @@ public abstract class SocketConnect {
 
     // 接收数据的线程是否在运行
     protected Boolean receiving = false;
+    private final Object receivingLock = new Object();
 
     protected Socket socket = null;
     protected OutputStream outputStream = null;
@@ -182,11 +183,13 @@ public abstract class SocketConnect {
         @Override
         public void run() {
             LogUtils.v(logTag, "rConnect run start.");
-            if (running) {
-                LogUtils.w(logTag, "rConnect is running, ignore.");
-                return;
+            synchronized (this) {
+                if (running) {
+                    LogUtils.w(logTag, "rConnect is running, ignore.");
+                    return;
+                }
+                running = true;
             }
-            running = true;
 
             if (isAvailable()) {
                 LogUtils.i(logTag, "already connected.");
@@ -199,6 +202,7 @@ public abstract class SocketConnect {
 
                 if (TextUtils.isEmpty(serverHost)) {
                     LogUtils.e(logTag, "server host is empty, can't conenct.");
+                    connectStatus = ConnectStatus.DISCONNECTED;
                     handler.sendEmptyMessage(1);
                 } else {
                     try {
@@ -221,7 +225,7 @@ public abstract class SocketConnect {
                         LogUtils.i(logTag, "socket connect succeeded.");
                         connectStatus = ConnectStatus.CONNECTED;
 
-                        synchronized (receiving) {
+                        synchronized (receivingLock) {
                             if (!receiving) {
                                 TaskExecutor.getInstance().execute(receiveRunnable);
                             }
@@ -291,7 +295,7 @@ public abstract class SocketConnect {
     protected Runnable receiveRunnable = new Runnable() {
         @Override
         public void run() {
-            synchronized (receiving) {
+            synchronized (receivingLock) {
                 if (receiving) {
                     return;
                 }
@@ -312,6 +316,8 @@ public abstract class SocketConnect {
                                 onReceive(curBuff);
                             }
                         }
+                        // 服务器关闭了连接
+                        reset();
                     }
                 }
             } catch (Exception e) {
@@ -320,7 +326,7 @@ public abstract class SocketConnect {
                 reset();
             }
 
-            synchronized (receiving) {
+            synchronized (receivingLock) {
                 receiving = false;
             }
 
@@ -386,7 +392,7 @@ public abstract class SocketConnect {
 
         rConnect.stop();
 
-        synchronized (receiving) {
+        synchronized (receivingLock) {
             receiving = false;
         }
 

@@ -12,7 +12,7 @@ public class TrafficMonitor {
     }
 
     public static long getRxKbytes(int id) {
-       return TrafficStats.getUidRxBytes(id) == TrafficStats.UNSUPPORTED?0:TrafficStats.getTotalRxBytes()/1024;
+       return TrafficStats.getUidRxBytes(id) == TrafficStats.UNSUPPORTED?0:TrafficStats.getUidRxBytes(id)/1024;
     }
 
     private static final class SingletonHolder {

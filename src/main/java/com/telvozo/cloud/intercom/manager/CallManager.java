@@ -540,8 +540,7 @@ public final class CallManager {
                     }
                     //以下是判断声音丢包的情况
                     if (audioFrameSize > 0 &&
-                            audioFrameSize < 25 &&
-                            videoFrameSize < 8) {
+                            audioFrameSize < 25) {
                         // 网络状态坏
                         notifyNetworkBad();
                         audioFrameCount = 0;
@@ -707,6 +706,9 @@ public final class CallManager {
                 String head = eventInfo.deviceNo.substring(0, 4);
                 String end = eventInfo.deviceNo.substring(4, 8);
                 deviceNo = head + "-" + end;
+            }
+            if (TextUtils.isEmpty(deviceNo)) {
+                canInvite = false;
             }
             int serverType = eventInfo.machineType == 4 ? 4 : 1;
             to = deviceNo + "?" + serverType;

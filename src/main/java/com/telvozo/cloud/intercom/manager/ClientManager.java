@@ -34,7 +34,7 @@ public final class ClientManager {
 	// 读取线程
 	private Thread audioThread;
 	private Thread videoThread;
-	private Thread ioCtrlThread;
+	private volatile Thread ioCtrlThread;
 	// 本地客户端会话ID
 	int sessionId = -1;
 	// 本地客户端音视频通道ID
@@ -234,7 +234,7 @@ public final class ClientManager {
 				}
 			}
 			ioCtrlRunning = true;
-			while (ioCtrlRunning) {
+			while (ioCtrlRunning && ioCtrlThread == Thread.currentThread()) {
 				// 接收IOCtrl数据
 				int ret = AVAPIs.avRecvIOCtrl(avIndex, type, ioCtrlBuf, ioCtrlBuf.length, 20);
 
@@ -527,7 +527,7 @@ public final class ClientManager {
 				}
 
 				// 首包等待计数重置
-				if (counter++ % 500 == 0) {
+				if (++counter % 500 == 0) {
 					counter = 0;
 					videoOk = false;
 				}
@@ -650,6 +650,9 @@ public final class ClientManager {
 
 		// 启动AV服务，等待远程客户端连接
 		int[] outResend = new int[1];
+		if (serverIndex >= 0) {
+			AVAPIs.avServStop(serverIndex);
+		}
 		serverIndex = AVAPIs.avServStart3(sessionId, "admin", "DEVICE_PASSWORD", 10, 0, channel, outResend);
 		LogUtils.i(TAG, "startServer() mServerIndex : " + serverIndex + ",Channel=" + channel);
 

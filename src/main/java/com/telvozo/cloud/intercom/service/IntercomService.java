@@ -15,7 +15,6 @@ import com.telvozo.cloud.intercom.event.EventTable;
 import com.telvozo.cloud.intercom.manager.CallManager;
 import com.telvozo.core.utils.LogUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +60,11 @@ public class IntercomService extends Service implements c.f {
 		if (coreTimer != null && !coreTimer.isShutdown()) {
 			LogUtils.i("IntercomService", "startCoreTimer(): shut down exist executor");
 			coreTimer.shutdownNow();
+			try {
+				coreTimer.awaitTermination(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			coreTimer = null;
 		}
 		coreTimer = new ScheduledThreadPoolExecutor(1);
@@ -90,9 +94,9 @@ public class IntercomService extends Service implements c.f {
 								LogUtils.i("IntercomService", "startCoreTimer(): " + eventEntry.toString());
 								try {
 									eventEntry.listener.eventHandle(info);
-								} catch (IOException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
-									LogUtils.e("IntercomService", "startCoreTimer(): IOException:" + e.getMessage());
+									LogUtils.e("IntercomService", "startCoreTimer(): Exception:" + e.getMessage());
 								}
 								break;
 							}
