@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -150,6 +151,18 @@ public class BluetoothAccessTest {
         scan(Arrays.asList("TZ-GATE-EAST"), false);
         await("onFailure false 10003");
 
+        results.clear();
+        east.replyLength = 20;
+        scan(Arrays.asList("TZ-GATE-EAST"), true, east);
+        await("onFailure true 10006");
+
+        results.clear();
+        east.replyLength = 31;
+        east.writeStatus = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+        scan(Arrays.asList("TZ-GATE-EAST"), true, east);
+        await("onFailure true 10006");
+        assertEquals(2, east.packets.size());
+
         BluetoothAdapter.getDefaultAdapter().disable();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         results.clear();
@@ -175,6 +188,14 @@ public class BluetoothAccessTest {
 
         results.clear();
         east.result = 0;
+        TelvoZoAccess.bluetoothRegister(app, "10000000000", "TZ-GATE-EAST", 10, register);
+        host.run(50);
+        east.advertise(-60);
+        await("onFailure 10010");
+        TelvoZoAccess.bluetoothRegisterDestroy(app);
+
+        results.clear();
+        east.replyLength = 20;
         TelvoZoAccess.bluetoothRegister(app, "10000000000", "TZ-GATE-EAST", 10, register);
         host.run(50);
         east.advertise(-60);
@@ -242,6 +263,16 @@ public class BluetoothAccessTest {
         TelvoZoAccess.bluetoothOpenDoor(app, "10000000000", Arrays.asList("TZ-GATE-WEST"), false, 10, access);
         TextView busyText = busy.findViewById(R.id.BLEText);
         assertTrue(host.waitFor(() -> "设备正在使用，请稍后再试".equals(busyText.getText().toString()), 3000));
+    }
+
+    @Test
+    public void bluetoothScreenWithoutBleSaysSoAndScansNothing() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        BLEActivity screen = host.start(BLEActivity.class, new Intent(app, BLEActivity.class)
+                .putStringArrayListExtra("deviceName", new ArrayList<>(Arrays.asList("TZ-GATE-EAST"))));
+        host.run(50);
+        assertEquals("您的手机不支持蓝牙功能！", ((TextView) screen.findViewById(R.id.BLEText)).getText().toString());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -38,6 +38,10 @@ public final class Door {
     public final BluetoothDevice device;
     /** the result the door answers with: 1 done, anything else refused */
     public byte result = 1;
+    /** the length of its reply packet */
+    public int replyLength = 31;
+    /** the status it answers each write with: a refused write is not taken */
+    public int writeStatus = BluetoothGatt.GATT_SUCCESS;
     /** each whole packet the phone wrote */
     public final List<byte[]> packets = new ArrayList<>();
     private final ByteArrayOutputStream writing = new ByteArrayOutputStream();
@@ -100,8 +104,10 @@ public final class Door {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                received(g, c, phone);
-                phone.onCharacteristicWrite(g, c, status);
+                if (writeStatus == BluetoothGatt.GATT_SUCCESS) {
+                    received(g, c, phone);
+                }
+                phone.onCharacteristicWrite(g, c, writeStatus);
             }
         });
         new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
@@ -142,7 +148,7 @@ public final class Door {
             sum += reply[i];
         }
         reply[30] = (byte) -sum;
-        return reply;
+        return Arrays.copyOf(reply, replyLength);
     }
 
     private static byte[] frame(byte kind, byte[] reply, int from, int to, boolean first) {

@@ -87,6 +87,14 @@ public class TelvozoBluetoothOperationTest {
         east.advertise(-60);
         assertTrue(host.waitFor(() -> !results.isEmpty(), 5000));
         assertEquals("[onFailure 10006]", results.toString());
+
+        results.clear();
+        east.replyLength = 20;
+        operation.openDoor(CODE, 3);
+        host.run(50);
+        east.advertise(-60);
+        assertTrue(host.waitFor(() -> !results.isEmpty(), 5000));
+        assertEquals("[onFailure 10006]", results.toString());
     }
 
     @Test
@@ -143,6 +151,10 @@ public class TelvozoBluetoothOperationTest {
 
     @Test
     public void unknownNameAndBadCodeFail() {
+        east.discovered((short) -60);
+        host.run(50);
+        assertTrue(results.isEmpty());
+
         operation.openDoor(CODE.replace("TZ-GATE-EAST", "TZ-GATE-NORTH"), 2);
         host.run(50);
         east.advertise(-60);

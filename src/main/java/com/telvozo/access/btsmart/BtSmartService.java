@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -26,7 +27,7 @@ import java.util.UUID;
 /**
  * 蓝牙BLE服务：管理一个GATT连接，GATT操作逐个排队执行，结果通过Handler消息上报。
  * 连接Handler收到：已连接、服务发现完成（可以通信）、写入、读取、通知设置结果、断开；
- * 通知数据发给enableNotify登记的Handler，未登记时发给连接Handler。
+ * 通知数据和失败的请求（ACTION_REQUEST_FAILED，带请求号）发给该特征值enableNotify登记的Handler，未登记时发给连接Handler。
  */
 public class BtSmartService extends Service {
     private static final String TAG = "BtSmartService";
@@ -53,7 +54,7 @@ public class BtSmartService extends Service {
     private BluetoothGatt mGatt;
     private boolean mDiscoveryStarted;
     private Handler mDeviceHandler;
-    private final Map<UUID, Handler> mNotifyHandlers = new HashMap<UUID, Handler>();
+    private final Map<UUID, Handler> mNotifyHandlers = Collections.synchronizedMap(new HashMap<UUID, Handler>());
     private final LinkedList<Request> mRequests = new LinkedList<Request>();
     private Request mCurrent;
 
@@ -65,13 +66,15 @@ public class BtSmartService extends Service {
 
     /** 一次GATT操作：写特征值，或写通知/指示描述符 */
     private static final class Request {
+        final int id;
         final UUID service;
         final UUID characteristic;
         final byte[] value;
         final boolean descriptor;
         final Handler handler;
 
-        Request(UUID service, UUID characteristic, byte[] value, boolean descriptor, Handler handler) {
+        Request(int id, UUID service, UUID characteristic, byte[] value, boolean descriptor, Handler handler) {
+            this.id = id;
             this.service = service;
             this.characteristic = characteristic;
             this.value = value;
@@ -120,19 +123,19 @@ public class BtSmartService extends Service {
      */
     public synchronized void enableNotify(UUID service, UUID characteristic, Handler notifyHandler) {
         mNotifyHandlers.put(characteristic, notifyHandler);
-        queue(new Request(service, characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, true, notifyHandler));
+        queue(new Request(REQUEST_NOTIFY, service, characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, true, notifyHandler));
     }
 
     /**
      * 打开/关闭特征值指示，结果以ACTION_DATA_CHARACTERISTIC_CHANGE_IND发给连接Handler
      */
     public synchronized void setCharacteristicIndication(UUID service, UUID characteristic, boolean enable) {
-        queue(new Request(service, characteristic, enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+        queue(new Request(REQUEST_NOTIFY, service, characteristic, enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, true, null));
     }
 
     public synchronized void writeCharacteristic(int requestId, UUID service, UUID characteristic, byte[] value) {
-        queue(new Request(service, characteristic, value, false, null));
+        queue(new Request(requestId, service, characteristic, value, false, mNotifyHandlers.get(characteristic)));
     }
 
     public synchronized void disconnect() {
@@ -167,6 +170,8 @@ public class BtSmartService extends Service {
                 mCurrent = null;
                 if (request.descriptor) {
                     reportDescriptor(request, false);
+                } else {
+                    reportFailure(request);
                 }
             }
         }
@@ -191,12 +196,16 @@ public class BtSmartService extends Service {
         return mGatt.writeDescriptor(descriptor);
     }
 
+    private void reportFailure(Request request) {
+        Bundle data = new Bundle();
+        data.putInt("CLIENTREQUESTID", request.id);
+        send(request.handler != null ? request.handler : mDeviceHandler, ACTION_REQUEST_FAILED, 0, null, data);
+    }
+
     private void reportDescriptor(Request request, boolean success) {
         if (request.handler != null) {
             if (!success) {
-                Bundle data = new Bundle();
-                data.putInt("CLIENTREQUESTID", REQUEST_NOTIFY);
-                send(request.handler, ACTION_REQUEST_FAILED, 0, null, data);
+                reportFailure(request);
             }
         } else {
             send(mDeviceHandler, request.value == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
@@ -268,8 +277,12 @@ public class BtSmartService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            finish();
-            send(mDeviceHandler, ACTION_DATA_WRITE, 0, null, characteristicData(characteristic));
+            Request done = finish();
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                send(mDeviceHandler, ACTION_DATA_WRITE, 0, null, characteristicData(characteristic));
+            } else if (done != null) {
+                reportFailure(done);
+            }
             synchronized (BtSmartService.this) {
                 next();
             }

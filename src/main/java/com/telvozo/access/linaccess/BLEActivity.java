@@ -77,6 +77,7 @@ public class BLEActivity extends BaseActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             BLEText.setText("您的手机不支持蓝牙功能！");
             Toast.makeText(this, "您的手机不支持蓝牙功能！", Toast.LENGTH_SHORT).show();
+            return;
         }
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();

@@ -106,7 +106,7 @@ public class BleUnlockManager {
         //尝试获取BLE管理器，Android4.3以上支持该服务，低版本返回为null
         mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         //获取蓝牙适配器
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        mBluetoothAdapter = mBluetoothManager == null ? null : mBluetoothManager.getAdapter();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -139,8 +139,8 @@ public class BleUnlockManager {
                 case 0x02: // Partial list of 16-bit UUIDs
                 case 0x03: // Complete list of 16-bit UUIDs
                     while (len > 1) {
-                        int uuid16 = advData[offset++];
-                        uuid16 += (advData[offset++] << 8);
+                        int uuid16 = advData[offset++] & 0xFF;
+                        uuid16 += ((advData[offset++] & 0xFF) << 8);
                         len -= 2;
                         serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
@@ -304,7 +304,7 @@ public class BleUnlockManager {
                     result = null;
                 }
                 Log.i(TAG, "liumhlog data = " + mReceivedData.toString());
-                if (result[27] == 1) {
+                if (result != null && result.length > 27 && result[27] == 1) {
                     if (mBleHandler != null) {
                         Message message = new Message();
                         message.what = 0;
@@ -337,9 +337,7 @@ public class BleUnlockManager {
             mBluetoothAdapter.stopLeScan(mScanCallback);
             sMainHandler.removeCallbacksAndMessages(null);
             mContext.unregisterReceiver(mDiscoveryReceiver);
-            if(mSmartService != null){
-                mContext.unbindService(mServiceConnection);
-            }
+            mContext.unbindService(mServiceConnection);
             sInstance = null;
         }catch(Exception e){
 

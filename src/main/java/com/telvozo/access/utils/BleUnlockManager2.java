@@ -169,8 +169,8 @@ public class BleUnlockManager2 {
                 case 0x02: // Partial list of 16-bit UUIDs
                 case 0x03: // Complete list of 16-bit UUIDs
                     while (len > 1) {
-                        int uuid16 = advertisedData[offset++];
-                        uuid16 += (advertisedData[offset++] << 8);
+                        int uuid16 = advertisedData[offset++] & 0xFF;
+                        uuid16 += ((advertisedData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String
                                 .format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
@@ -399,7 +399,7 @@ public class BleUnlockManager2 {
                 }
                 Log.i(manager.tag, "debuglog data = " + manager.responseBuffer.toString());
                 Log.i(manager.tag, "debuglog data(byte) = " + Arrays.toString(responseBytes));
-                byte result = responseBytes[27];
+                byte result = responseBytes != null && responseBytes.length > 27 ? responseBytes[27] : 0;
                 Log.i(manager.tag, "resp:" + result);
                 if (result == 1) {
                     if (manager.bleHandler != null) {
@@ -527,9 +527,7 @@ public class BleUnlockManager2 {
             scanHandler.removeCallbacksAndMessages(null);
             bluetoothAdapter.cancelDiscovery();
             context.unregisterReceiver(discoveryReceiver);
-            if (smartService != null) {
-                context.unbindService(serviceConnection);
-            }
+            context.unbindService(serviceConnection);
             instance = null;
         } catch (Exception e) {
             // ignored, receiver or service may already be released

@@ -291,7 +291,7 @@ public class TelvozoBluetoothOperation {
 
             String action = intent.getAction();
             Log.d(TAG, "mReceiver.onReceive: " + action);
-            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+            if (BluetoothDevice.ACTION_FOUND.equals(action) && mIsRequest) {
 
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 short bleStrength = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI , (short)0xFFFF);
@@ -527,7 +527,7 @@ public class TelvozoBluetoothOperation {
 				}
             }
 
-            if (device.getName() != null && has && device.getUuids() != null) { //进行下一步处理
+            if (device.getName() != null && has) { //进行下一步处理
                 device.fetchUuidsWithSdp();
             	if (rssi <= MIN_UNLOCK_DB){
             		Log.v(TAG, "Device found but BLE Signal is too weak!");
@@ -576,9 +576,7 @@ public class TelvozoBluetoothOperation {
     public void destroy() { //结束
         try {
 			mContext.unregisterReceiver(mReceiver);
-			if(mService != null) {
-				mContext.unbindService(mServiceConnection);
-			}
+			mContext.unbindService(mServiceConnection);
             mBluetoothOperation = null;
 
 		} catch (Exception e) {
@@ -966,7 +964,7 @@ public class TelvozoBluetoothOperation {
             if (mExpectLen == mRecvLen) {
             	byte[] result = hexStringToByteData(mRecvBuf.toString());
             	Log.i(TAG, "jdoelog data = " + mRecvBuf.toString());
-            	if (result[27] == 1) { //第28字节为开门结果
+            	if (result != null && result.length > 27 && result[27] == 1) { //第28字节为开门结果
             		if (mBleEventHander != null) {
                 		Message msg = new Message();
 	                	msg.what = UnlockEventHandler.MSG_REQUEST_SUCCESS;

@@ -86,7 +86,7 @@ public class TelvozoQRCodeOperation {
      * @param sectionCode 楼层名称
      * @param starTime    有效期开始时间
      * @param deadline     有效期截止时间
-     * @return 二维码字符串
+     * @return 二维码字符串，失败返回null
      * @description:
      */
     public String generateQRCode(String sectionCode, long starTime, long deadline) {
@@ -97,7 +97,8 @@ public class TelvozoQRCodeOperation {
                                                       buildTimedOpenPacket(code, starTime, deadline, (byte) 1));
             result = new String(bytes, "ISO-8859-1");
         } catch (Exception e) {
-
+            Log.e(TAG, "qrcode encrypt error!");
+            e.printStackTrace();
         }
 
         return result;
