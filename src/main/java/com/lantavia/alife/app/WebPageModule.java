@@ -27,6 +27,7 @@ import com.lantavia.alife.baseActivity.PermissionListener;
 import com.lantavia.alife.utils.BaseInfo;
 import com.lantavia.alife.utils.FileUtils;
 import com.lantavia.alife.utils.HApplication;
+import com.lantavia.alife.utils.HttpConstant;
 import com.lantavia.alife.utils.HttpResult;
 import com.lantavia.alife.utils.StringUtils;
 import com.lantavia.alife.utils.ToastUtil;
@@ -517,7 +518,7 @@ public class WebPageModule extends BaseActivity {
                 // 将进度对话框显示进度变成大小的百分比
                 int value = (int) (m_count * 100 / sum);
                 if (value > 0) {
-                    m_pDialog.setProgress((int) value);
+                    m_pDialog.setProgress(value);
                 }
                 fos.write(buf, 0, numRead);
             }
@@ -735,7 +736,7 @@ public class WebPageModule extends BaseActivity {
             dismissLoadDialog();
             HttpResult httpResult = (HttpResult) msg.obj;
             switch (httpResult.getStatus()) {
-                case 0:
+                case HttpConstant.HTTP_SUCCESS:
                     switch (((BaseInfo) httpResult.getInfo()).getStatus()) {
                         case 0:
                             updateViewForNet(msg.what, httpResult);
@@ -747,13 +748,13 @@ public class WebPageModule extends BaseActivity {
                 default:
                     String err = "";
                     switch (httpResult.getStatus()) {
-                        case 9003:
+                        case HttpConstant.ERROR_HTTP_EXCEPTION:
                             err = "Http error!";
                             break;
-                        case 9004:
+                        case HttpConstant.ERROR_JSON_EXCEPTION:
                             err = "Json error!";
                             break;
-                        case 9005:
+                        case HttpConstant.ERROR_SQL_EXCEPTION:
                             err = "Sql error!";
                             break;
                         default:

@@ -134,7 +134,7 @@ public class HttpUtils {
 		HttpGet httpGet = new HttpGet(geturl);
 		HttpResponse httpResponse = null;
 		HttpClient httpClient = new DefaultHttpClient();
-		httpClient.getParams().setParameter("http.connection.timeout", 30 * 1000);
+		httpClient.getParams().setParameter("http.connection.timeout", REQUEST_CONNECTION_TIMEOUT * 1000);
 		try {
 			if ((httpResponse = httpClient.execute(httpGet)).getStatusLine()
 					.getStatusCode() == HttpStatus.SC_OK) {
