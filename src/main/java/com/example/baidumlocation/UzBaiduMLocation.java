@@ -26,7 +26,7 @@ public class UzBaiduMLocation extends UZModule {
 	private LocationClient mLocationClient = null;
 	private LocationClient mSingleLocationClient = null;
 	private int mLocationTimeout;
-	private String mAcccuracy;
+	private String mAccuracy;
 	private String mCoordinateType;
 
 	public UzBaiduMLocation(UZWebView webView) {
@@ -40,7 +40,7 @@ public class UzBaiduMLocation extends UZModule {
 	public void jsmethod_configManager(final UZModuleContext moduleContext) {
 		mCoordinateType = moduleContext.optString("coordinateType", "GCJ02");
 		moduleContext.optString("filter");
-		mAcccuracy = moduleContext.optString("accuracy", "device_sensors");
+		mAccuracy = moduleContext.optString("accuracy", "device_sensors");
 		moduleContext.optString("activityType");
 		mLocationTimeout = moduleContext.optInt("locationTimeout", 10);
 		moduleContext.optInt("reGeocodeTimeout");
@@ -66,11 +66,11 @@ public class UzBaiduMLocation extends UZModule {
 				});
 		moduleContext.optBoolean("reGeocode", false);
 		LocationClientOption option = new LocationClientOption();
-		if (TextUtils.equals(mAcccuracy, "device_sensors")) {
+		if (TextUtils.equals(mAccuracy, "device_sensors")) {
 			option.setLocationMode(LocationClientOption.LocationMode.Device_Sensors);
-		} else if (TextUtils.equals(mAcccuracy, "battery_saving")) {
+		} else if (TextUtils.equals(mAccuracy, "battery_saving")) {
 			option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
-		} else if (TextUtils.equals(mAcccuracy, "hight_accuracy")) {
+		} else if (TextUtils.equals(mAccuracy, "hight_accuracy")) {
 			option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 		}
 
@@ -111,11 +111,11 @@ public class UzBaiduMLocation extends UZModule {
 
 						});
 				LocationClientOption option = new LocationClientOption();
-				if (TextUtils.equals(mAcccuracy, "device_sensors")) {
+				if (TextUtils.equals(mAccuracy, "device_sensors")) {
 					option.setLocationMode(LocationClientOption.LocationMode.Device_Sensors);
-				} else if (TextUtils.equals(mAcccuracy, "battery_saving")) {
+				} else if (TextUtils.equals(mAccuracy, "battery_saving")) {
 					option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
-				} else if (TextUtils.equals(mAcccuracy, "hight_accuracy")) {
+				} else if (TextUtils.equals(mAccuracy, "hight_accuracy")) {
 					option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 				}
 
@@ -170,25 +170,25 @@ public class UzBaiduMLocation extends UZModule {
 				}
 				JSONObject reGeoObj = new JSONObject();
 				reGeoObj.put("country",
-						TextUtils.isEmpty(location.getCountry()) == true ? "" : location.getCountry());
+						TextUtils.isEmpty(location.getCountry()) ? "" : location.getCountry());
 				reGeoObj.put("countryCode",
-						TextUtils.isEmpty(location.getCountryCode()) == true ? "" : location.getCountryCode());
+						TextUtils.isEmpty(location.getCountryCode()) ? "" : location.getCountryCode());
 				reGeoObj.put("province",
-						TextUtils.isEmpty(location.getProvince()) == true ? "" : location.getProvince());
+						TextUtils.isEmpty(location.getProvince()) ? "" : location.getProvince());
 				reGeoObj.put("city",
-						TextUtils.isEmpty(location.getCity()) == true ? "" : location.getCity());
+						TextUtils.isEmpty(location.getCity()) ? "" : location.getCity());
 				reGeoObj.put("district",
-						TextUtils.isEmpty(location.getDistrict()) == true ? "" : location.getDistrict());
+						TextUtils.isEmpty(location.getDistrict()) ? "" : location.getDistrict());
 				reGeoObj.put("street",
-						TextUtils.isEmpty(location.getStreet()) == true ? "" : location.getStreet());
+						TextUtils.isEmpty(location.getStreet()) ? "" : location.getStreet());
 				reGeoObj.put("streetNumber",
-						TextUtils.isEmpty(location.getStreetNumber()) == true ? "" : location.getStreetNumber());
+						TextUtils.isEmpty(location.getStreetNumber()) ? "" : location.getStreetNumber());
 				reGeoObj.put("cityCode",
-						TextUtils.isEmpty(location.getCityCode()) == true ? "" : location.getCityCode());
+						TextUtils.isEmpty(location.getCityCode()) ? "" : location.getCityCode());
 				reGeoObj.put("adCode",
-						TextUtils.isEmpty(location.getAdCode()) == true ? "" : location.getAdCode());
+						TextUtils.isEmpty(location.getAdCode()) ? "" : location.getAdCode());
 				reGeoObj.put("locationDescribe",
-						TextUtils.isEmpty(location.getLocationDescribe()) == true ? "" : location.getLocationDescribe());
+						TextUtils.isEmpty(location.getLocationDescribe()) ? "" : location.getLocationDescribe());
 				List<Poi> list = location.getPoiList();
 				JSONArray poiList = new JSONArray();
 				for (int i = 0; i < list.size(); i++) {

@@ -53,11 +53,11 @@ public class WheelLinearLayout extends LinearLayout{
         float offset = childLastBootm;
         if (Float.compare(childLastBootm,offset_final) > 0)
         {
-            offset = (float) (height+offset_child_height) - childLastBootm;
+            offset = height+offset_child_height - childLastBootm;
         }
         Log.v(TAG, "getChildStaticTransformation  offset  =   "+offset);
 
-        float scale = offset / (float) offset_final;
+        float scale = offset / offset_final;
         Log.v(TAG, "getChildStaticTransformation  scale  =   "+scale);
         if (Float.compare(scale, 0.0F) < 0) {
             scale = Math.abs(scale);
