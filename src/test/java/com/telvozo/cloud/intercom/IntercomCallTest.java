@@ -251,11 +251,11 @@ public class IntercomCallTest {
         assertEquals("SNAT", IntercomManager.getAppStSinfo());
         assertEquals("1.1.1.15", IntercomManager.getSDKVersion());
         IntercomManager.setAudioRateAndChannel(0, 0);
-        assertEquals(8, IntercomConfig.SingletonHolder.getInstance().maxConnections);
-        assertEquals(1, IntercomConfig.SingletonHolder.getInstance().priority);
+        assertEquals(8, IntercomConfig.SingletonHolder.getInstance().audioRate);
+        assertEquals(1, IntercomConfig.SingletonHolder.getInstance().audioChannel);
         IntercomManager.setAudioRateAndChannel(16, 2);
-        assertEquals(16, IntercomConfig.SingletonHolder.getInstance().maxConnections);
-        assertEquals(2, IntercomConfig.SingletonHolder.getInstance().priority);
+        assertEquals(16, IntercomConfig.SingletonHolder.getInstance().audioRate);
+        assertEquals(2, IntercomConfig.SingletonHolder.getInstance().audioChannel);
 
         IntercomManager.reconnectIntercom();
         station.answer(expect(260, 5000), 272);

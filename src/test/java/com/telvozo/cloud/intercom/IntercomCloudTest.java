@@ -17,7 +17,6 @@ import com.telvozo.cloud.intercom.common.IntercomConfig;
 import com.telvozo.cloud.intercom.common.IntercomUser;
 import com.telvozo.cloud.intercom.connect.SocketConnect;
 import com.telvozo.cloud.intercom.engine.ByteUtils;
-import com.telvozo.cloud.intercom.engine.ByteUtils2;
 import com.telvozo.cloud.intercom.listener.IntercomResponseListener;
 import com.telvozo.cloud.intercom.manager.IntercomManager;
 import com.telvozo.cloud.intercom.protocol.AppLogonProtocol;
@@ -138,9 +137,9 @@ public class IntercomCloudTest {
         app.sendBroadcast(networkChange);
         assertTrue(host.waitFor(() -> !cloud.heartbeats.isEmpty(), 5000));
 
-        AppLogonProtocol logon = AppLogonProtocol.nextSequence();
-        logon.appUser = ByteUtils2.getPaddedUsername();
-        logon.appPwd = ByteUtils2.getPaddedPassword();
+        AppLogonProtocol logon = AppLogonProtocol.getInstance();
+        logon.appUser = ByteUtils.getPaddedUsername();
+        logon.appPwd = ByteUtils.getPaddedPassword();
         try (Socket otherPhone = new Socket(IntercomCloud.HOST, 17700)) {
             otherPhone.getOutputStream().write(logon.getRequestData(
                     ByteUtils.deviceIdToBytes("0001", IntercomUser.getInstance().getAccountId()), ByteUtils.deviceIdToBytes("0000", 0)));

@@ -22,7 +22,7 @@ public final class IntercomConfig {
      */
     public String host = IntercomConstants.DEFAULT_RELEASE_SERVER;
 
-    public int maxConnections = 8;
+    public int audioRate = IntercomConstants.DEFAULT_AUDIO_RATE;
 
-    public int priority = 1;
+    public int audioChannel = IntercomConstants.DEFAULT_AUDIO_CHANNEL;
 }

@@ -73,7 +73,7 @@ public class ProtocolPacket {
         public void onSuccess(String responseText) {
             byte[] responseData;
             try {
-                responseData = responseText.getBytes("ISO-8859-1");
+                responseData = responseText.getBytes(IntercomConstants.GETBYTES_CHARSETNAME);
                 if (responseData == null) {
                     LogUtils.e("BaseProtocol", "responseData = null.");
                     if (callback != null) {

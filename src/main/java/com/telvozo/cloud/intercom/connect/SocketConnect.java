@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.telvozo.cloud.intercom.common.IntercomConstants;
 import com.telvozo.cloud.intercom.request.TaskExecutor;
 import com.telvozo.core.utils.LogUtils;
 
@@ -62,7 +63,7 @@ public abstract class SocketConnect {
 
     public SocketConnect(String host) {
         serverHost = host;
-        serverPort = 17700;
+        serverPort = IntercomConstants.SERVER_TCP_PORT;
         spareHostA = null;
         spareHostB = null;
         heartbeatData = createHeartbeatData();

@@ -7,9 +7,8 @@ import android.os.Message;
 import com.telvozo.cloud.intercom.common.IntercomConfig;
 import com.telvozo.cloud.intercom.common.IntercomConstants;
 import com.telvozo.cloud.intercom.common.IntercomUser;
-import com.telvozo.cloud.intercom.engine.ByteUtils2;
-import com.telvozo.cloud.intercom.engine.DataPacketUtils;
 import com.telvozo.cloud.intercom.engine.ByteUtils;
+import com.telvozo.cloud.intercom.engine.DataPacketUtils;
 import com.telvozo.cloud.intercom.protocol.AppLogonProtocol;
 import com.telvozo.cloud.intercom.protocol.HeartbeatProtocol;
 import com.telvozo.cloud.intercom.protocol.PushMsgProtocol;
@@ -66,11 +65,11 @@ public class ConnectWan extends SocketConnect {
     @Override
     public final void sendLogon() {
         LogUtils.v(logTag, "sendLogonData");
-        AppLogonProtocol.nextSequence().appUser = ByteUtils2.getPaddedUsername();
-        AppLogonProtocol.nextSequence().appPwd = ByteUtils2.getPaddedPassword();
+        AppLogonProtocol.getInstance().appUser = ByteUtils.getPaddedUsername();
+        AppLogonProtocol.getInstance().appPwd = ByteUtils.getPaddedPassword();
         final byte[] appId = ByteUtils.deviceIdToBytes(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
         final byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
-        final byte[] logonData = AppLogonProtocol.nextSequence().getRequestData(appId, serverId);
+        final byte[] logonData = AppLogonProtocol.getInstance().getRequestData(appId, serverId);
         setState(ConnectState.LoggingOn);
         timeoutHandler.sendEmptyMessageDelayed(3, 3000);
         sendData(logonData);
@@ -138,8 +137,8 @@ public class ConnectWan extends SocketConnect {
             byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
 
             // 1. send ack
-            PushMsgProtocol.nextSequence().sessionId2 = pkg.targetId;
-            sendData(PushMsgProtocol.nextSequence().buildAck(appId, serverId));
+            PushMsgProtocol.getInstance().sessionId2 = pkg.targetId;
+            sendData(PushMsgProtocol.getInstance().buildAck(appId, serverId));
 
             // 2. notify the message
             Message msg = msgHandler.obtainMessage();
@@ -170,7 +169,7 @@ public class ConnectWan extends SocketConnect {
     public final byte[] createHeartbeatData() {
         byte[] appId = ByteUtils.deviceIdToBytes(IntercomConstants.APP, IntercomUser.getInstance().getAccountId());
         byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
-        return HeartbeatProtocol.nextSequence().getRequestData(appId, serverId);
+        return HeartbeatProtocol.getInstance().getRequestData(appId, serverId);
     }
 
     @Override

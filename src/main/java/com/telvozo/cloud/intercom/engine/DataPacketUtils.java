@@ -27,7 +27,7 @@ public final class DataPacketUtils {
             LogUtils.w("DataPkgUtils", "no data to push.");
             return;
         }
-        ByteUtils2.logBytes("DataPkgUtils", "pushData", data);
+        ByteUtils.logBytes("DataPkgUtils", "pushData", data);
         if (data.length > BYTEBUFFER_SIZE) {
             LogUtils.v("DataPkgUtils", "data.length > BYTEBUFFER_SIZE");
             return;
@@ -65,7 +65,7 @@ public final class DataPacketUtils {
             }
             byte[] usedData = new byte[usedWan];
             System.arraycopy(wanBuffer, 0, usedData, 0, usedWan);
-            ByteUtils2.logBytes("DataPkgUtils", "usedData", usedData);
+            ByteUtils.logBytes("DataPkgUtils", "usedData", usedData);
             if (usedWan < 36) {
                 LogUtils.w("DataPkgUtils", "used = " + usedWan + ", < 36 not enough to pull.");
                 return null;

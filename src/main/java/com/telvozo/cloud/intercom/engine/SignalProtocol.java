@@ -131,7 +131,7 @@ public final class SignalProtocol {
     /**
      * 解析接收到的sdp信息(type=1, flag=1)
      */
-    public final byte[] pullSdpInfo2() {
+    public final byte[] pullSdpInfo() {
         byte[] sdpBodyByte = null;
         LogUtils.i("SignalProtocol", "pullSdpInfo()");
         try {

@@ -15,7 +15,7 @@ public final class ConnectingAckNoEventListener implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 停止定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         CallManager.getInstance().notifyAnswerAck(2);
     }
 

@@ -15,7 +15,7 @@ public final class ConnectingAckOkHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("ConnectingAckOkEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         CallManager.getInstance().sendState = 5;
         CallManager.getInstance().notifyAnswerAck(1);//成功
     }

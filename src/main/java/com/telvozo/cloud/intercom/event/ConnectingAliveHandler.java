@@ -17,7 +17,7 @@ public final class ConnectingAliveHandler implements EventListener {
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("ConnectingAliveEvent", "eventHandle(): event info -> " + eventInfo);
         if (eventInfo.isRequest) {
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 293, sdp);
             LogUtils.i("ConnectingAliveEvent", "eventHandle(): result = 0");
         }

@@ -16,19 +16,19 @@ public final class ConnectingCancelHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("ConnectingCancelEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         if (eventInfo.isRequest) {
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().startTimerA2(100);
+            CallManager.getInstance().startTimerA(100);
             String sdp = CallManager.getInstance().wrapSdpWithReason(eventInfo.from, eventInfo.to, eventInfo.rid, "");
             LogUtils.i("ConnectingCancelEvent","eventHandle(): sdp = " + sdp);
             ClientManager.getInstance().queueIoCtrl((short) 261, sdp);
             LogUtils.i("ConnectingCancelEvent","eventHandle(): result = 0");
         } else {
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.to, eventInfo.from, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.to, eventInfo.from, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 272, sdp);
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().createNewSendEvent2(272);
+            CallManager.getInstance().createNewSendEvent(272);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class ConnectingTimeOutHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("ConnectingTimeOutEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         CallManager.getInstance().notifyAnswerAck(3);//超时
     }
 }

@@ -38,59 +38,59 @@ public final class EventTable {
 
             new EventPacket(2,
             261,
-            new com.telvozo.cloud.intercom.event.RingCancelEventHandler()),
+            new RingCancelEventHandler()),
 
             new EventPacket(2,
             258,
-            new com.telvozo.cloud.intercom.event.RingHookEventHandler()),
+            new RingHookEventHandler()),
 
             new EventPacket(2,
             274,
-            new com.telvozo.cloud.intercom.event.RingAckNoEventHandler()),
+            new RingAckNoEventHandler()),
 
             new EventPacket(2,
             272,
-            new com.telvozo.cloud.intercom.event.RingAckOkEventHandler()),
+            new RingAckOkEventHandler()),
 
             new EventPacket(2,
             273,
-            new com.telvozo.cloud.intercom.event.RingAckBusyEventHandler()),
+            new RingAckBusyEventHandler()),
 
             new EventPacket(2,
             512,
-            new com.telvozo.cloud.intercom.event.RingTimeOutEventListener()),
+            new RingTimeOutEventListener()),
 
             new EventPacket(2,
             288,
-            new com.telvozo.cloud.intercom.event.RingOpenVideoEventListener()),
+            new RingOpenVideoEventListener()),
 
             new EventPacket(2,
             289,
-            new com.telvozo.cloud.intercom.event.RingCloseVideoEventHandler()),
+            new RingCloseVideoEventHandler()),
 
             new EventPacket(2,
             290,
-            new com.telvozo.cloud.intercom.event.RingOpenDoorEventListener()),
+            new RingOpenDoorEventListener()),
 
             new EventPacket(2,
             293,
-            new com.telvozo.cloud.intercom.event.RingAliveEventHandler()),
+            new RingAliveEventHandler()),
 
             new EventPacket(2,
             260,
-            new com.telvozo.cloud.intercom.event.RingReconnectEventListener()),
+            new RingReconnectEventListener()),
 
             new EventPacket(3,
             258,
-            new com.telvozo.cloud.intercom.event.MonitorHookEventHandler()),
+            new MonitorHookEventHandler()),
 
             new EventPacket(3,
             290,
-            new com.telvozo.cloud.intercom.event.MonitorOpenDoorEventHandler()),
+            new MonitorOpenDoorEventHandler()),
 
             new EventPacket(3,
             261,
-            new com.telvozo.cloud.intercom.event.MonitorCancelEventHandler()),
+            new MonitorCancelEventHandler()),
 
             new EventPacket(3,
             274,
@@ -98,7 +98,7 @@ public final class EventTable {
 
             new EventPacket(3,
             272,
-            new com.telvozo.cloud.intercom.event.MonitorAckOkEventHandler()),
+            new MonitorAckOkEventHandler()),
 
             new EventPacket(3,
             273,
@@ -106,19 +106,19 @@ public final class EventTable {
 
             new EventPacket(3,
             512,
-            new com.telvozo.cloud.intercom.event.MonitorTimeOutEventHandler()),
+            new MonitorTimeOutEventHandler()),
 
             new EventPacket(3,
             259,
-            new com.telvozo.cloud.intercom.event.MonitorHookNotifyEventHandler()),
+            new MonitorHookNotifyEventHandler()),
 
             new EventPacket(3,
             293,
-            new com.telvozo.cloud.intercom.event.MonitorAliveEventHandler()),
+            new MonitorAliveEventHandler()),
 
             new EventPacket(3,
             260,
-            new com.telvozo.cloud.intercom.event.MonitorReconnectEventHandler()),
+            new MonitorReconnectEventHandler()),
 
             new EventPacket(4,
             261,
@@ -130,7 +130,7 @@ public final class EventTable {
 
             new EventPacket(4,
             274,
-            new com.telvozo.cloud.intercom.event.ConnectingAckNoEventListener()),
+            new ConnectingAckNoEventListener()),
 
             new EventPacket(4,
             512,
@@ -142,43 +142,43 @@ public final class EventTable {
 
             new EventPacket(5,
             261,
-            new com.telvozo.cloud.intercom.event.StreamRunningCancelEventListener()),
+            new StreamRunningCancelEventListener()),
 
             new EventPacket(5,
             274,
-            new com.telvozo.cloud.intercom.event.StreamRunningAckNoEventListener()),
+            new StreamRunningAckNoEventListener()),
 
             new EventPacket(5,
             272,
-            new com.telvozo.cloud.intercom.event.StreamRunningAckOkEventListener()),
+            new StreamRunningAckOkEventListener()),
 
             new EventPacket(5,
             273,
-            new com.telvozo.cloud.intercom.event.StreamRunningAckBusyEventListener()),
+            new StreamRunningAckBusyEventListener()),
 
             new EventPacket(5,
             512,
-            new com.telvozo.cloud.intercom.event.StreamRunningTimeOutEventListener()),
+            new StreamRunningTimeOutEventListener()),
 
             new EventPacket(5,
             288,
-            new com.telvozo.cloud.intercom.event.StreamRunningOpenVideoEventListener()),
+            new StreamRunningOpenVideoEventListener()),
 
             new EventPacket(5,
             289,
-            new com.telvozo.cloud.intercom.event.StreamRunningCloseVideoEventListener()),
+            new StreamRunningCloseVideoEventListener()),
 
             new EventPacket(5,
             290,
-            new com.telvozo.cloud.intercom.event.StreamRunningOpenDoorEventListener()),
+            new StreamRunningOpenDoorEventListener()),
 
             new EventPacket(5,
             293,
-            new com.telvozo.cloud.intercom.event.StreamRunningAliveEventListener()),
+            new StreamRunningAliveEventListener()),
 
             new EventPacket(5,
             260,
-            new com.telvozo.cloud.intercom.event.StreamRunningReconnectEventListener()),
+            new StreamRunningReconnectEventListener()),
 
             new EventPacket(6,
             272,

@@ -17,7 +17,7 @@ public final class IdleInviteHandler implements EventListener {
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("IdleInviteEvent", "eventHandle(): event info -> " + eventInfo);
         CallManager.getInstance().sendState = 1;
-        CallManager.getInstance().startTimerA2(15000);
+        CallManager.getInstance().startTimerA(15000);
         ClientManager.getInstance().startIoCtrl((short) 256,
                 new StringBuffer()
                         .append("From=" + eventInfo.from).append("\n")

@@ -16,14 +16,14 @@ public final class MonitorAckNoHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("MonitorAckNoEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         if (eventInfo.isRequest) {
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 274, sdp);
             LogUtils.i("MonitorAckNoEvent", "eventHandle(): result = 0");
         } else if (eventInfo.eventType == 3) {
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().createNewSendEvent2(272);
+            CallManager.getInstance().createNewSendEvent(272);
         } else if (eventInfo.eventType == 4) {
             CallManager.getInstance().notifyOpenAck(2);
         } else if (eventInfo.eventType == 5) {

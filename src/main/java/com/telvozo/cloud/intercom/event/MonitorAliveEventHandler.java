@@ -20,9 +20,9 @@ public final class MonitorAliveEventHandler implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
         if (eventInfo.isRequest) {
             // 开启定时器
-            CallManager.getInstance().startTimerA2(10000);
+            CallManager.getInstance().startTimerA(10000);
             // 发送数据
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 293, sdp);
             LogUtils.i(eventName, "eventHandle(): MonitorAliveRet:0");
         }

@@ -21,15 +21,15 @@ public final class MonitorCancelEventHandler implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 关闭定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         if (eventInfo.isRequest) {
             LogUtils.i(eventName, "eventHandle(): " + "request");
 
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().startTimerA2(100);
+            CallManager.getInstance().startTimerA(100);
 
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             LogUtils.i(eventName, "eventHandle(): sdp = " + sdp);
 
             // 命令入队
@@ -38,11 +38,11 @@ public final class MonitorCancelEventHandler implements EventListener {
         } else {
             LogUtils.i(eventName, "eventHandle(): " + "ack");
 
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.to, eventInfo.from, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.to, eventInfo.from, eventInfo.rid);
             // 命令入队
             ClientManager.getInstance().queueIoCtrl((short) 272, sdp);
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().createNewSendEvent2(272);
+            CallManager.getInstance().createNewSendEvent(272);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class MonitorHookEventHandler implements EventListener {
         LogUtils.i(eventName, "eventHandle(): sdp = " + sdp);
 
         // 开启定时器
-        CallManager.getInstance().startTimerA2(10000);
+        CallManager.getInstance().startTimerA(10000);
 
         // 发送命令到队列
         ClientManager.getInstance().queueIoCtrl((short) 258, sdp);

@@ -20,15 +20,15 @@ public final class MonitorReconnectEventHandler implements EventListener {
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
         // 关闭计时
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         if (eventInfo.isRequest) {
             // 重连sdp（带cid）
-            String sdp = CallManager.getInstance().wrapReconnectSdp2(eventInfo.from, eventInfo.to, eventInfo.rid, eventInfo.cid, eventInfo.deviceMark);
+            String sdp = CallManager.getInstance().wrapReconnectSdp(eventInfo.from, eventInfo.to, eventInfo.rid, eventInfo.cid, eventInfo.deviceMark);
             LogUtils.i(eventName, "eventHandle(): Sdp = " + sdp);
 
             // 重新开启计时 10s
-            CallManager.getInstance().startTimerA2(10000);
+            CallManager.getInstance().startTimerA(10000);
 
             // 发送命令
             ClientManager.getInstance().queueIoCtrl((short) 260, sdp);

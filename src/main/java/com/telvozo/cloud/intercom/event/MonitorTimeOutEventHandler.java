@@ -19,11 +19,11 @@ public final class MonitorTimeOutEventHandler implements EventListener {
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         switch (eventInfo.eventType) {
             case 3:
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
                 break;
             case 4:
                 CallManager.getInstance().notifyOpenAck(3);
@@ -40,17 +40,17 @@ public final class MonitorTimeOutEventHandler implements EventListener {
                 // 视频未就绪时通知网络错误
                 if (!ClientManager.getInstance().isVideoOK()) {
                     CallManager.getInstance().notifyNetworkError();
-                    CallManager.getInstance().createNewSendEvent2(261);
+                    CallManager.getInstance().createNewSendEvent(261);
                 }
                 break;
             case 9:
                 // 计时设短
-                CallManager.getInstance().startTimerA2(0);
-                CallManager.getInstance().createNewSendEvent2(261);
+                CallManager.getInstance().startTimerA(0);
+                CallManager.getInstance().createNewSendEvent(261);
                 break;
             default:
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
                 break;
         }
     }

@@ -18,16 +18,16 @@ public final class RingAckNoEventHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         if (eventInfo.isRequest) {// 请求
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 274, sdp);
             LogUtils.i(eventName, "eventHandle(): result = 0");
         } else {// 应答
             if (eventInfo.eventType == 3) {
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
             } else if (eventInfo.eventType == 4) {
                 // 收主动发送的呼叫应答
                 CallManager.getInstance().notifyOpenAck(2);

@@ -18,15 +18,15 @@ public final class RingAckOkEventHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         switch (eventInfo.eventType) {
             case 3:
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
                 break;
             case 4:// 发起方收:呼叫应答
                 // 开启通话等待定时器
-                CallManager.getInstance().startTimerA2(5000);
+                CallManager.getInstance().startTimerA(5000);
                 // 通知成功
                 CallManager.getInstance().notifyOpenAck(1);
                 break;
@@ -43,9 +43,9 @@ public final class RingAckOkEventHandler implements EventListener {
                 ClientManager.getInstance().startIoCtrl((short) 0, null);
                 ClientManager.getInstance().openVideo();
                 // 启动心跳
-                CallManager.getInstance().startHeartBeatTimer2();
+                CallManager.getInstance().startHeartBeatTimer();
                 // 启动链路保活
-                CallManager.getInstance().createNewSendEvent2(293);
+                CallManager.getInstance().createNewSendEvent(293);
                 // 通知回调成功
                 CallManager.getInstance().notifyReconnectAck(1);
                 break;

@@ -19,8 +19,8 @@ public final class RingAliveEventHandler implements EventListener {
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
         if (eventInfo.isRequest) {
-            CallManager.getInstance().startTimerA2(10000);
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            CallManager.getInstance().startTimerA(10000);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             // 交给底层发送
             ClientManager.getInstance().queueIoCtrl((short) 293, sdp);
             LogUtils.i(eventName, "eventHandle(): result = 0");

@@ -20,10 +20,10 @@ public final class RingCloseVideoEventHandler implements EventListener {
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
-        String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+        String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
 
         // 开启定时器
-        CallManager.getInstance().startTimerA2(10000);
+        CallManager.getInstance().startTimerA(10000);
 
         ClientManager.getInstance().queueIoCtrl((short) 289, sdp);
         LogUtils.i(eventName, "eventHandle(): result = 0");

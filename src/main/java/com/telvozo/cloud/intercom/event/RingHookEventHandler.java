@@ -21,7 +21,7 @@ public final class RingHookEventHandler implements EventListener {
         // 主事件状态
         CallManager.getInstance().sendState = 4;
         // 开启定时
-        CallManager.getInstance().startTimerA2(10000);
+        CallManager.getInstance().startTimerA(10000);
 
         StringBuffer sb = new StringBuffer();
         sb.append("From=" + eventInfo.from).append("\n");

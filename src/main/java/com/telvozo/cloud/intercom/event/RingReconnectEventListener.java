@@ -16,15 +16,15 @@ public final class RingReconnectEventListener implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 停止定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         if (eventInfo.isRequest) {
 
             int result = 0;
 
-            String sdp = CallManager.getInstance().wrapReconnectSdp2(eventInfo.from, eventInfo.to, eventInfo.rid, eventInfo.cid, eventInfo.deviceMark);
+            String sdp = CallManager.getInstance().wrapReconnectSdp(eventInfo.from, eventInfo.to, eventInfo.rid, eventInfo.cid, eventInfo.deviceMark);
             // 启动定时器（10秒后）
-            CallManager.getInstance().startTimerA2(10000);
+            CallManager.getInstance().startTimerA(10000);
             // 重连请求下发
             ClientManager.getInstance().queueIoCtrl((short) 260, sdp);
 

@@ -15,12 +15,12 @@ public final class RingTimeOutEventListener implements EventListener {
 
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         switch (eventInfo.eventType) {
             case 3:
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
                 break;
 
             case 4:
@@ -40,12 +40,12 @@ public final class RingTimeOutEventListener implements EventListener {
                 if (!ClientManager.getInstance().isVideoOK()) {
                     CallManager.getInstance().notifyNetworkError();
 
-                    CallManager.getInstance().createNewSendEvent2(261);
+                    CallManager.getInstance().createNewSendEvent(261);
                 }
                 break;
 
             case 9:
-                CallManager.getInstance().startTimerA2(0);
+                CallManager.getInstance().startTimerA(0);
 
                 CallManager.getInstance().createReasonSendEvent(1);
 
@@ -53,7 +53,7 @@ public final class RingTimeOutEventListener implements EventListener {
 
             default:
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
                 break;
         }
     }

@@ -19,14 +19,14 @@ public final class StreamRunningAckBusyEventListener implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 停止定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         // 停止定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         if (eventInfo.isRequest) {
 
             // 设备繁忙请求
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 273, sdp);
 
             LogUtils.i(eventName, "eventHandle() result = 0");
@@ -34,7 +34,7 @@ public final class StreamRunningAckBusyEventListener implements EventListener {
             if (eventInfo.eventType == 3) {
 
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
 
             } else if (eventInfo.eventType == 4) {
 

@@ -16,19 +16,19 @@ public final class StreamRunningAckOkEventListener implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 停止定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         switch (eventInfo.eventType) {
 
             case 3:
                 CallManager.getInstance().sendState = 6;
 
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
                 break;
 
             case 4:
                 // 启动定时器
-                CallManager.getInstance().startTimerA2(5000);
+                CallManager.getInstance().startTimerA(5000);
                 CallManager.getInstance().notifyOpenAck(1);
 
                 break;
@@ -50,9 +50,9 @@ public final class StreamRunningAckOkEventListener implements EventListener {
                 // 开音频
                 ClientManager.getInstance().openAudio();
                 // 启动心跳定时器
-                CallManager.getInstance().startHeartBeatTimer2();
+                CallManager.getInstance().startHeartBeatTimer();
 
-                CallManager.getInstance().createNewSendEvent2(293);
+                CallManager.getInstance().createNewSendEvent(293);
                 CallManager.getInstance().notifyReconnectAck(1);
                 break;
 

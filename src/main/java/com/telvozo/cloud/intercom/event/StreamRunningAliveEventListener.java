@@ -18,9 +18,9 @@ public final class StreamRunningAliveEventListener implements EventListener {
         if (eventInfo.isRequest) {
 
             // 启动定时器
-            CallManager.getInstance().startTimerA2(10000);
+            CallManager.getInstance().startTimerA(10000);
 
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 293, sdp);
 
             LogUtils.i(eventName, "eventHandle(): result = 0");

@@ -19,16 +19,16 @@ public final class StreamRunningCancelEventListener implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 清除定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         if (eventInfo.isRequest) {
 
             LogUtils.i(eventName, "eventHandle(): request");
 
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().startTimerA2(100);
+            CallManager.getInstance().startTimerA(100);
 
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             LogUtils.i(eventName, "eventHandle(): sdp = " + sdp);
 
             ClientManager.getInstance().queueIoCtrl((short) 261, sdp);
@@ -38,11 +38,11 @@ public final class StreamRunningCancelEventListener implements EventListener {
 
             LogUtils.i(eventName, "eventHandle(): ack");
 
-            String cancelSdp2 = CallManager.getInstance().wrapNormalSdp2(eventInfo.to, eventInfo.from, eventInfo.rid);
+            String cancelSdp2 = CallManager.getInstance().wrapNormalSdp(eventInfo.to, eventInfo.from, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 272, cancelSdp2);
 
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().createNewSendEvent2(272);
+            CallManager.getInstance().createNewSendEvent(272);
         }
     }
 

@@ -20,9 +20,9 @@ public final class StreamRunningCloseVideoEventListener implements EventListener
 
         int result = 0;
 
-        String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+        String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
         // 启动定时器
-        CallManager.getInstance().startTimerA2(10000);
+        CallManager.getInstance().startTimerA(10000);
         // 关视频请求下发
         ClientManager.getInstance().queueIoCtrl((short) 289, sdp);
 

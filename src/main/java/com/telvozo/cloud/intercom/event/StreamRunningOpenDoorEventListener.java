@@ -17,9 +17,9 @@ public final class StreamRunningOpenDoorEventListener implements EventListener {
 
         int result = 0;
 
-        String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+        String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
         // 启动定时器（10秒后）
-        CallManager.getInstance().startTimerA2(10000);
+        CallManager.getInstance().startTimerA(10000);
         // 开门请求下发
         ClientManager.getInstance().queueIoCtrl((short) 290, sdp);
 

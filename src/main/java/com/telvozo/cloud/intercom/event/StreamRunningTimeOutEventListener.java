@@ -23,13 +23,13 @@ public final class StreamRunningTimeOutEventListener implements EventListener {
         LogUtils.i(eventName, "eventHandle(): event info -> " + eventInfo);
 
         // 停止定时器
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
 
         switch (eventInfo.eventType) {
             case 3:
 
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
 
                 break;
 
@@ -59,7 +59,7 @@ public final class StreamRunningTimeOutEventListener implements EventListener {
                         // 若音频流没有数据
                         CallManager.getInstance().notifyNetworkError();
 
-                        CallManager.getInstance().createNewSendEvent2(261);
+                        CallManager.getInstance().createNewSendEvent(261);
                     }
                 }
 
@@ -67,13 +67,13 @@ public final class StreamRunningTimeOutEventListener implements EventListener {
 
             case 9:
 
-                CallManager.getInstance().startTimerA2(0);
-                CallManager.getInstance().createNewSendEvent2(261);
+                CallManager.getInstance().startTimerA(0);
+                CallManager.getInstance().createNewSendEvent(261);
                 break;
 
             default:
                 CallManager.getInstance().sendState = 6;
-                CallManager.getInstance().createNewSendEvent2(272);
+                CallManager.getInstance().createNewSendEvent(272);
 
                 break;
         }

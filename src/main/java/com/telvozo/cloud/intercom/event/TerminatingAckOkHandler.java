@@ -16,16 +16,16 @@ public final class TerminatingAckOkHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TerminatingAckOkEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         CallManager callManager = CallManager.getInstance();
         synchronized (callManager.fullTimer) {
             LogUtils.i("CallManager", "stopTimerB()");
             callManager.fullTimer.timeOut = 0;
         }
-        CallManager.getInstance().stopHeartBeatTimer2();
+        CallManager.getInstance().stopHeartBeatTimer();
         CallManager.getInstance().clearSession();
-        ClientManager.getInstance().closeAll2();
+        ClientManager.getInstance().closeAll();
         CallManager.getInstance().sendState = 8;
-        CallManager.getInstance().createNewSendEvent2(272);
+        CallManager.getInstance().createNewSendEvent(272);
     }
 }

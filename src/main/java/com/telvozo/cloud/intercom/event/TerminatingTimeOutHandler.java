@@ -15,8 +15,8 @@ public final class TerminatingTimeOutHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TerminatingTimeOutEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         CallManager.getInstance().sendState = 6;
-        CallManager.getInstance().createNewSendEvent2(272);
+        CallManager.getInstance().createNewSendEvent(272);
     }
 }

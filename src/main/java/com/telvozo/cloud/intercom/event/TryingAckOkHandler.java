@@ -16,7 +16,7 @@ public final class TryingAckOkHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TryingAckOkEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         if (eventInfo.eventType == 1) {
             LogUtils.i("TryingAckOkEvent", "eventHandle(): call success");
             CallManager.getInstance().sendState = 2;
@@ -40,7 +40,7 @@ public final class TryingAckOkHandler implements EventListener {
             callManager.rateTimer.runTime = 0;
             LogUtils.i("CallManager", "startRateTimer() - rate timer = " + callManager.rateTimer);
         }
-        CallManager.getInstance().startHeartBeatTimer2();
-        CallManager.getInstance().createNewSendEvent2(293);
+        CallManager.getInstance().startHeartBeatTimer();
+        CallManager.getInstance().createNewSendEvent(293);
     }
 }

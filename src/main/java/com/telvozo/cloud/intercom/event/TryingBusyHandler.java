@@ -16,9 +16,9 @@ public final class TryingBusyHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TryingBusyEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         if (eventInfo.isRequest) {
-            String sdp = CallManager.getInstance().wrapNormalSdp2(eventInfo.from, eventInfo.to, eventInfo.rid);
+            String sdp = CallManager.getInstance().wrapNormalSdp(eventInfo.from, eventInfo.to, eventInfo.rid);
             ClientManager.getInstance().queueIoCtrl((short) 273, sdp);
             LogUtils.i("TryingBusyEvent","eventHandle(): result = 0");
             CallManager callManager = CallManager.getInstance();
@@ -32,7 +32,7 @@ public final class TryingBusyHandler implements EventListener {
         } else {
             CallManager.getInstance().notifyMonitorSuccess(5, CallManager.getInstance().monitorHookSupport, CallManager.getInstance().videoDeviceSupport);
             CallManager.getInstance().sendState = 6;
-            CallManager.getInstance().createNewSendEvent2(272);
+            CallManager.getInstance().createNewSendEvent(272);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class TryingTimeOutHandler implements EventListener {
     @Override
     public final void eventHandle(EventInfo eventInfo) {
         LogUtils.i("TryingTimeOutEvent", "eventHandle(): event info -> " + eventInfo);
-        CallManager.getInstance().stopTimerA2();
+        CallManager.getInstance().stopTimerA();
         CallManager.getInstance().sendState = 0;
         for (IntercomListener listener : CallManager.getInstance().listeners)
             listener.onError("0");

@@ -106,13 +106,13 @@ public final class CallManager {
         return SingletonHolder.INSTANCE;
     }
 
-    public static String wrapNormalSdp2(String localName, String serverName, String rid) {
+    public static String wrapNormalSdp(String localName, String serverName, String rid) {
         StringBuilder sb = new StringBuilder();
         sb.append("From=").append(localName).append("\n");
         sb.append("To=").append(serverName).append("\n");
         if (TextUtils.isEmpty(rid)) {
             long rid2 = System.currentTimeMillis();
-            sb.append("RID=").append(String.valueOf(rid2)).append("\n");
+            sb.append("RID=").append(rid2).append("\n");
         } else {
             sb.append("RID=").append(rid).append("\n");
         }
@@ -128,7 +128,7 @@ public final class CallManager {
 
         if (TextUtils.isEmpty(id)) {
             long rid2 = System.currentTimeMillis();
-            sb.append("RID=").append(String.valueOf(rid2)).append("\n");
+            sb.append("RID=").append(rid2).append("\n");
         } else {
             sb.append("RID=").append(id).append("\n");
         }
@@ -142,14 +142,14 @@ public final class CallManager {
         return sdpStr;
     }
 
-    public static String wrapReconnectSdp2(String localName, String serverName, String rid,
+    public static String wrapReconnectSdp(String localName, String serverName, String rid,
                                            String cid, String did) {
         StringBuilder sb = new StringBuilder();
         sb.append("From=").append(localName).append("\n");
         sb.append("To=").append(serverName).append("\n");
         sb.append("CID=").append(cid).append("\n");
         sb.append("DID=").append(did).append("\n");
-        sb.append("RID=").append(String.valueOf(rid)).append("\n");
+        sb.append("RID=").append(rid).append("\n");
         sb.append("AudioBackChannel=").append(
                 ClientManager.getInstance().getFreeChannel()).append("\n");
         String sdpStr = sb.toString();
@@ -300,9 +300,9 @@ public final class CallManager {
     /**
      * 重置，关闭所有使用通道
      */
-    private void forceReset2() {
+    private void forceReset() {
         LogUtils.i(LOG_TAG, "forceReset()");
-        ClientManager.getInstance().closeAll2();
+        ClientManager.getInstance().closeAll();
         sendState = 0;
     }
 
@@ -318,7 +318,7 @@ public final class CallManager {
      *
      * @param cmd
      */
-    public final void createNewSendEvent2(int cmd) {
+    public final void createNewSendEvent(int cmd) {
         LogUtils.i(LOG_TAG, "createNewSendEvent(): " + cmd);
         EventInfo eventInfo = new EventInfo();
         long rid = System.currentTimeMillis();
@@ -391,7 +391,7 @@ public final class CallManager {
     /**
      * 开始计时，超时发送超时事件
      */
-    public final void startTimerA2(int timeout) {
+    public final void startTimerA(int timeout) {
         synchronized (timerA) {
             LogUtils.i(LOG_TAG, "startTimerA() - mill second = " + timeout);
             timerA.cmdType = 513;
@@ -404,14 +404,14 @@ public final class CallManager {
     /**
      * 关闭本次定时
      */
-    public final void stopTimerA2() {
+    public final void stopTimerA() {
         synchronized (timerA) {
             LogUtils.i(LOG_TAG, "stopTimerA()");
             timerA.timeOut = 0;
         }
     }
 
-    public final void startHeartBeatTimer2() {
+    public final void startHeartBeatTimer() {
         synchronized (heartBeatTimer) {
             LogUtils.i(LOG_TAG, "startHeartBeatTimer() - mill second = 15000");
             heartBeatTimer.cmdType = 513;
@@ -424,7 +424,7 @@ public final class CallManager {
     /**
      * 关闭本次定时
      */
-    public final void stopHeartBeatTimer2() {
+    public final void stopHeartBeatTimer() {
         synchronized (heartBeatTimer) {
             LogUtils.i(LOG_TAG, "stopHeartBeatTimer()");
             heartBeatTimer.timeOut = 0;
@@ -462,7 +462,7 @@ public final class CallManager {
                 if (timerA.runTime >= timerA.timeOut) {
                     LogUtils.i(LOG_TAG, "createTimeOutEvent(): io ctrl send time out");
                     // I control 发送 超时
-                    createNewSendEvent2(512);
+                    createNewSendEvent(512);
                     timerA.timeOut = 0;
                 }
             } else {
@@ -479,7 +479,7 @@ public final class CallManager {
                 if (fullTimer.runTime >= fullTimer.timeOut) {
                     LogUtils.i(LOG_TAG, "createTimeOutEvent(): full time out");
                     //全局超时
-                    createNewSendEvent2(512);
+                    createNewSendEvent(512);
                     //关闭本次定时
                     fullTimer.timeOut = 0;
                 }
@@ -496,7 +496,7 @@ public final class CallManager {
                 if (heartBeatTimer.runTime >= heartBeatTimer.timeOut) {
                     LogUtils.i(LOG_TAG, "createTimeOutEvent(): send heart keep alive");
                     // 发送心跳
-                    createNewSendEvent2(293);
+                    createNewSendEvent(293);
                     heartBeatTimer.runTime = 0;
                 }
             } else {
@@ -691,13 +691,13 @@ public final class CallManager {
         }
     }
 
-    public final boolean initCall2(int type, EventInfo eventInfo) {
+    public final boolean initCall(int type, EventInfo eventInfo) {
         String deviceNo = null;
         boolean canInvite = true;
         LogUtils.e(LOG_TAG, "initCall(): event info = " + eventInfo);
         if (type == 256) {
             //重置
-            forceReset2();
+            forceReset();
             String tp = ByteUtils.bytesToHexString(ByteUtils.longToBytes(eventInfo.accountId));
             String account = tp.substring(0, tp.length() - 4);
             from = account + "0100" + "?11";
@@ -732,7 +732,7 @@ public final class CallManager {
             }
             if (sendState != 0) {
                 // 忙
-                forceReset2();
+                forceReset();
                 canInvite = false;
             } else {
                 //设置本地标记

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.telvozo.cloud.intercom.common.IntercomConfig;
 import com.telvozo.cloud.intercom.engine.ByteUtils;
-import com.telvozo.cloud.intercom.engine.ByteUtils2;
 import com.telvozo.cloud.intercom.engine.EventQueue;
 import com.telvozo.cloud.intercom.engine.PacketQueue;
 import com.telvozo.cloud.intercom.engine.SendQueue;
@@ -193,7 +192,7 @@ public final class ClientManager {
 
 		// 信令接收线程已存在时先停止
 		if (ioCtrlThread != null) {
-			stopIoCtrl2();
+			stopIoCtrl();
 			LogUtils.i(TAG, "IoCtrlAbnormal");
 		}
 
@@ -257,7 +256,7 @@ public final class ClientManager {
 								+ ") " + ByteUtils.bytesToSpacedHexString(signalProtocol.rcvBuffer));
 					}
 					// 获取实际数据
-					byte[] bytes = SignalProtocol.getInstance().pullSdpInfo2();
+					byte[] bytes = SignalProtocol.getInstance().pullSdpInfo();
 					if (bytes != null) {
 						// 解析并缓存SDP信息
 						CallManager.getInstance().parseSdp(type[0], bytes, bytes.length);
@@ -266,7 +265,7 @@ public final class ClientManager {
 					// 呼出状态下远端关闭会话时，按挂断信令处理
 					if (CallManager.getInstance().sendState == 1
 							&& ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
-						String sdp = CallManager.wrapNormalSdp2(CallManager.getInstance().to,
+						String sdp = CallManager.wrapNormalSdp(CallManager.getInstance().to,
 								CallManager.getInstance().from, null);
 						if (!TextUtils.isEmpty(sdp)) {
 							CallManager.getInstance().parseSdp(273, sdp.getBytes(), sdp.getBytes().length);
@@ -386,7 +385,7 @@ public final class ClientManager {
 
 		// 视频接收线程仍在运行时先关闭
 		if ((videoThread != null) && (!videoThread.isInterrupted())) {
-			closeVideo2();
+			closeVideo();
 			LogUtils.e(TAG, "VIDEO_ABNORMAL");
 		}
 
@@ -463,7 +462,7 @@ public final class ClientManager {
 							videoTimestamp = videoFrameData.packetLength;
 							// 等待收到关键帧后通知开始播放
 							if (!keyFrameReceived) {
-								keyFrameReceived = ByteUtils2.isIdrFrame(videoDataBuf);
+								keyFrameReceived = ByteUtils.isIdrFrame(videoDataBuf);
 								if (keyFrameReceived) {
 									CallManager.getInstance().notifyPlayFirstVideo();
 								}
@@ -662,14 +661,14 @@ public final class ClientManager {
 
 		// 音频接收线程仍在运行时先关闭
 		if ((audioThread != null) && (!audioThread.isInterrupted())) {
-			closeAudio2();
+			closeAudio();
 			LogUtils.e(TAG, "AUDIO_ABNORMAL");
 		}
 		// 音频播放定时器的启动延迟，局域网下较短
 		int audioDelayMillis = TextUtils.equals(getConnectMode(), "LAN") ? 1000 : 2000;
 		// 打开音频播放
-		org.linphone.IntercomMedia.getInstance().intercomAudioStart1("AMR", IntercomConfig.SingletonHolder.getInstance().maxConnections,
-                IntercomConfig.SingletonHolder.getInstance().priority);
+		org.linphone.IntercomMedia.getInstance().intercomAudioStart1("AMR", IntercomConfig.SingletonHolder.getInstance().audioRate,
+                IntercomConfig.SingletonHolder.getInstance().audioChannel);
 
 		// 创建音频接收线程
 		audioThread = new Thread(new AudioReceiver(avIndex), "AudioRcv Thread");
@@ -857,11 +856,11 @@ public final class ClientManager {
 	/**
 	 * 关闭视频接收
 	 */
-	private synchronized void closeVideo2() {
+	private synchronized void closeVideo() {
 
 		LogUtils.i(TAG, "closeVideo()");
 		// 停止心跳定时器
-		CallManager.getInstance().stopHeartBeatTimer2();
+		CallManager.getInstance().stopHeartBeatTimer();
 		// 停止速率定时器
 		CallManager.getInstance().stopRateTimer();
 		// 视频接收线程运行标志
@@ -888,7 +887,7 @@ public final class ClientManager {
 	/**
 	 * 关闭音频接收
 	 */
-	private synchronized void closeAudio2() {
+	private synchronized void closeAudio() {
 		LogUtils.i(TAG, "closeAudio()");
 		// 音频接收线程运行标志
 		audioRunning = false;
@@ -910,15 +909,15 @@ public final class ClientManager {
 	/**
 	 * 关闭音视频接收
 	 */
-	protected final void closeMedia2() {
+	protected final void closeMedia() {
 
 		LogUtils.i(TAG, "closeMedia()");
 
 		// 关闭视频并清空视频缓冲区
-		closeVideo2();
+		closeVideo();
 
 		// 关闭音频并清空音频缓冲区
-		closeAudio2();
+		closeAudio();
 	}
 
 	/**
@@ -942,17 +941,17 @@ public final class ClientManager {
 		return 0;
 	}
 
-	public final void closeAll2() {
+	public final void closeAll() {
 		LogUtils.i(TAG, "closeAll()");
-		stopIoCtrl2();// 关闭会话
+		stopIoCtrl();// 关闭会话
 		disconnectIOTCAV();// 断开连接
-		closeMedia2();
+		closeMedia();
 	}
 
 	/**
 	 * 信令传输通道停止
 	 */
-	private synchronized void stopIoCtrl2() {
+	private synchronized void stopIoCtrl() {
 
 		LogUtils.i(TAG, "stopIoCtrl()");
 

@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.telvozo.cloud.intercom.common.IntercomConfig;
+import com.telvozo.cloud.intercom.common.IntercomConstants;
 import com.telvozo.cloud.intercom.common.IntercomUser;
 import com.telvozo.cloud.intercom.engine.BaseUtils;
-import com.telvozo.cloud.intercom.engine.ByteUtils2;
+import com.telvozo.cloud.intercom.engine.ByteUtils;
 import com.telvozo.cloud.intercom.engine.HttpPostUtil;
 import com.telvozo.cloud.intercom.engine.LoginCallback;
 import com.telvozo.cloud.intercom.engine.LogoutCallback;
@@ -78,7 +79,7 @@ public class IntercomManager {
             e.printStackTrace();
         }
 
-        CallManager.getInstance().createNewSendEvent2(260);
+        CallManager.getInstance().createNewSendEvent(260);
         return 0;
     }
 
@@ -168,28 +169,28 @@ public class IntercomManager {
 
     public static boolean startMonitor(EventInfo eventInfo) {
         boolean result = false;
-        if (CallManager.getInstance().initCall2(257, eventInfo)) {
-            CallManager.getInstance().createNewSendEvent2(257);
+        if (CallManager.getInstance().initCall(257, eventInfo)) {
+            CallManager.getInstance().createNewSendEvent(257);
             result = true;
         }
         return result;
     }
 
     private static void closeMedia() throws IOException {
-        ClientManager.getInstance().closeMedia2();
+        ClientManager.getInstance().closeMedia();
     }
 
     private static boolean invite(EventInfo eventInfo) {
         boolean result = false;
-        if (CallManager.getInstance().initCall2(256, eventInfo)) {
-            CallManager.getInstance().createNewSendEvent2(256);
+        if (CallManager.getInstance().initCall(256, eventInfo)) {
+            CallManager.getInstance().createNewSendEvent(256);
             result = true;
         }
         return result;
     }
 
     public static void answerCall() {
-        CallManager.getInstance().createNewSendEvent2(258);
+        CallManager.getInstance().createNewSendEvent(258);
     }
 
     public static void terminateCall(int code) {
@@ -198,7 +199,7 @@ public class IntercomManager {
 
     @Deprecated
     public static void terminateCall() {
-        CallManager.getInstance().createNewSendEvent2(261);
+        CallManager.getInstance().createNewSendEvent(261);
     }
 
 
@@ -218,7 +219,7 @@ public class IntercomManager {
                 String from = CallManager.getInstance().to;
                 String to = CallManager.getInstance().from;
                 CallManager.getInstance();
-                String sdp = CallManager.wrapNormalSdp2(from, to, null);
+                String sdp = CallManager.wrapNormalSdp(from, to, null);
                 CallManager.getInstance().parseSdp(
                         261, sdp.getBytes(), sdp.getBytes().length);
             }
@@ -227,22 +228,22 @@ public class IntercomManager {
 
     public static void videoChange(boolean isHighVideoEnabled) {
         if (isHighVideoEnabled) {
-            CallManager.getInstance().createNewSendEvent2(288);
+            CallManager.getInstance().createNewSendEvent(288);
         } else {
-            CallManager.getInstance().createNewSendEvent2(289);
+            CallManager.getInstance().createNewSendEvent(289);
         }
     }
 
 
     public static void openDoor() {
-        CallManager.getInstance().createNewSendEvent2(290);
+        CallManager.getInstance().createNewSendEvent(290);
     }
 
     public static void setAudioRateAndChannel(int rate, int channel) {
-        rate = rate <= 0 ? 8 : rate;
-        channel = channel <= 0 ? 1 : channel;
-        IntercomConfig.SingletonHolder.getInstance().maxConnections = rate;
-        IntercomConfig.SingletonHolder.getInstance().priority = channel;
+        rate = rate <= 0 ? IntercomConstants.DEFAULT_AUDIO_RATE : rate;
+        channel = channel <= 0 ? IntercomConstants.DEFAULT_AUDIO_CHANNEL : channel;
+        IntercomConfig.SingletonHolder.getInstance().audioRate = rate;
+        IntercomConfig.SingletonHolder.getInstance().audioChannel = channel;
     }
 
     public static String getMonitorHookStatus() {
@@ -267,7 +268,7 @@ public class IntercomManager {
     private static String getTutkVersion() {
         int[] iVersion = new int[1];
         IOTCAPIs.IOTC_Get_Version(iVersion);
-        return ByteUtils2.formatIp(iVersion[0]);
+        return ByteUtils.formatIp(iVersion[0]);
     }
 
     public static String getDeviceStSinfo() {

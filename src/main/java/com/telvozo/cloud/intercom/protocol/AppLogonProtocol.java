@@ -20,7 +20,7 @@ public final class AppLogonProtocol extends ProtocolPacket {
         private static final AppLogonProtocol instance = new AppLogonProtocol();
     }
 
-    public static synchronized AppLogonProtocol nextSequence() {
+    public static synchronized AppLogonProtocol getInstance() {
         return AppLogonHolder.instance;
     }
 

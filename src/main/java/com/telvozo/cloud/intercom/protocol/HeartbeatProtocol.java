@@ -14,7 +14,7 @@ public final class HeartbeatProtocol extends ProtocolPacket {
         private static final HeartbeatProtocol instance = new HeartbeatProtocol();
     }
 
-    public static synchronized HeartbeatProtocol nextSequence() {
+    public static synchronized HeartbeatProtocol getInstance() {
         return HeartbeatHolder.instance;
     }
 

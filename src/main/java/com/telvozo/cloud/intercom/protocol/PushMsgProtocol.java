@@ -21,7 +21,7 @@ public final class PushMsgProtocol extends ProtocolPacket {
         private static final PushMsgProtocol instance = new PushMsgProtocol();
     }
 
-    public static synchronized PushMsgProtocol nextSequence() {
+    public static synchronized PushMsgProtocol getInstance() {
         return PushMsgHolder.instance;
     }
 

@@ -55,7 +55,7 @@ public class IntercomService extends Service implements c.f {
 		return null;
 	}
 
-	private void startCoreTimer2() {
+	private void startCoreTimer() {
 		LogUtils.i("IntercomService", "startCoreTimer()");
 		if (coreTimer != null && !coreTimer.isShutdown()) {
 			LogUtils.i("IntercomService", "startCoreTimer(): shut down exist executor");
@@ -120,7 +120,7 @@ public class IntercomService extends Service implements c.f {
 	public void onCreate() {
 		LogUtils.i("IntercomService", "onCreate()");
 		super.onCreate();
-		startCoreTimer2();
+		startCoreTimer();
 
 		LogUtils.e("IntercomService", "acquireWakeLock()");
 		if (wakeLock == null) {
@@ -214,7 +214,7 @@ public class IntercomService extends Service implements c.f {
 					|| info.cmdType == 273
 					|| info.cmdType == 257)) {
 				eventQueue.clear();
-				startCoreTimer2();
+				startCoreTimer();
 				info.cmdType = 261;
 			}
 			eventQueue.add(info);
