@@ -137,7 +137,7 @@ public class ConnectWan extends SocketConnect {
             byte[] serverId = ByteUtils.deviceIdToBytes(IntercomConstants.SERVER, 0L);
 
             // 1. send ack
-            PushMsgProtocol.getInstance().sessionId2 = pkg.targetId;
+            PushMsgProtocol.getInstance().pushSequence = pkg.targetId;
             sendData(PushMsgProtocol.getInstance().buildAck(appId, serverId));
 
             // 2. notify the message

@@ -6,7 +6,7 @@ public class TrafficMonitor {
     private static final String TAG = TrafficMonitor.class.getSimpleName();
 
     public long rxTotal = 0;
-    public long txBytes = 0;
+    public long lastTime = 0;
 
     private TrafficMonitor() {
     }

@@ -110,8 +110,8 @@ public final class ClientManager {
 		TrafficMonitor trafficMonitor = TrafficMonitor.getInstance();
 		long curr_rxTotal = TrafficMonitor.getRxKbytes(context.getApplicationInfo().uid);
 		long curr_time = System.currentTimeMillis();
-		double kbs = (curr_rxTotal - trafficMonitor.rxTotal) * 1000.0 / (curr_time - trafficMonitor.txBytes);
-		trafficMonitor.txBytes = curr_time;
+		double kbs = (curr_rxTotal - trafficMonitor.rxTotal) * 1000.0 / (curr_time - trafficMonitor.lastTime);
+		trafficMonitor.lastTime = curr_time;
 		trafficMonitor.rxTotal = curr_rxTotal;
 		speed = String.valueOf(kbs) + " kb/s";
 		LogUtils.e(TAG, "current speed = " + speed);
@@ -227,8 +227,7 @@ public final class ClientManager {
 				String uid = CallManager.getInstance().sn;
 				connectIOTCAV(uid);
 				if (avIndex >= 0) {
-					ClientManager.getInstance();
-					ClientManager.queueIoCtrl(cmd, data);
+					queueIoCtrl(cmd, data);
 					LogUtils.i("IoCtrlThread", "sendIoCtrlType=" + cmd + ",ret=" + 0);
 				}
 			}

@@ -60,7 +60,6 @@ public class IntercomManager {
     public static void deInitIntercom() {
         Intent i = new Intent(mContext, IntercomService.class);
         mContext.stopService(i);
-        ClientManager.getInstance();
         AVAPIs.avDeInitialize();
         IOTCAPIs.IOTC_DeInitialize();
     }
@@ -218,7 +217,6 @@ public class IntercomManager {
             if (CallManager.getInstance().sendState != 0) {
                 String from = CallManager.getInstance().to;
                 String to = CallManager.getInstance().from;
-                CallManager.getInstance();
                 String sdp = CallManager.wrapNormalSdp(from, to, null);
                 CallManager.getInstance().parseSdp(
                         261, sdp.getBytes(), sdp.getBytes().length);
@@ -252,7 +250,6 @@ public class IntercomManager {
 
 
     public static void snapShot(String path) {
-        ClientManager.getInstance();
         org.linphone.a_2.a().intercomSnapShot(path);
     }
 

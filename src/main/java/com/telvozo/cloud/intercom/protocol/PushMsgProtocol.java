@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 
 public final class PushMsgProtocol extends ProtocolPacket {
 
-    public byte[] sessionId2;
+    public byte[] pushSequence;
 
     private PushMsgProtocol() {
         super();
@@ -37,7 +37,7 @@ public final class PushMsgProtocol extends ProtocolPacket {
 
         boolean result = false;
 
-        if (sessionId2 == null || sessionId2.length != 4) {
+        if (pushSequence == null || pushSequence.length != 4) {
             LogUtils.e("PushMsgProtocol", "bSessionId invalid, cancel.");
 
         } else {
@@ -48,7 +48,7 @@ public final class PushMsgProtocol extends ProtocolPacket {
 
             buffer.put(sourceId);
 
-            buffer.put(sessionId2);
+            buffer.put(pushSequence);
 
             buffer.put(type);
             buffer.put(subType);

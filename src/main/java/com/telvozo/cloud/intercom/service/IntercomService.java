@@ -132,7 +132,6 @@ public class IntercomService extends Service implements c.f {
 			}
 		}
 
-		CallManager.getInstance();
 		if (!CallManager.isServiceRunning(this, org.linphone.b.class.getName())) {
 			try {
 				org.linphone.a_2.a(this, this);
