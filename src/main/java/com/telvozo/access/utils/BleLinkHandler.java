@@ -6,46 +6,44 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.telvozo.access.btsmart.BtSmartService;
+
 import java.util.Arrays;
 import java.util.UUID;
 
 final class BleLinkHandler extends Handler {
     final BleUnlockManager2 manager;
 
-    private BleLinkHandler(BleUnlockManager2 bleUnlockManager2) {
+    BleLinkHandler(BleUnlockManager2 bleUnlockManager2) {
         manager = bleUnlockManager2;
-    }
-
-    BleLinkHandler(BleUnlockManager2 bleUnlockManager2, byte ignored) {
-        this(bleUnlockManager2);
     }
 
     @Override
     public final void handleMessage(Message message) {
-        Log.i(manager.tag, new StringBuilder("BLELinkHandler msg.what = ").append(message.what).toString());
+        Log.i(manager.tag, "BLELinkHandler msg.what = " + message.what);
         if (manager.smartService != null) {
             switch (message.what) {
-                case 3: // notification data received
+                case BtSmartService.ACTION_DATA_NOTIFY: // notification data received
                     Bundle data = message.getData();
                     UUID servUuid = ((ParcelUuid) data.getParcelable("SERVUUID")).getUuid();
                     UUID charUuid = ((ParcelUuid) data.getParcelable("CHARUUID")).getUuid();
                     if (servUuid.compareTo(BleUnlockManager2.serviceUuid) == 0 && charUuid.compareTo(BleUnlockManager2.characteristicUuid) == 0) {
-                        byte[] cValue = data.getByteArray("CVALUE");
-                        Log.i(manager.tag, new StringBuilder("BLE NOTIFY DATA = ").append(Arrays.toString(cValue)).toString());
+                        byte[] cValue = data.getByteArray(BtSmartService.EXTRA_BLE_UUID_VALUE);
+                        Log.i(manager.tag, "BLE NOTIFY DATA = " + Arrays.toString(cValue));
                         BleUnlockManager2.handleResponsePacket(manager, cValue);
                         return;
                     }
                     break;
 
-                case 5:
+                case BtSmartService.ACTION_REQUEST_FAILED:
                     int requestId = message.getData().getInt("CLIENTREQUESTID");
-                    Log.i(manager.tag, new StringBuilder("EXTRA_CLIENT_REQUEST_ID = ").append(String.valueOf(requestId)).toString());
+                    Log.i(manager.tag, "EXTRA_CLIENT_REQUEST_ID = " + requestId);
                     switch (requestId) {
                         case 4:
-                            Log.w(manager.tag, new StringBuilder("Failed to register data notifiation: requestId = ").append(String.valueOf(requestId)).toString());
+                            Log.w(manager.tag, "Failed to register data notifiation: requestId = " + requestId);
                             break;
                         default:
-                            Log.w(manager.tag,new StringBuilder("Failed to handle request with Id = ").append(String.valueOf(requestId)).toString());
+                            Log.w(manager.tag,"Failed to handle request with Id = " + requestId);
                             break;
                     }
                     if (manager.bleHandler!= null) {

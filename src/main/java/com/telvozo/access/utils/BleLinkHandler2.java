@@ -6,10 +6,12 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.telvozo.access.btsmart.BtSmartService;
+
 import java.util.Arrays;
 
 final class BleLinkHandler2 extends Handler {
-	private BleLinkHandler2(TelvozoBluetoothOperation operation) {
+	BleLinkHandler2(TelvozoBluetoothOperation operation) {
 		this.operation = operation;
 	}
 
@@ -18,27 +20,27 @@ final class BleLinkHandler2 extends Handler {
 		if (operation.mService == null)
 			return;
 		switch (msg.what) {
-		case 3: // '\003'
+		case BtSmartService.ACTION_DATA_NOTIFY:
 			Bundle args = msg.getData();
 			java.util.UUID servUUID = ((ParcelUuid) args.getParcelable("SERVUUID")).getUuid();
 			java.util.UUID charUUID = ((ParcelUuid) args.getParcelable("CHARUUID")).getUuid();
 			// BLE Notify返回Call back
 			if (servUUID.compareTo(TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_SERVICE) == 0 && charUUID.compareTo(TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_COMMAND) == 0) {
-				byte[] recvData = args.getByteArray("CVALUE");
+				byte[] recvData = args.getByteArray(BtSmartService.EXTRA_BLE_UUID_VALUE);
 				Log.i(operation.TAG, "BLE NOTIFY DATA = " + Arrays.toString(recvData));
 				operation.onStatusPacketReceived(recvData);
 			}
 			break;
-		case 5: // '\005'
+		case BtSmartService.ACTION_REQUEST_FAILED:
 			Bundle args2 = msg.getData();
-			int httpRetId = args2.getInt("CLIENTREQUESTID");
-			Log.v(operation.TAG, "EXTRA_CLIENT_REQUEST_ID = " + String.valueOf(httpRetId));
-			switch (httpRetId) {
-			case 4: // '\004'
-				Log.w(operation.TAG, (new StringBuilder("Failed to register data notifiation: requestId = ")).append(String.valueOf(httpRetId)).toString());
+			int requestId = args2.getInt("CLIENTREQUESTID");
+			Log.v(operation.TAG, "EXTRA_CLIENT_REQUEST_ID = " + requestId);
+			switch (requestId) {
+			case 4:
+				Log.w(operation.TAG, "Failed to register data notifiation: requestId = " + requestId);
 				break;
 			default:
-				Log.w(operation.TAG, (new StringBuilder("Failed to handle request with Id = ")).append(String.valueOf(httpRetId)).toString());
+				Log.w(operation.TAG, "Failed to handle request with Id = " + requestId);
 				break;
 			}
 			break;
@@ -47,10 +49,6 @@ final class BleLinkHandler2 extends Handler {
 			break;
 		}
 
-	}
-
-	BleLinkHandler2(TelvozoBluetoothOperation operation, byte markup) {
-		this(operation);
 	}
 
 	final TelvozoBluetoothOperation operation;

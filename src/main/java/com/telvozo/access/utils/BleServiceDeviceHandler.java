@@ -4,28 +4,25 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.telvozo.access.btsmart.BtSmartService;
 import com.telvozo.access.card.CardPacket;
 import com.telvozo.access.protocol.codec.ByteCodec;
 
 final class BleServiceDeviceHandler extends Handler {
     final BleUnlockManager manager;
 
-    private BleServiceDeviceHandler(BleUnlockManager bleUnlockManager) {
+    BleServiceDeviceHandler(BleUnlockManager bleUnlockManager) {
         manager = bleUnlockManager;
-    }
-
-    BleServiceDeviceHandler(BleUnlockManager bleUnlockManager, byte ignored) {
-        this(bleUnlockManager);
     }
 
     @Override
     public final void handleMessage(Message message) {
-        Log.i(manager.TAG, new StringBuilder("DeviceHandler msg.what = ").append(message.what).toString());
+        Log.i(manager.TAG, "DeviceHandler msg.what = " + message.what);
         if (null == manager.mSmartService) {
             return;
         } else {
             switch (message.what) {
-                case 2:// Bluetooth connection successful
+                case BtSmartService.ACTION_BLE_SERVICES_DISCOVERED:// Bluetooth connection successful
                     manager.mSmartService.enableNotify(BleUnlockManager.UUID_ALT_SERVICE, BleUnlockManager.UUID_ALT_CHARACTERISTIC, manager.mTransmitHandler);
                     //Clear the cached received data
                     manager.mReceivedData.delete(0, manager.mReceivedData.length());
@@ -69,7 +66,7 @@ final class BleServiceDeviceHandler extends Handler {
                         Log.e(manager.TAG, " Bluetooth data invalid!");
                         return;
                     }
-                case 4:// reported to the event handler as a connection failure
+                case BtSmartService.ACTION_GATT_DISCONNECTED:// reported to the event handler as a connection failure
                     if (manager.mBleHandler != null && manager.mIsRequesting) {
                         Message outime = new Message();
                         outime.what = 2;

@@ -6,46 +6,44 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.telvozo.access.btsmart.BtSmartService;
+
 import java.util.Arrays;
 import java.util.UUID;
 
 final class BleServiceLinkHandler extends Handler {
     final BleUnlockManager manager;
 
-    private BleServiceLinkHandler(BleUnlockManager bleUnlockManager) {
+    BleServiceLinkHandler(BleUnlockManager bleUnlockManager) {
         manager = bleUnlockManager;
-    }
-
-    BleServiceLinkHandler(BleUnlockManager bleUnlockManager, byte ignored) {
-        this(bleUnlockManager);
     }
 
     @Override
     public final void handleMessage(Message message) {
-        Log.i(manager.TAG, new StringBuilder("BLELinkHandler msg.what = ").append(message.what).toString());
+        Log.i(manager.TAG, "BLELinkHandler msg.what = " + message.what);
         if (manager.mSmartService != null) {
             switch (message.what) {
-                case 3: // notification data received
+                case BtSmartService.ACTION_DATA_NOTIFY: // notification data received
                     Bundle data = message.getData();
                     UUID servUuid = ((ParcelUuid) data.getParcelable("SERVUUID")).getUuid();
                     UUID charUuid = ((ParcelUuid) data.getParcelable("CHARUUID")).getUuid();
                     if (servUuid.compareTo(BleUnlockManager.UUID_ALT_SERVICE) == 0 && charUuid.compareTo(BleUnlockManager.UUID_ALT_CHARACTERISTIC) == 0) {
-                        byte[] cValue = data.getByteArray("CVALUE");
-                        Log.i(manager.TAG, new StringBuilder("BLE NOTIFY DATA = ").append(Arrays.toString(cValue)).toString());
+                        byte[] cValue = data.getByteArray(BtSmartService.EXTRA_BLE_UUID_VALUE);
+                        Log.i(manager.TAG, "BLE NOTIFY DATA = " + Arrays.toString(cValue));
                         manager.handleReceivedPacket(cValue);
                         return;
                     }
                     break;
 
-                case 5:
+                case BtSmartService.ACTION_REQUEST_FAILED:
                     int requestId = message.getData().getInt("CLIENTREQUESTID");
-                    Log.v(manager.TAG, new StringBuilder("EXTRA_CLIENT_REQUEST_ID = ").append(String.valueOf(requestId)).toString());
+                    Log.v(manager.TAG, "EXTRA_CLIENT_REQUEST_ID = " + requestId);
                     switch (requestId) {
                         case 4:
-                            Log.w(manager.TAG, new StringBuilder("Failed to register data notifiation: requestId = ").append(String.valueOf(requestId)).toString());
+                            Log.w(manager.TAG, "Failed to register data notifiation: requestId = " + requestId);
                             break;
                         default:
-                            Log.w(manager.TAG, new StringBuilder("Failed to handle request with Id = ").append(String.valueOf(requestId)).toString());
+                            Log.w(manager.TAG, "Failed to handle request with Id = " + requestId);
                             break;
                     }
                     if (manager.mBleHandler!= null) {

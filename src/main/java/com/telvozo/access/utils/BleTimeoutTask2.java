@@ -11,7 +11,7 @@ final class BleTimeoutTask2 implements Runnable {
 
     @Override
     public final void run() {
-        Log.w(manager.TAG, new StringBuilder("ble timeout mIsRequest:").append(manager.mIsRequesting).toString());
+        Log.w(manager.TAG, "ble timeout mIsRequest:" + manager.mIsRequesting);
         if (manager.mIsRequesting) {
             manager.release();
             manager.mBluetoothAdapter.stopLeScan(manager.mScanCallback);

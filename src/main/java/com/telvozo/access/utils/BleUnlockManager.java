@@ -83,8 +83,8 @@ public class BleUnlockManager {
 
     //经典蓝牙搜索,当设备找到或搜索结束时发送Intent到该广播接收器进行处理数据
     private BroadcastReceiver mDiscoveryReceiver = new DiscoveryReceiver(this);
-    final BleServiceDeviceHandler mConnectCallback = new BleServiceDeviceHandler(this, (byte) 0);
-    final Handler mTransmitHandler = new BleServiceLinkHandler(this, (byte) 0);
+    final BleServiceDeviceHandler mConnectCallback = new BleServiceDeviceHandler(this);
+    final Handler mTransmitHandler = new BleServiceLinkHandler(this);
 
     //运行在主线程的蓝牙事件Handler
     Handler mBleHandler = new BleEventHandler(this, Looper.getMainLooper());

@@ -144,10 +144,10 @@ public class BleUnlockManager2 {
     /**
      * Callback passed to BtSmartService when connecting to a gate
      */
-    private final DeviceHandler connectCallback = new DeviceHandler(this, (byte) 0);
+    private final DeviceHandler connectCallback = new DeviceHandler(this);
 
     /** packetHandler */
-    final Handler packetHandler = new BleLinkHandler(this, (byte) 0);
+    final Handler packetHandler = new BleLinkHandler(this);
 
     //----------------------------------------private-----------------------------------------------
 

@@ -4,27 +4,24 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.telvozo.access.btsmart.BtSmartService;
 import com.telvozo.access.packet.BleCommandBuilder;
 
 final class DeviceHandler extends Handler {
     final BleUnlockManager2 manager;
 
-    private DeviceHandler(BleUnlockManager2 bleUnlockManager2) {
+    DeviceHandler(BleUnlockManager2 bleUnlockManager2) {
         manager = bleUnlockManager2;
-    }
-
-    DeviceHandler(BleUnlockManager2 bleUnlockManager2, byte ignored) {
-        this(bleUnlockManager2);
     }
 
     @Override
     public final void handleMessage(Message message) {
-        Log.i(manager.tag, new StringBuilder("DeviceHandler msg.what = ").append(message.what).toString());
+        Log.i(manager.tag, "DeviceHandler msg.what = " + message.what);
         if (null == manager.smartService) {
             return;
         } else {
             switch (message.what) {
-                case 2:// Bluetooth connection successful
+                case BtSmartService.ACTION_BLE_SERVICES_DISCOVERED:// Bluetooth connection successful
                     manager.smartService.enableNotify(BleUnlockManager2.serviceUuid, BleUnlockManager2.characteristicUuid, manager.packetHandler);
                         /* Clear the cached response data */
                     manager.responseBuffer.delete(0, manager.responseBuffer.length());
@@ -39,7 +36,7 @@ final class DeviceHandler extends Handler {
                         Log.e(manager.tag, " Bluetooth data invalid!");
                         return;
                     }
-                case 4:// reported to the event handler as a connection failure
+                case BtSmartService.ACTION_GATT_DISCONNECTED:// reported to the event handler as a connection failure
                     if (manager.bleHandler != null && manager.unlocking) {
                         Message outime = new Message();
                         outime.what = 2;

@@ -4,10 +4,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.telvozo.access.btsmart.BtSmartService;
 import com.telvozo.access.packet.BleCommandBuilder;
 
 final class DeviceHandler2 extends Handler {
-	private DeviceHandler2(TelvozoBluetoothOperation operation) {
+	DeviceHandler2(TelvozoBluetoothOperation operation) {
 		this.operation = operation;
 	}
 
@@ -17,7 +18,7 @@ final class DeviceHandler2 extends Handler {
 		if (operation.mService == null)
 			return;
 		switch (msg.what) {
-		case 2: // '\002'
+		case BtSmartService.ACTION_BLE_SERVICES_DISCOVERED:
 			operation.mService.enableNotify(TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_SERVICE, TelvozoBluetoothOperation.UUID_GOOWI_BLELINK_COMMAND, operation.mBleLinkHandler);
 
 			operation.mRecvBuf.delete(0, operation.mRecvBuf.length());
@@ -30,7 +31,7 @@ final class DeviceHandler2 extends Handler {
 			}
 			break;
 
-		case 4: // '\004'
+		case BtSmartService.ACTION_GATT_DISCONNECTED:
 			if (operation.mBleEventHander == null || !operation.mIsRequest)
 				break;
 			Message messageById = new Message();
@@ -43,10 +44,6 @@ final class DeviceHandler2 extends Handler {
 			break;
 		}
 
-	}
-
-	DeviceHandler2(TelvozoBluetoothOperation operation, byte markup) {
-		this(operation);
 	}
 
 	final TelvozoBluetoothOperation operation;

@@ -17,7 +17,7 @@ final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
     @Override
     public final void onLeScan(BluetoothDevice bluetoothdevice, int i, byte[] scanRecord) {
         boolean r = false;
-        Log.i(manager.TAG, new StringBuilder("device ").append(bluetoothdevice.getType()).append(", ").append(bluetoothdevice.getName()).append(", ").append(bluetoothdevice.getAddress()).append(", ").append(bluetoothdevice.getUuids()).append(", rssi ").append(i).toString());
+        Log.i(manager.TAG, "device " + bluetoothdevice.getType() + ", " + bluetoothdevice.getName() + ", " + bluetoothdevice.getAddress() + ", " + bluetoothdevice.getUuids() + ", rssi " + i);
         UUID serviceUuids[] = BleUnlockManager.getServiceUuids();
         List list = manager.parseServiceUuids(scanRecord);
         for (byte index = 0; index <= 0; index++) {

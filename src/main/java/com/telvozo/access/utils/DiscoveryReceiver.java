@@ -31,7 +31,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
         }
         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if (bluetoothDevice != null) {
-            Log.i(manager.TAG, new StringBuilder("onReceive:device ").append(bluetoothDevice.getType()).append(", ").append(bluetoothDevice.getName()).append(", ").append(bluetoothDevice.getAddress()).append(", ").append(bluetoothDevice.getUuids()).toString());
+            Log.i(manager.TAG, "onReceive:device " + bluetoothDevice.getType() + ", " + bluetoothDevice.getName() + ", " + bluetoothDevice.getAddress() + ", " + bluetoothDevice.getUuids());
             if (bluetoothDevice.getName() != null && manager.mPassword.equals(bluetoothDevice.getName())) {
                 BleUnlockManager.sMainHandler.removeCallbacksAndMessages(null);
                 if (manager.mBluetoothAdapter.isDiscovering()) {

@@ -34,12 +34,12 @@ final class ScanReceiver extends BroadcastReceiver {
         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) -90);
         if (bluetoothDevice != null) {
-            Log.i(operation.TAG, new StringBuilder("onReceive:device ").append(bluetoothDevice.getType()).append(", ").append(bluetoothDevice.getName()).append(", ").append(bluetoothDevice.getAddress()).append(", ").append(bluetoothDevice.getUuids()).append(", ").append(rssi).toString());
+            Log.i(operation.TAG, "onReceive:device " + bluetoothDevice.getType() + ", " + bluetoothDevice.getName() + ", " + bluetoothDevice.getAddress() + ", " + bluetoothDevice.getUuids() + ", " + rssi);
             if (!operation.mScanAddreses.contains(bluetoothDevice.getAddress())) {
                 BleScanInfo bleScanInfo = new BleScanInfo();
                 bleScanInfo.name = null == bluetoothDevice.getName() ? "" : bluetoothDevice.getName();
                 bleScanInfo.address = bluetoothDevice.getAddress();
-                Log.v(operation.TAG, new StringBuilder("ACTION_FOUND bleScanInfo.name:").append(bleScanInfo.name).append(" bleScanInfo.address:").append(bleScanInfo.address).toString());
+                Log.v(operation.TAG, "ACTION_FOUND bleScanInfo.name:" + bleScanInfo.name + " bleScanInfo.address:" + bleScanInfo.address);
                 operation.mScanResults.add(bleScanInfo);
                 operation.mScanAddreses.add(bluetoothDevice.getAddress());
             }

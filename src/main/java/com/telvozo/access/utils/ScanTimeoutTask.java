@@ -12,7 +12,7 @@ final class ScanTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        Log.w(operation.TAG, new StringBuilder("ble timeout mIsRequest:").append(operation.mIsRequest).toString());
+        Log.w(operation.TAG, "ble timeout mIsRequest:" + operation.mIsRequest);
         if (operation.mIsRequest) {
             operation.mIsRequest = false;
             TelvozoBluetoothOperation.mListener.onFailure(null, "10002");
