@@ -137,8 +137,8 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
                     NetworkInfo mobileNet = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     NetworkInfo wifiNet = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                    boolean isConnected = (mobileNet != null && mobileNet.isConnected()) ? true : false;
-                    isConnected |= (wifiNet != null && wifiNet.isConnected()) ? true : false;
+                    boolean isConnected = mobileNet != null && mobileNet.isConnected();
+                    isConnected |= wifiNet != null && wifiNet.isConnected();
 
                     if (isConnected) {
                         new Thread(reconnectRunnable).start();
@@ -151,7 +151,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo mobileinfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    boolean isWifiConnected = wifiInfo != null && wifiInfo.isConnected() ? true : false;
+                    boolean isWifiConnected = wifiInfo != null && wifiInfo.isConnected();
                     if (!isWifiConnected) {
                         DialogUtils.showIntercomMsgCenter(mContext, R.string.video_intercom_without_wifi);
                     }
@@ -286,7 +286,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
                     public void run() {
                         mDefaultImage.setVisibility(View.GONE);
                     }
-                }, 1000);
+                }, SHOW_DELAY);
 
                 isFirstOpenVideo = false;
             } else {

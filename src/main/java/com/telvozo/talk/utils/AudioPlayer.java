@@ -69,7 +69,7 @@ public class AudioPlayer {
         }
     }
 
-    public void relase() {
+    public void release() {
         mMediaPlayer.stop();
         mMediaPlayer.release();
     }
