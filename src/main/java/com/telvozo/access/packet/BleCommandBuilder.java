@@ -13,12 +13,12 @@ public final class BleCommandBuilder extends Packet {
 
   /** 操作码 */
   private byte[] opCode;
-  /** 时间戳 */
-  private byte[] timestamp;
+  /** 卡号 */
+  private byte[] cardId;
   /** 子类型 */
   private byte[] subType;
-  /** 门设备参数 */
-  private byte[] doorParam;
+  /** 使用类型 */
+  private byte[] useType;
   /** 有效期开始时间 */
   private byte[] validFrom;
   /** 有效期结束时间 */
@@ -39,28 +39,28 @@ public final class BleCommandBuilder extends Packet {
     return (BleCommandBuilder) instance;
   }
 
-  public final byte[] buildOpenPacket(long timestamp, byte timeout) {
+  public final byte[] buildOpenPacket(long cardId, byte useType) {
     byte[] senderId = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     byte[] receiverId = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-    byte[] timeBytes = ByteConverter.longToBytes(timestamp);
+    byte[] cardIdBytes = ByteConverter.longToBytes(cardId);
     this.opCode = new byte[] {0x06};
-    this.doorParam = new byte[] {timeout};
+    this.useType = new byte[] {useType};
     this.subType = new byte[] {0x02};
-    this.timestamp = timeBytes;
+    this.cardId = cardIdBytes;
     this.reserved = new byte[] {(byte) 0xFF};
     this.validFrom = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     this.validTo = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     return build(senderId, receiverId);
   }
 
-  public final byte[] buildTimedOpenPacket(long timestamp, long validFrom, long validTo, byte timeout) {
+  public final byte[] buildTimedOpenPacket(long cardId, long validFrom, long validTo, byte useType) {
     byte[] senderId = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     byte[] receiverId = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-    byte[] timeBytes = ByteConverter.longToBytes(timestamp);
+    byte[] cardIdBytes = ByteConverter.longToBytes(cardId);
     this.opCode = new byte[] {0x03};
-    this.doorParam = new byte[] {timeout};
+    this.useType = new byte[] {useType};
     this.subType = new byte[] {0x02};
-    this.timestamp = timeBytes;
+    this.cardId = cardIdBytes;
     this.reserved = new byte[] {(byte) 0xFF};
     this.validFrom = ByteConverter.dateToBytes(validFrom);
     this.validTo = ByteConverter.dateToBytes(validTo);
@@ -72,13 +72,13 @@ public final class BleCommandBuilder extends Packet {
     if (opCode == null || opCode.length != 1) {
       return false;
     }
-    if (timestamp == null || timestamp.length != 8) {
+    if (cardId == null || cardId.length != 8) {
       return false;
     }
     if (this.subType == null || this.subType.length != 1) {
       return false;
     }
-    if (this.doorParam == null || this.doorParam.length != 1) {
+    if (this.useType == null || this.useType.length != 1) {
       return false;
     }
     if (this.validFrom == null || this.validFrom.length != 6) {
@@ -93,9 +93,9 @@ public final class BleCommandBuilder extends Packet {
 
     ByteBuffer buffer = ByteBuffer.allocate(1 + 8 + 1 + 1 + 6 + 6 + 1);
     buffer.put(opCode);
-    buffer.put(timestamp);
+    buffer.put(cardId);
     buffer.put(subType);
-    buffer.put(doorParam);
+    buffer.put(useType);
     buffer.put(validFrom);
     buffer.put(validTo);
     buffer.put(reserved);
