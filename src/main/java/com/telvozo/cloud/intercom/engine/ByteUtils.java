@@ -113,7 +113,7 @@ public final class ByteUtils {
     }
 
     public static void logBytes(final String TAG, final String title, final byte[] bytes) {
-        LogUtils.d(TAG, title + "(" + bytes.length + ") " + ByteUtils.bytesToSpacedHexString(bytes));
+        LogUtils.d(TAG, title + "(" + bytes.length + ") " + bytesToSpacedHexString(bytes));
     }
 
     /**
